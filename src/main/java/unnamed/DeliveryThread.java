@@ -1,0 +1,30 @@
+package unnamed;
+
+/**
+ * 回调线程
+ *
+ */
+public final class DeliveryThread extends Thread {
+    private ServerMessenger listener;
+    private byte[] data;
+    private int mode;
+    private boolean repeat;
+
+    /**
+     * requestThread is not stored. Each instance delivers one response to one listener.
+     */
+    public DeliveryThread(ServerRequest requestThread, ServerMessenger serverMessenger,
+                          byte[] responseData, int mode, boolean repeat) {
+        this.listener = serverMessenger;
+        this.data = responseData;
+        this.mode = mode;
+        this.repeat = repeat;
+    }
+
+    /**
+     * handleResponse runs on this thread, concurrently with other listeners.
+     */
+    public final void run() {
+        this.listener.handleResponse(this.data, this.mode, this.repeat);
+    }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MarkerItem extends ItemGroup2 {
+     public MarkerItem(ItemGroup2 parent) {
+          super(parent);
+     }
+
+     /**
+      * Children are laid out with the margin moved 7 px right of the marker. The cursor and the
+      * saved margin are then restored, and the next item starts at rowBase.
+      */
+     public final void layout(PageLayout pageLayout) {
+          originX = pageLayout.cursorX;
+          originY = pageLayout.rowTop;
+          int cursorX = pageLayout.marginX;
+          pageLayout.cursorX += 7;
+          pageLayout.marginX = pageLayout.cursorX;
+          super.layout(pageLayout);
+          this.itemWidth = this.getWidth();
+          this.itemHeight = this.getHeight();
+          pageLayout.cursorX = originX;
+          pageLayout.marginX = cursorX;
+          pageLayout.extendHeight(this);
+          pageLayout.rowTop = pageLayout.rowBase;
+     }
+
+     public final void paint(Graphics graphics) {
+          graphics.setColor(0);
+          // Draws a 4 by 4 square at the item's origin, left of the indented children.
+          graphics.fillRect(originX, originY, 4, 4);
+          super.paint(graphics);
+     }
+}
