@@ -77,6 +77,11 @@ public final class RecordStoreInput implements DataInput {
     }
 
 
+    public final String readLine() throws IOException {
+        return dis.readLine();
+    }
+
+
     public final float readFloat() throws IOException {
         return dis.readFloat();
     }
