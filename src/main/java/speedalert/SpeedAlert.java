@@ -134,7 +134,8 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 	public static int startCount;
 	public static String licenseCode;
 	public static String installId;
-	public static String statusMessage;
+	public static String deviceToken;
+	public static String infoText;
 	public static String countryCode;
 	public static String languageCode;
 	public static String platformInfo;
@@ -269,11 +270,6 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 		platformInfo = System.getProperty("microedition.platform") + "Profile/" +
 				System.getProperty("microedition.profiles") + " Configuration/" +
 				System.getProperty("microedition.configuration");
-		if ((platformInfo.indexOf("6280") == -1) && (platformInfo.indexOf("6234") == -1)) {
-			SpeedScreen.setFastRefresh(false);
-		} else {
-			SpeedScreen.setFastRefresh(true);
-		}
 		loadSplash();
 		queryBuilder = new ServerMessenger(this);
 		httpClient.addListener(queryBuilder);
@@ -301,6 +297,12 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 			}
 		}
 		langIndex = Strings.languageIndex(languageCode);
+		// SpeedScreen builds its row labels in the language of this moment, when it is first used.
+		if ((platformInfo.indexOf("6280") == -1) && (platformInfo.indexOf("6234") == -1)) {
+			SpeedScreen.setFastRefresh(false);
+		} else {
+			SpeedScreen.setFastRefresh(true);
+		}
 		waitingForLoad = true;
 		mapScreen = new SpeedScreen(this, mapView, splashImage);
 		needsFirstDraw = true;
@@ -644,7 +646,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 					topBox = (PopupBox) screenStack.elementAt(topIndex);
 				}
 				// a full-screen box hides everything below it
-				for (int index = topBox.fullScreen ? topIndex : 0; index < screenStack.size(); index++) {
+				for (int index = topBox.fillBackground ? topIndex : 0; index < screenStack.size(); index++) {
 					((PopupBox) screenStack.elementAt(index)).paint(graphics);
 				}
 				return;
@@ -846,7 +848,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 			// one trial start.
 			if (pendingLoad) {
 				waitingForLoad = false;
-				mapScreen.splashImage = null;
+				mapScreen.background = null;
 				pendingLoad = false;
 				if (trialMode) {
 					if (overrideMode) {
@@ -940,7 +942,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 		Enumeration elements = regions.elements();
 		while (elements.hasMoreElements()) {
 			Record record = (Record) elements.nextElement();
-			if (record.label == label) {
+			if (record.label.equals(label)) {
 				id = record.code;
 				break;
 			}
@@ -992,25 +994,25 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 	 */
 	public final void storeUpdate(Bounds source) {
 		Bounds copy = new Bounds();
-		copy.startIndex = source.startIndex;
-		copy.endIndex = source.endIndex;
+		copy.startRecord = source.startRecord;
+		copy.endRecord = source.endRecord;
 		copy.minX = source.minX;
 		copy.maxX = source.maxX;
 		copy.minY = source.minY;
 		copy.maxY = source.maxY;
-		copy.type = source.type;
-		copy.details = source.details;
+		copy.name = source.name;
+		copy.storeIndex = source.storeIndex;
 		if (updateList == null) {
 			updateList = new Vector();
 		}
-		Bounds existing = findUpdate(copy.type);
+		Bounds existing = findUpdate(copy.name);
 		if (existing == null) {
 			updateList.addElement(copy);
 		} else {
-			// Only one entry exists per type. endIndex takes the latest value, and for "upd" the
+			// Only one entry exists per name. endRecord takes the latest value, and for "upd" the
 			// box widens to cover both areas.
-			existing.endIndex = copy.endIndex;
-			if (copy.type == "upd") {
+			existing.endRecord = copy.endRecord;
+			if ("upd".equals(copy.name)) {
 				if (existing.maxX < copy.maxX) {
 					existing.maxX = copy.maxX;
 				}
@@ -1033,7 +1035,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 			Enumeration elements = updateList.elements();
 			while (elements.hasMoreElements()) {
 				Bounds bounds = (Bounds) elements.nextElement();
-				if ((bounds.type != null) && (bounds.type.equals(type))) {
+				if ((bounds.name != null) && (bounds.name.equals(type))) {
 					result = bounds;
 					break;
 				}
@@ -1043,15 +1045,15 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Counts the inclusive span: start 3 and end 7 give 5. A missing entry or startIndex -1 gives
+	 * Counts the inclusive span: start 3 and end 7 give 5. A missing entry or startRecord -1 gives
 	 * 0.
 	 */
 	private int countUpdateDays() {
 		int days = 0;
 		if ((updateList != null) && (!updateList.isEmpty())) {
 			Bounds update = findUpdate("upd");
-			if ((update != null) && (update.startIndex != -1)) {
-				days = Math.abs(update.endIndex - update.startIndex) + 1;
+			if ((update != null) && (update.startRecord != -1)) {
+				days = Math.abs(update.endRecord - update.startRecord) + 1;
 			}
 		}
 		return days;
@@ -1144,7 +1146,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 			errorState = false;
 		} else {
 			waitingForLoad = false;
-			mapScreen.splashImage = null;
+			mapScreen.background = null;
 			messageScreen.reset();
 		}
 	}

@@ -30,9 +30,9 @@ public final class BluetoothPicker extends Form implements DiscoveryListener, Co
 	 * These commands are static, so their labels are fixed by langIndex at class load and are
 	 * shared by all instances.
 	 */
-	private static Command selectCommand = new Command(Texts.okLabel[SpeedAlert.langIndex], Command.OK, 0);
-	private static Command backCommand = new Command(Texts.backLabel[SpeedAlert.langIndex], Command.CANCEL, 0);
-	private static Command refreshCommand = new Command(Texts.refreshLabel[SpeedAlert.langIndex], Command.SCREEN, 1);
+	private static Command selectCommand = new Command(Strings.okLabel[SpeedAlert.langIndex], Command.OK, 0);
+	private static Command backCommand = new Command(Strings.backLabel[SpeedAlert.langIndex], Command.CANCEL, 0);
+	private static Command refreshCommand = new Command(Strings.refreshLabel[SpeedAlert.langIndex], Command.SCREEN, 1);
 	private Vector devices;
 	private Vector services = new Vector();
 	private SpeedAlert app;
@@ -50,7 +50,7 @@ public final class BluetoothPicker extends Form implements DiscoveryListener, Co
 		headerCount = 0;
 		// On the listed platforms, back is given type OK and replaces the shared static command.
 		if(SpeedAlert.platformInfo != null && (SpeedAlert.platformInfo.indexOf("M600") >= 0 || SpeedAlert.platformInfo.indexOf("P990") >= 0 || SpeedAlert.platformInfo.indexOf("P1") >= 0 || SpeedAlert.platformInfo.indexOf("W950") >= 0 || SpeedAlert.platformInfo.indexOf("W960") >= 0))
-			backCommand = new Command(Texts.backLabel[SpeedAlert.langIndex], Command.OK, 0);
+			backCommand = new Command(Strings.backLabel[SpeedAlert.langIndex], Command.OK, 0);
 		setCommandListener(this);
 		addCommand(selectCommand);
 		addCommand(backCommand);
@@ -102,7 +102,7 @@ public final class BluetoothPicker extends Form implements DiscoveryListener, Co
 			deleteAll();
 			removeCommand(selectCommand);
 			removeCommand(refreshCommand);
-			append(Texts.searchingLabel[SpeedAlert.langIndex]);
+			append(Strings.searchingLabel[SpeedAlert.langIndex]);
 			deviceList.deleteAll();
 			devices.removeAllElements();
 			discoveryAgent.cancelInquiry(this);
@@ -164,15 +164,15 @@ public final class BluetoothPicker extends Form implements DiscoveryListener, Co
 		// The list is rebuilt only when empty, so an existing list is reused as it is.
 		if(deviceList.size() == 0)
 		{
-			if(app.noticeShown)
+			if(app.featureFlag)
 			{
-				deviceList.append(Texts.internalGpsLabel[SpeedAlert.langIndex], null);
+				deviceList.append(Strings.internalGpsLabel[SpeedAlert.langIndex], null);
 				headerCount++;
 			}
 
 			if(isCommAvailable())
 			{
-				deviceList.append(Texts.serialGpsLabel[SpeedAlert.langIndex], null);
+				deviceList.append(Strings.serialGpsLabel[SpeedAlert.langIndex], null);
 				headerCount++;
 			}
 			
@@ -208,7 +208,7 @@ public final class BluetoothPicker extends Form implements DiscoveryListener, Co
 		}
 		else
 		{
-			append(Texts.noDevicesLabel[SpeedAlert.langIndex]);
+			append(Strings.noDevicesLabel[SpeedAlert.langIndex]);
 		}
 
 		addCommand(selectCommand);
@@ -223,11 +223,11 @@ public final class BluetoothPicker extends Form implements DiscoveryListener, Co
 			selectedIndex = deviceList.getSelectedIndex();
 			if(selectedIndex >= 0)
 			{
-				if(app.noticeShown && deviceList.getString(selectedIndex).equals(Texts.internalGpsLabel[SpeedAlert.langIndex]))
+				if(app.featureFlag && deviceList.getString(selectedIndex).equals(Strings.internalGpsLabel[SpeedAlert.langIndex]))
 				{
 					app.display.setCurrent(new ConnectForm(app, deviceList.getString(selectedIndex), "intgps"));
 				}
-				else if(deviceList.getString(selectedIndex).equals(Texts.serialGpsLabel[SpeedAlert.langIndex]))
+				else if(deviceList.getString(selectedIndex).equals(Strings.serialGpsLabel[SpeedAlert.langIndex]))
 				{
 					app.display.setCurrent(new ConnectForm(app, deviceList.getString(selectedIndex), "comm:at5"));
 				}
@@ -260,6 +260,8 @@ public final class BluetoothPicker extends Form implements DiscoveryListener, Co
 	{
 		RemoteDevice device = null;
 		device = (RemoteDevice)devices.elementAt(index);
+		// A new search starts with no records, so that the first one is from this device.
+		services.removeAllElements();
 		// 0x1101 is the Serial Port Profile UUID.
 		UUID[] searchUuids = {new UUID(0x1101)};
 		try

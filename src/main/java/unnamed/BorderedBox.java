@@ -11,20 +11,20 @@ public final class BorderedBox extends Decoration
 	{
 		this.fillColor = fillColor;
 		this.borderColor = borderColor;
-		this.depth = depth;
+		this.thickness = depth;
 	}
 	
-	public final void drawBox(int x, int y, int w, int h, Graphics graphics)
+	public final void paint(int x, int y, int w, int h, Graphics graphics)
 	{
 		graphics.setColor(fillColor);
 		// drawRect covers w + 1 by h + 1 pixels, so the fill is enlarged to match the outline.
 		graphics.fillRect(x, y, w + 1, h + 1);
 		graphics.setColor(borderColor);
 		graphics.drawRect(x, y, w, h);
-		// depth adds inset outlines: depth 3 also draws rectangles inset by 2 and 1 pixels.
-		if(depth > 1)
+		// thickness adds inset outlines: thickness 3 also draws rectangles inset by 2 and 1 pixels.
+		if(thickness > 1)
 		{
-			int i = depth - 1;
+			int i = thickness - 1;
 			do
 			{
 				if(i <= 0)

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Paints the current page and, while resources.loaded is true, a bottom status bar whose dots a
+ * Paints the current page and, while resources.loading is true, a bottom status bar whose dots a
  * background thread animates every 400 ms.
  */
 public final class BrowserCanvas extends BaseCanvas {
@@ -23,16 +23,16 @@ public final class BrowserCanvas extends BaseCanvas {
 
 		super(null);
 		this.display = display;
-		// The thread waits on its own monitor while resources.loaded is false. wakeUpdate and
+		// The thread waits on its own monitor while resources.loading is false. wakeUpdate and
 		// requestStop notify it.
-		updateThread = new Thread() {
+		updateThread = new UpdateThread() {
 			private boolean stopped = false;
 			public final void run() {
 				while (!stopped) {
 					synchronized (this) {
-						// The loop re-checks the flag after every wakeup or interrupt, so the
-						// thread only leaves the wait once loading has started.
-						while (!resources.loaded) {
+						// The loop re-checks the flags after every wakeup or interrupt, so the
+						// thread only leaves the wait once loading has started or a stop is requested.
+						while (!resources.loading && !stopped) {
 							try {
 								wait();
 							} catch (InterruptedException exception) {
@@ -65,7 +65,7 @@ public final class BrowserCanvas extends BaseCanvas {
 		canvasWidth = getWidth();
 		System.out.println(new StringBuffer().append("Screen width = ").append(canvasWidth).toString());
 		setCommandListener(this);
-		loadingText = (String) resources.getString("statusLoading");
+		loadingText = (String) resources.getAttribute("statusLoading");
 		// Three dots are kept, and dotCount picks how many of them are drawn.
 		dots = new char[3];
 
@@ -87,7 +87,7 @@ public final class BrowserCanvas extends BaseCanvas {
 			page.paint2(graphics);
 			graphics.translate(-page.indentX, -page.indentY);
 		}
-		if (resources.loaded)
+		if (resources.loading)
 			paintLoadingBar(graphics);
 	}
 

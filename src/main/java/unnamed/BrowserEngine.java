@@ -130,7 +130,6 @@ public final class BrowserEngine {// Class representing the browser interface to
       this.loader.stopUpdates(); // Stop updates to the loader
       this.loadThread.cancel(); // Cancel the load thread
       this.history.cancel(); // Cancel any ongoing image loading
-      this.history = null; // Dereference image loader
       if (notifyHost) {
          this.host.onCommand(host.closeCommand); // Signal the host to close
       }
@@ -147,6 +146,8 @@ public final class BrowserEngine {// Class representing the browser interface to
          }
       }
 
+      // The load thread may use the image loader until it ends, so it is dropped only now.
+      this.history = null; // Dereference image loader
       this.loadThread = null; // Dereference load thread
       instance = null; // Reset instance
       this.loader = null; // Dereference loader
@@ -187,8 +188,8 @@ public final class BrowserEngine {// Class representing the browser interface to
 
          System.gc();
 
-         // cancelled is checked before each stage; a cancel between the stages skips layout and
-         // restores the Navigator.
+         // cancelled is checked before each stage; a cancel between the stages skips layout.
+         // stopLoad has restored the Navigator already, at once, even while a fetch hangs.
          if (!cancelled) {
             // Nulling the old page before gc lets it be reclaimed before the new page is
             // installed.
@@ -223,8 +224,6 @@ public final class BrowserEngine {// Class representing the browser interface to
                BrowserEngine.this.refresh(false); // Repaint
             }
             history.fetchImages(); // Fetch images for the layout
-         } else {
-            Navigator.getInstance().restore(); // Restore navigation state if cancelled
          }
 
          // Cleared before notifyAll so that close() sees it false when it wakes.
@@ -279,6 +278,23 @@ public final class BrowserEngine {// Class representing the browser interface to
       return loadThread != null ? loadThread.getProgress() : ""; // Return the current load progress or empty string
    }
 
+   /**
+    * The host part of the URL being loaded, between "//" and the next '/' or '?'. Returns "" before
+    * any load has started.
+    */
+   public final String getHostName() {
+      if (loadThread == null) {
+         return "";
+      }
+      String url = loadThread.url;
+      int start = url.indexOf("//") + 2;
+      int end = start;
+      while (end < url.length() && url.charAt(end) != '/' && url.charAt(end) != '?') {
+         end++;
+      }
+      return url.substring(start, end);
+   }
+
    public final boolean isBusy() {
       return history.busy; // Check if the image loader is busy
    }
@@ -288,6 +304,13 @@ public final class BrowserEngine {// Class representing the browser interface to
       loading = false; // Reset loading flag
       this.refresh(false); // Refresh UI
       loadThread.cancel(); // Cancel load thread
+   }
+
+   /**
+    * The page the canvas shows; the image loader lays it out again.
+    */
+   public final PageLayout getPage() {
+      return loader.page;
    }
 
    public final void addEntry(LabelItem image) {

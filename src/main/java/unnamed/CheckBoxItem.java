@@ -17,7 +17,7 @@ public final class CheckBoxItem extends Widget implements TextConsumer{
     checked = checked2;
   }
 
-  public final String getValueString() {
+  public final String getText() {
     return checked ? "true" : "false";
   }
 
@@ -28,16 +28,16 @@ public final class CheckBoxItem extends Widget implements TextConsumer{
     checked = ("true".equals(text));
   }
 
-  public final String getLabel() {
+  public final String getTitle() {
     return label;
   }
 
-  public final boolean press() {
+  public final boolean select() {
     pressed = true;
     return pressed;
   }
 
-  public final void release() {
+  public final void deselect() {
     pressed = false;
   }
 
@@ -51,6 +51,7 @@ public final class CheckBoxItem extends Widget implements TextConsumer{
     width = 10;
     height = 10;
     cpl.cursorX += width + 5 + 5;
+    cpl.extendHeight(this);
   }
 
   public final void paint(Graphics g) {

@@ -45,7 +45,7 @@ public final class ChoiceMenu extends ChoiceBase
 	{
 		add(new ChoiceItem(text, image, choiceType, ist));
 		// Returns the index of the item just added.
-		return group.count - 1;
+		return group.size - 1;
 	}
 	
 	/**
@@ -54,7 +54,7 @@ public final class ChoiceMenu extends ChoiceBase
 	 */
 	public final int getSelectedIndex()
 	{
-		if(singleChoice || group.count == 0)
+		if(singleChoice || group.size == 0)
 			return -1;
 		if(showCommand)
 			return defaultIndex;
@@ -104,7 +104,7 @@ public final class ChoiceMenu extends ChoiceBase
 	public final boolean keyPressed(int key, int gameAction)
 	{
 		int idx;
-		if(group.count == 0)
+		if(group.size == 0)
 			return false;
 		boolean flag;
 		if(!(flag = super.keyPressed(key, gameAction)))
@@ -133,7 +133,7 @@ public final class ChoiceMenu extends ChoiceBase
 			}
 			
 			// Keys '1' to '9' pick items 0 to 8; for example '3' (code 51) selects index 2.
-			if(key >= '1' && key <= '9' && (idx = key - 49) < group.count)
+			if(key >= '1' && key <= '9' && (idx = key - 49) < group.size)
 			{
 				setItemSelected(idx, true);
 				if(choiceType != 3 && getPanel() instanceof ItemGroup)

@@ -249,7 +249,7 @@ public abstract class FormItem {
             } else {
                 textBody.paint(contentX1, contentY1, offsetX, contentEnd, canvas);
                 
-                contentY1 += ((TextItem) textBody).textHeight;
+                contentY1 += ((TextItem) textBody).preferredHeight;
             }
         }
         
@@ -300,12 +300,12 @@ public abstract class FormItem {
         int bodyWidth = 0;
         int bodyHeight = 0;
         if (textBody != null) {
-            if (!((TextItem) textBody).measured) {
+            if (!((TextItem) textBody).layoutDirty) {
                 // Layout the label with the given availWidth and availHeight as max
                 textBody.layout(availWidth, availHeight);
             }
             bodyWidth = textBody.preferredWidth;
-            bodyHeight = ((TextItem) textBody).textHeight;
+            bodyHeight = ((TextItem) textBody).preferredHeight;
         }
         
         // Horizontal overhead counts spacing on both sides: insets 1+1, spacing 2, pads 3+3 and no
@@ -331,7 +331,7 @@ public abstract class FormItem {
         if (preferredWidth + bodyWidth <= availHeight) {
             preferredWidth += bodyWidth;
             inlineText = true;
-            if (textBody != null && (((TextItem) textBody).textFlags & 0x200) != 0) {
+            if (textBody != null && (((TextItem) textBody).style & 0x200) != 0) {
                 inlineText = false;
                 contentH += bodyHeight;
             }
@@ -387,7 +387,7 @@ public abstract class FormItem {
     
     public boolean isIconActive() {
         if (leadingItem != null) {
-            return Decoration.isActive();
+            return leadingItem.isActive();
         }
         return false;
     }

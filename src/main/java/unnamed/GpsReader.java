@@ -138,7 +138,7 @@ public final class GpsReader implements GpsSource, Runnable {
             // closed here.
             paused = true;
             // an exception while connecting is likely to be a signed app permissions issue.
-            speedAlert.showAlert(Strings.securityAlertTitle[SpeedAlert.langIndex], Strings.securityAlertText[SpeedAlert.langIndex], AlertType.ERROR, false, "exit", null, null);
+            speedAlert.showAlert(Strings.securityAlertText[SpeedAlert.langIndex], Strings.securityAlertTitle[SpeedAlert.langIndex], AlertType.ERROR, false, "exit", null, null);
          } catch(Exception ex) {
             lastError = "-cex: " + ex.toString();
             closeConnection();

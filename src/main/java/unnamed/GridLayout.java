@@ -14,7 +14,7 @@ final public class GridLayout
   }
 
   public final void layout(PageLayout pl) {
-    pl.rowTop = pl.startY; // reset row top
+    pl.rowTop = pl.rowBase; // reset row top
     left = pl.cursorX; // row margin
     top = pl.rowTop;
     pl.marginX = left;
@@ -43,13 +43,12 @@ final public class GridLayout
         Centered row = (Centered)children.elementAt(rowIx);
         Cell cell = (Cell)row.children.elementAt(colIx);
         // For example, a column maximum of 80 and a cell width of 50 widen the cell by 30. The row
-        // grows by 30, and this cell and every later cell in the row move by 30.
+        // grows by 30, and every later cell in the row moves by 30.
         int accWidth = maxWidth - cell.width;
         if (accWidth > 0) {
           // widen the cell to the column width
           cell.width = maxWidth;
           // extend cellGroup -> row
-          cell.moveBy(accWidth);
           row.width += accWidth;
           for (int x = colIx + 1; x < colCount; ++x) {
             Cell prevCell = (Cell)row.children.elementAt(x);

@@ -168,7 +168,8 @@ public final class HtmlParser {
 	private int skipToTagStart() throws IOException {
 		lexer.reset();
 		int token;
-		while ((token = lexer.scanToken()) != 1)
+		// Input with no start tag ends as an end tag, so the parse stops at the end of input.
+		while ((token = lexer.scanToken()) != 1 && !lexer.eof())
 			lexer.skipUntil('>');
 		return token;
 	}

@@ -51,8 +51,8 @@ public final class HtmlParser2 {
 
    // Main parsing loop over the tokenizer's tokens
    private void parseTokens() throws IOException {
-      // True while start tokens are read with advanceToken; a type of -1 switches the loop to
-      // walking closing tokens with moveNext.
+      // True while start tokens are read with advanceToken; false switches the loop to walking
+      // closing tokens with moveNext.
       boolean hasToken = true;
       // Main token loop
       while (true) {
@@ -64,7 +64,9 @@ public final class HtmlParser2 {
 
          if (hasToken) {
             if (tokenizer.getTokenType() == -1) {
-               hasToken = false;
+               // An unknown tag adds nothing but stays open, so that its end tag closes it rather
+               // than the element around it.
+               hasToken = tokenizer.advanceToken();
             } else {
                handleStartTag();
                hasToken = tokenizer.advanceToken();
@@ -383,12 +385,14 @@ public final class HtmlParser2 {
          case 20: {
             // Type 20 changes the current group in place without pushing. No end case undoes it,
             // so the change lasts until that group closes.
-            int face = HtmlConstants.lookupValue(tokenizer.findAttribute("face"), HtmlConstants.fontFaceNames, HtmlConstants.fontFaceValues);
+            int face = HtmlConstants.lookupValue(tokenizer.findAttribute("face"), HtmlConstants.fontFaces, HtmlConstants.fontFaceFlags);
             int size = HtmlConstants.lookupValue(tokenizer.findAttribute("size"), HtmlConstants.fontSizeNames, HtmlConstants.fontSizeValues);
-            int style = HtmlConstants.lookupValue(tokenizer.findAttribute("STYLE"), HtmlConstants.fontStyleNames, HtmlConstants.fontStyleValues);
-            ((Widget) current).font = Font.getFont(face, size, style);
+            int style = HtmlConstants.lookupValue(tokenizer.findAttribute("STYLE"), HtmlConstants.fontStyleNames, HtmlConstants.fontStyleFlags);
+            ((Widget) current).font = Font.getFont(face, style, size);
             TextBuffer colorValue = tokenizer.findAttribute("color");
-            current.color = HtmlConstants.parseColor(colorValue);
+            // Without a colour that parses, the text keeps its colour, as in parseStyle.
+            int fontColor = HtmlConstants.parseColor(colorValue);
+            if (fontColor != -1) current.color = fontColor;
             break;
          }
 

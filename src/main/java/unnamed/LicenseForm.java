@@ -58,16 +58,15 @@ public final class LicenseForm extends Form implements CommandListener
         }
         else if (cmd == trialCommand)
         {
-            // Trial start uses a fixed licence code and skips registration, going straight on to
-            // the next screen.
+            // Trial start uses a fixed licence code, which continueStartup then registers.
             SpeedAlert.licenseCode = "TRIAL5DAYS";
             SpeedAlert.trialMode = true;
-            app.routeNextScreen();
+            app.continueStartup();
         }
         else if (cmd == exitCommand)
         {
             // Exit asks for confirmation first, and the alert is tagged "exit" for its handler.
-            app.showAlert(Strings.exitAlertTitle[SpeedAlert.langIndex], Strings.exitAlertText[SpeedAlert.langIndex], AlertType.CONFIRMATION, true, "exit", null, null);
+            app.showAlert(Strings.exitAlertText[SpeedAlert.langIndex], Strings.exitAlertTitle[SpeedAlert.langIndex], AlertType.CONFIRMATION, true, "exit", null, null);
         }
     }
 }

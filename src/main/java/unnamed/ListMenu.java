@@ -57,7 +57,7 @@ public final class ListMenu extends PopupBox
 		// scrollBarWidth.
 		scrollable = items.size() > visibleRows;
 		setContentHeight(topY - contentY + listHeight + 2);
-		setTexts(Texts.selectLabel[SpeedAlert.langIndex], Texts.backLabel[SpeedAlert.langIndex]);
+		setTexts(Strings.selectLabel[SpeedAlert.langIndex], Strings.backLabel[SpeedAlert.langIndex]);
 	}
 	
 	public final void paint(Graphics graphics)

@@ -258,10 +258,13 @@ public final class LocationStore {
             SpeedAlert.mapMode = true;
         }
         String mph = getValue("mph");
+        // The units are set after closeStore below: setUnits saves them to "cfg" again, and that
+        // nested open and close would close the store read here.
+        boolean useMph;
         if (!mph.equals("") && mph.equalsIgnoreCase(new StringBuffer().append(SpeedAlert.flagOn).toString())) {
-            app.mapScreen.setUseMph(true);
+            useMph = true;
         } else {
-            app.mapScreen.setUseMph(false);
+            useMph = false;
         }
         String lufin = getValue("lufin");
         // Only a stored value other than flagOn turns the splash off. A missing value counts as
@@ -308,6 +311,7 @@ public final class LocationStore {
         } catch (Exception e5) {
         }
         closeStore();
+        app.mapScreen.setUnits(useMph);
     }
 
     private void loadLocations() {
@@ -476,18 +480,18 @@ public final class LocationStore {
                                 // The remaining fields are read only for records inside the box.
                                 if (lat >= minX && lat <= maxX && lon >= minY && lon <= maxY) {
                                     GeoInfo info = new GeoInfo();
-                                    info.type = type;
+                                    info.height = type;
                                     info.latitude = lat;
                                     info.longitude = lon;
-                                    info.regionId = reader.readInt();
-                                    info.locationId = reader.readInt();
-                                    info.locationName = reader.readUTF();
-                                    info.regionSelected = SpeedAlert.isRegionSelected(info.regionId);
-                                    info.description = reader.readUTF();
-                                    info.address = reader.readUTF();
-                                    info.country = reader.readUTF();
-                                    info.nameId = reader.readInt();
-                                    info.streetId = reader.readInt();
+                                    info.x = reader.readInt();
+                                    info.width = reader.readInt();
+                                    info.title = reader.readUTF();
+                                    info.enabled = SpeedAlert.isRegionSelected(info.x);
+                                    info.label = reader.readUTF();
+                                    info.url = reader.readUTF();
+                                    info.name = reader.readUTF();
+                                    info.level = reader.readInt();
+                                    info.y = reader.readInt();
                                     cameraList.addElement(info);
                                 }
                             } catch (Exception ex) {
@@ -824,27 +828,27 @@ public final class LocationStore {
                 first = true;
                 while (dataElements.hasMoreElements()) {
                     GeoInfo geo = (GeoInfo) dataElements.nextElement();
-                    int type = geo.type;
+                    int type = geo.height;
                     writer.writeInt(type);
                     double lat = geo.latitude;
                     writer.writeDouble(lat);
                     double lon = geo.longitude;
                     writer.writeDouble(lon);
-                    int regionId = geo.regionId;
+                    int regionId = geo.x;
                     writer.writeInt(regionId);
-                    int locationId = geo.locationId;
+                    int locationId = geo.width;
                     writer.writeInt(locationId);
-                    String locationName = geo.locationName;
+                    String locationName = geo.title;
                     writer.writeUTF(locationName);
-                    String description = geo.description;
+                    String description = geo.label;
                     writer.writeUTF(description);
-                    String address = geo.address;
+                    String address = geo.url;
                     writer.writeUTF(address);
-                    String country = geo.country;
+                    String country = geo.name;
                     writer.writeUTF(country);
-                    int nameId = geo.nameId;
+                    int nameId = geo.level;
                     writer.writeInt(nameId);
-                    int streetId = geo.streetId;
+                    int streetId = geo.y;
                     writer.writeInt(streetId);
                     totalNew++;
                     writer.flush();

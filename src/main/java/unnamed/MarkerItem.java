@@ -12,15 +12,15 @@ public final class MarkerItem extends ItemGroup2 {
       * saved margin are then restored, and the next item starts at rowBase.
       */
      public final void layout(PageLayout pageLayout) {
-          originX = pageLayout.cursorX;
-          originY = pageLayout.rowTop;
+          left = pageLayout.cursorX;
+          top = pageLayout.rowTop;
           int cursorX = pageLayout.marginX;
           pageLayout.cursorX += 7;
           pageLayout.marginX = pageLayout.cursorX;
           super.layout(pageLayout);
-          this.itemWidth = this.getWidth();
-          this.itemHeight = this.getHeight();
-          pageLayout.cursorX = originX;
+          this.width = this.getWidth();
+          this.height = this.getHeight();
+          pageLayout.cursorX = left;
           pageLayout.marginX = cursorX;
           pageLayout.extendHeight(this);
           pageLayout.rowTop = pageLayout.rowBase;
@@ -29,7 +29,7 @@ public final class MarkerItem extends ItemGroup2 {
      public final void paint(Graphics graphics) {
           graphics.setColor(0);
           // Draws a 4 by 4 square at the item's origin, left of the indented children.
-          graphics.fillRect(originX, originY, 4, 4);
+          graphics.fillRect(left, top, 4, 4);
           super.paint(graphics);
      }
 }

@@ -97,8 +97,8 @@ final public class MessageForm
           SpeedAlert.licenseError = true;
           app.onLoadError();
         } else {
-          app.showAlert(Strings.confirmTitle[SpeedAlert.langIndex],
-                        Strings.confirmText[SpeedAlert.langIndex],
+          app.showAlert(Strings.confirmText[SpeedAlert.langIndex],
+                        Strings.confirmTitle[SpeedAlert.langIndex],
                         AlertType.CONFIRMATION,
                         true,
                         "exit",

@@ -77,8 +77,11 @@ public final class RecordStoreInput implements DataInput {
     }
 
 
+    /**
+     * CLDC's DataInput has no readLine; the desktop's asks for it. Nothing calls it.
+     */
     public final String readLine() throws IOException {
-        return dis.readLine();
+        throw new IOException();
     }
 
 

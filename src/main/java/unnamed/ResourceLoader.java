@@ -32,7 +32,7 @@ public final class ResourceLoader {
                     if (BrowserEngine.isTunneling()) {
                         new Response(url);
                         Response response = null;
-                        connection = BrowserEngine.getTunnel().openConnection();
+                        connection = BrowserEngine.getTunnel().fetch().connection;
                         
                     } else {
                         connection = UrlUtils.openConnection(url);
@@ -50,9 +50,9 @@ public final class ResourceLoader {
     			}
     		}	
     		catch (IOException ex) {    
-    		    listener.addItem((Object)new TextItem2(listener,"Exception while establishing the connetion "+ex.toString()));
+    		    listener.addChild((Object)new TextItem2(listener,"Exception while establishing the connetion "+ex.toString()));
     		} catch (InterruptedException e) {
-    			listener.addItem((Object)new TextItem2(listener,"Probably activation required "+e.toString()));
+    			listener.addChild((Object)new TextItem2(listener,"Probably activation required "+e.toString()));
             }
         	try {
     			if (reader!=null && !cancelled) {
@@ -65,7 +65,7 @@ public final class ResourceLoader {
     			}
     		}
     		catch (IOException e) {
-    			listener.addItem((Object)new TextItem2(listener,"Exception while parsing "+e.toString()));
+    			listener.addChild((Object)new TextItem2(listener,"Exception while parsing "+e.toString()));
     		}
     		finally { 
     			try{

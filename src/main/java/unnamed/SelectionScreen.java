@@ -58,7 +58,7 @@ public class SelectionScreen extends Panel { // Core selection menu controller
             choiceText = null;      // Discard text to avoid duplicate
 
             // Clear the title once the first text has been moved
-            if (values.count == 1) {
+            if (values.size == 1) {
                setTitle(null);
             }
          } else {
@@ -122,7 +122,7 @@ public class SelectionScreen extends Panel { // Core selection menu controller
       // If property 37 is absent, hasValues is left unchanged. values is built only once, so a
       // later init does not move texts again.
       if ((flag = style.getBooleanProperty(37)) != null) {
-         hasValues = flag;
+         hasValues = flag.booleanValue();
          if (hasValues && values == null) {
             values = new ItemList();
             // Move item texts into the value list; the first one becomes the title
@@ -131,7 +131,7 @@ public class SelectionScreen extends Panel { // Core selection menu controller
                ChoiceItem choiceItem;
                String choiceText = (choiceItem = (ChoiceItem) itemArr[i]).text;
                if (choiceText != null) {
-                  choiceItem.setText((String) null);
+                  choiceItem.setText2((String) null);
                   values.add(choiceText);
                   // The title comes from the first item only; if that item has no text, the title
                   // is left as it was.

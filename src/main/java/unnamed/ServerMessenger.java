@@ -262,7 +262,7 @@ public final class ServerMessenger{
                         }
                         SpeedAlert.loadRegions(networkList, count);
                     }else if(tagName.equals("Regs")){
-                        int recordIdx = 0;
+                        int recordIdx = countryRecords.size();
                         int regionId = 0;
                         String regionName = "";
                         boolean hasId = false;
@@ -277,8 +277,8 @@ public final class ServerMessenger{
                                 // a "-s" suffix marks the preselected entry
                                 if(regionName.substring(length - 2).equals("-s")){
                                     regionName = regionName.substring(0, length - 2);
-                                    // recordIdx counts only within this list, although regions and
-                                    // countries both go into countryRecords.
+                                    // recordIdx counts in countryRecords, which holds regions and
+                                    // countries both.
                                     activeIdx = recordIdx;
                                     regionPreselected = true;
                                 }
@@ -299,7 +299,7 @@ public final class ServerMessenger{
                         }
                         this.parser.require(3, null, tagName);
                     }else if(tagName.equals("Cts")){
-                        int recordIdx = 0;
+                        int recordIdx = countryRecords.size();
                         int countryId = 0;
                         String countryName = "";
                         String countryAbbr = "";
@@ -346,7 +346,7 @@ public final class ServerMessenger{
                 this.parser.require(3, null, rootElement);
                 SpeedAlert.loadCountries(countryRecords);
                 SpeedAlert.setSelectedCountry(activeIdx, true);
-                this.alert.speedTracker.store(SpeedAlert.selectedCountry);
+                this.alert.speedTracker.saveCid(SpeedAlert.selectedCountry);
                 this.alert.speedTracker.saveLicense(SpeedAlert.licenseCode, SpeedAlert.installId);
                 // stillLoading is set before onLoadError, the same callback that showError uses
                 // for request type 1.
@@ -402,45 +402,45 @@ public final class ServerMessenger{
                         while(this.parser.nextTag() != 3){
                             String childTag;
                             if((childTag = this.parser.name).equals("StId")){
-                                stationRec.id = this.parser.nextText();
+                                stationRec.name = this.parser.nextText();
                             }else if(childTag.equals("MinLat")){
-                                stationRec.minLat = Double.parseDouble(this.parser.nextText());
+                                stationRec.minX = Double.parseDouble(this.parser.nextText());
                             }else if(childTag.equals("MaxLat")){
-                                stationRec.maxLat = Double.parseDouble(this.parser.nextText());
+                                stationRec.maxX = Double.parseDouble(this.parser.nextText());
                             }else if(childTag.equals("MinLong")){
-                                stationRec.minLong = Double.parseDouble(this.parser.nextText());
+                                stationRec.minY = Double.parseDouble(this.parser.nextText());
                             }else if(childTag.equals("MaxLong")){
-                                stationRec.maxLong = Double.parseDouble(this.parser.nextText());
+                                stationRec.maxY = Double.parseDouble(this.parser.nextText());
                             }else if(childTag.equals("Loc")){
                                 GeoInfo stationData = new GeoInfo();
                                 while(this.parser.nextTag() != 3){
                                     String tagName1 = this.parser.name;
                                     String tagValue = this.parser.nextText();
                                     if(tagName1.equals("Id")){
-                                        stationData.id = Integer.parseInt(tagValue);
+                                        stationData.width = Integer.parseInt(tagValue);
                                     }else if(tagName1.equals("RId")){
                                         // The value is not kept, but a non-integer still throws.
                                         Integer.parseInt(tagValue);
                                     }else if(tagName1.equals("CId")){
-                                        stationData.cityId = Integer.parseInt(tagValue);
+                                        stationData.height = Integer.parseInt(tagValue);
                                     }else if(tagName1.equals("CitPart")){
-                                        stationData.cityPart = tagValue;
+                                        stationData.title = tagValue;
                                     }else if(tagName1.equals("Street")){
-                                        stationData.street = tagValue;
+                                        stationData.url = tagValue;
                                     }else if(tagName1.equals("Desc")){
-                                        stationData.description = tagValue;
+                                        stationData.label = tagValue;
                                     }else if(tagName1.equals("MSpeed")){
-                                        stationData.maxSpeed = Integer.parseInt(tagValue);
+                                        stationData.level = Integer.parseInt(tagValue);
                                     }else if(tagName1.equals("Lat")){
                                         stationData.latitude = Double.parseDouble(tagValue);
                                     }else if(tagName1.equals("Long")){
                                         stationData.longitude = Double.parseDouble(tagValue);
                                     }else if(tagName1.equals("LocTypeId")){
-                                        stationData.typeId = Integer.parseInt(tagValue);
+                                        stationData.x = Integer.parseInt(tagValue);
                                     }else if(tagName1.equals("DrvDir")){
-                                        stationData.driveDir = Integer.parseInt(tagValue);
+                                        stationData.y = Integer.parseInt(tagValue);
                                     }else if(tagName1.equals("DrvDirType")){
-                                        stationData.driveDirType = tagValue;
+                                        stationData.name = tagValue;
                                     }
                                 }
 
@@ -469,14 +469,14 @@ public final class ServerMessenger{
                 // Exceptions here are swallowed and no error is shown.
                 if(!this.nearestStationId.equalsIgnoreCase("-1")){
                     try{
+                        // resetCount sums what saveLocations returns over all pages and is
+                        // passed back to it as the offset.
+                        SpeedAlert.resetCount += this.alert.speedTracker.saveLocations(stations, false, SpeedAlert.resetCount);
                         if(this.alert.progressScreen != null){
-                            // resetCount sums what addStations returns over all pages and is
-                            // passed back to it as the offset.
-                            SpeedAlert.resetCount += this.alert.speedTracker.addStations(stations, false, SpeedAlert.resetCount);
                             this.alert.progressScreen.setProgress(activeCount, SpeedAlert.resetCount);
                         }
 
-                        this.alert.speedTracker.saveState(false, false, false, false, this.speedFlag);
+                        this.alert.speedTracker.saveLastUpdate(false, false, false, false, this.speedFlag);
                         this.alert.submitSpeedQuery(this.nearestStationId, this.nearestStationIdx, false, false, this.speedFlag);
                         return;
                     }catch(Exception ignore){
@@ -489,9 +489,9 @@ public final class ServerMessenger{
                     this.alert.progressScreen.setProgress(activeCount, activeCount);
                 }
 
-                SpeedAlert.resetCount += this.alert.speedTracker.addStations(stations, false, SpeedAlert.resetCount);
-                this.alert.speedTracker.store(SpeedAlert.updateList);
-                this.alert.speedTracker.saveState(true, true, false, true, this.speedFlag);
+                SpeedAlert.resetCount += this.alert.speedTracker.saveLocations(stations, false, SpeedAlert.resetCount);
+                this.alert.speedTracker.saveLocationIndex(SpeedAlert.updateList);
+                this.alert.speedTracker.saveLastUpdate(true, true, false, true, this.speedFlag);
                 this.alert.onAlertDismissed(SpeedAlert.prevCountry);
                 return;
             }
@@ -499,7 +499,7 @@ public final class ServerMessenger{
             if(rootElement.equals("UpdLocDataResp")){
                 Vector updates = new Vector();
                 Bounds updateRec;
-                (updateRec = new Bounds()).id = "upd";
+                (updateRec = new Bounds()).name = "upd";
                 int activeIdx = 0;
                 // "-1" means the server sent no next page index.
                 String nextIdx = "-1";
@@ -549,52 +549,54 @@ public final class ServerMessenger{
                             String tagName1 = this.parser.name;
                             String tagValue = this.parser.nextText();
                             if(tagName1.equals("Id")){
-                                updateData.id = Integer.parseInt(tagValue);
+                                updateData.width = Integer.parseInt(tagValue);
                             }else if(tagName1.equals("CId")){
-                                updateData.cityId = Integer.parseInt(tagValue);
+                                updateData.height = Integer.parseInt(tagValue);
                             }else if(tagName1.equals("CitPart")){
-                                updateData.cityPart = tagValue;
+                                updateData.title = tagValue;
                             }else if(tagName1.equals("Street")){
-                                updateData.street = tagValue;
+                                updateData.url = tagValue;
                             }else if(tagName1.equals("Desc")){
-                                updateData.description = tagValue;
+                                updateData.label = tagValue;
                             }else if(tagName1.equals("MSpeed")){
-                                updateData.maxSpeed = Integer.parseInt(tagValue);
+                                updateData.level = Integer.parseInt(tagValue);
                             }else if(tagName1.equals("Lat")){
                                 updateData.latitude = Double.parseDouble(tagValue);
-                                if(updateRec.minLat > updateData.latitude){
-                                    updateRec.minLat = updateData.latitude;
-                                }else if(updateRec.maxLat < updateData.latitude){
-                                    updateRec.maxLat = updateData.latitude;
+                                if(updateRec.minX > updateData.latitude){
+                                    updateRec.minX = updateData.latitude;
+                                }else if(updateRec.maxX < updateData.latitude){
+                                    updateRec.maxX = updateData.latitude;
                                 }
                             }else if(tagName1.equals("Long")){
                                 updateData.longitude = Double.parseDouble(tagValue);
-                                if(updateRec.minLong > updateData.longitude){
-                                    updateRec.minLong = updateData.longitude;
-                                }else if(updateRec.maxLong < updateData.longitude){
-                                    updateRec.maxLong = updateData.longitude;
+                                if(updateRec.minY > updateData.longitude){
+                                    updateRec.minY = updateData.longitude;
+                                }else if(updateRec.maxY < updateData.longitude){
+                                    updateRec.maxY = updateData.longitude;
                                 }
                             }else if(tagName1.equals("LocTypeId")){
-                                updateData.typeId = Integer.parseInt(tagValue);
+                                updateData.x = Integer.parseInt(tagValue);
                             }else if(tagName1.equals("DrvDir")){
-                                updateData.driveDir = Integer.parseInt(tagValue);
+                                updateData.y = Integer.parseInt(tagValue);
                             }else if(tagName1.equals("DrvDirType")){
-                                updateData.driveDirType = tagValue;
+                                updateData.name = tagValue;
                             }
                         }
 
-                        // updates gets the same updateRec object once per Loc, so every entry
-                        // refers to one Bounds that holds all locations of this response.
+                        // updates gets updateRec once, the one Bounds that holds all locations of
+                        // this response.
                         updateRec.addElement(updateData);
-                        updates.addElement(updateRec);
+                        if(firstLocation){
+                            updates.addElement(updateRec);
+                        }
                         // For the first Loc, the comparisons above ran against the initial Bounds
                         // values, so its coordinates replace them here. Example: latitudes 50.1,
                         // 49.8, 50.3 give min 50.1 then 49.8, and max 50.1 then 50.3.
                         if(firstLocation){
-                            updateRec.minLat = updateData.latitude;
-                            updateRec.maxLat = updateData.latitude;
-                            updateRec.minLong = updateData.longitude;
-                            updateRec.maxLong = updateData.longitude;
+                            updateRec.minX = updateData.latitude;
+                            updateRec.maxX = updateData.latitude;
+                            updateRec.minY = updateData.longitude;
+                            updateRec.maxY = updateData.longitude;
                             firstLocation = false;
                         }
                     }
@@ -615,9 +617,9 @@ public final class ServerMessenger{
                             this.alert.progressScreen.setProgress(activeIdx * 10, (Integer.parseInt(nextIdx) - 1) * 5);
                         }
 
-                        this.alert.speedTracker.addStations(updates, true, 0);
-                        this.alert.speedTracker.saveState(false, true, false, false, this.speedFlag);
-                        this.alert.submitSpeedQuery("-1", nextIdx, false, false, this.speedFlag);
+                        this.alert.speedTracker.saveLocations(updates, true, 0);
+                        this.alert.speedTracker.saveLastUpdate(false, true, false, false, this.speedFlag);
+                        this.alert.submitSpeedQuery("-1", nextIdx, true, false, this.speedFlag);
                         return;
                     }catch(Exception ignore){
                         return;
@@ -636,13 +638,13 @@ public final class ServerMessenger{
                     this.alert.progressScreen.setProgress(activeIdx * 10, activeIdx * 5);
                 }
 
-                this.alert.speedTracker.addStations(updates, true, 0);
-                this.alert.speedTracker.store(SpeedAlert.updateList);
+                this.alert.speedTracker.saveLocations(updates, true, 0);
+                this.alert.speedTracker.saveLocationIndex(SpeedAlert.updateList);
                 if(this.alert.progressScreen != null && activeIdx != 0){
                     this.alert.progressScreen.setProgress(activeIdx * 10, activeIdx * 10);
                 }
 
-                this.alert.speedTracker.saveState(false, true, false, true, this.speedFlag);
+                this.alert.speedTracker.saveLastUpdate(false, true, false, true, this.speedFlag);
                 this.alert.onAlertDismissed(activeIdx);
                 return;
             }
@@ -723,7 +725,7 @@ public final class ServerMessenger{
                 this.firstAttempt = false;
                 parseResponse(responseData, requestType, this.parseEncoding);
             }else{
-                showError("-1", new StringBuffer(String.valueOf(Texts.parseErrorPrefix[SpeedAlert.langIndex])).append(" XML response parsing, ").append(e.getMessage()).toString(), requestType);
+                showError("-1", new StringBuffer(String.valueOf(Strings.parseErrorPrefix[SpeedAlert.langIndex])).append(" XML response parsing, ").append(e.getMessage()).toString(), requestType);
             }
         }
     }
@@ -732,7 +734,7 @@ public final class ServerMessenger{
         String msg = message;
         // A null or empty message falls back to the generic error text.
         if(message == null || message.length() == 0){
-            msg = Texts.genericError[SpeedAlert.langIndex];
+            msg = Strings.genericError[SpeedAlert.langIndex];
         }
 
         SpeedAlert.errorState = true;
@@ -752,20 +754,20 @@ public final class ServerMessenger{
             }else{
                 // Only code 115 deletes stored data before the state is saved.
                 if(resultCode.equals(this.exitCode)){
-                    this.alert.speedTracker.deleteData();
+                    this.alert.speedTracker.deleteAll();
                 }
 
-                this.alert.speedTracker.saveState(false, false, false, true, this.speedFlag);
+                this.alert.speedTracker.saveLastUpdate(false, false, false, true, this.speedFlag);
                 command = "exit";
             }
 
             // For code 114 under the TRIAL5DAYS license, an input screen is shown instead of the
             // alert. It includes the device token when one is set.
             if(resultCode.equals(this.trialCode) && SpeedAlert.licenseCode != null && SpeedAlert.licenseCode.equals("TRIAL5DAYS")){
-                String prompt = new StringBuffer(String.valueOf(msg)).append(" ").append(SpeedAlert.deviceToken != null && SpeedAlert.deviceToken.length() > 0 ? new StringBuffer(String.valueOf(Texts.tokenLabel[SpeedAlert.langIndex])).append(": ").append(SpeedAlert.deviceToken).toString() : "").toString();
-                this.alert.display.setCurrent(new InputScreen(this.alert, false, Texts.trialTitle[SpeedAlert.langIndex], prompt, Texts.trialButton[SpeedAlert.langIndex]));
+                String prompt = new StringBuffer(String.valueOf(msg)).append(" ").append(SpeedAlert.deviceToken != null && SpeedAlert.deviceToken.length() > 0 ? new StringBuffer(String.valueOf(Strings.tokenLabel[SpeedAlert.langIndex])).append(": ").append(SpeedAlert.deviceToken).toString() : "").toString();
+                this.alert.display.setCurrent(new InputScreen(this.alert, false, Strings.trialTitle[SpeedAlert.langIndex], prompt, Strings.trialButton[SpeedAlert.langIndex]));
             }else{
-                this.alert.showAlert(msg, Texts.errorTitle[SpeedAlert.langIndex], AlertType.ERROR, false, command, null, null);
+                this.alert.showAlert(msg, Strings.errorTitle[SpeedAlert.langIndex], AlertType.ERROR, false, command, null, null);
             }
 
         }

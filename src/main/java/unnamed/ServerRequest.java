@@ -112,17 +112,17 @@ public final class ServerRequest {
                     "application/x-www-form-urlencoded; charset=ISO-8859-1");
             this.connection.setRequestProperty("Connection", "close");
         } catch (ConnectionNotFoundException cnfe) {
-            reportError(Texts.errorPrefix[SpeedAlert.langIndex] + " " +
-                    Texts.notFoundMessage[SpeedAlert.langIndex], this.mode);
+            reportError(Strings.errorPrefix[SpeedAlert.langIndex] + " " +
+                    Strings.notFoundMessage[SpeedAlert.langIndex], this.mode);
         } catch (IOException ioe) {
-            reportError(Texts.errorPrefix[SpeedAlert.langIndex] + " " +
-                    Texts.connectionMessage[SpeedAlert.langIndex], this.mode);
+            reportError(Strings.errorPrefix[SpeedAlert.langIndex] + " " +
+                    Strings.connectionMessage[SpeedAlert.langIndex], this.mode);
         } catch (SecurityException se) {
-            reportError(Texts.errorPrefix[SpeedAlert.langIndex] + " " +
-                    Texts.securityMessage[SpeedAlert.langIndex], this.mode);
+            reportError(Strings.errorPrefix[SpeedAlert.langIndex] + " " +
+                    Strings.securityMessage[SpeedAlert.langIndex], this.mode);
         } catch (Exception e) {
-            reportError(Texts.errorPrefix[SpeedAlert.langIndex] + " " +
-                    Texts.connectionMessage[SpeedAlert.langIndex], this.mode);
+            reportError(Strings.errorPrefix[SpeedAlert.langIndex] + " " +
+                    Strings.connectionMessage[SpeedAlert.langIndex], this.mode);
         }
     }
 
@@ -224,11 +224,11 @@ public final class ServerRequest {
                     }
                 } else {
                     this.reportError(
-                            Texts.responseMessage[SpeedAlert.langIndex]
+                            Strings.responseMessage[SpeedAlert.langIndex]
                                     + "Response unreadable", this.mode);
                 }
             } else {
-                this.reportError(Texts.responseMessage[SpeedAlert.langIndex]
+                this.reportError(Strings.responseMessage[SpeedAlert.langIndex]
                         + "Response code HTTP " + responseCode, this.mode);
 
             }
@@ -237,8 +237,8 @@ public final class ServerRequest {
             this.closeConnection();
         } catch (Exception e) {
             this.cancelTimeout();
-            this.reportError(Texts.errorPrefix[SpeedAlert.langIndex] + " " +
-                    Texts.connectionMessage[SpeedAlert.langIndex], this.mode);
+            this.reportError(Strings.errorPrefix[SpeedAlert.langIndex] + " " +
+                    Strings.connectionMessage[SpeedAlert.langIndex], this.mode);
         }
 
     }
@@ -300,14 +300,14 @@ public final class ServerRequest {
      * 错误报告，根据模式显示错误
      */
     private void reportError(String message, int mode) {
-        SpeedAlert.requestError = true;
+        SpeedAlert.errorState = true;
 
         // 默认类型
         String alertButton = "exit";
 
         // 超时
         if (this.aborted) {
-            message = Texts.abortedMessage[SpeedAlert.langIndex];
+            message = Strings.abortedMessage[SpeedAlert.langIndex];
             this.aborted = false;
         }
         if (mode == 1) {
@@ -318,13 +318,13 @@ public final class ServerRequest {
                 if (mode == 4) {
                     alertButton = "finrep";
                 } else {
-                    this.alert.speedTracker.track(
+                    this.alert.speedTracker.saveLastUpdate(
                             false, false, false, true, this.repeat
                     );
                 }
             }
             this.alert.showAlert(
-                    message, Texts.alertTitle[SpeedAlert.langIndex],
+                    message, Strings.alertTitle[SpeedAlert.langIndex],
                     AlertType.ERROR, false, alertButton,
                     null, null
             );

@@ -29,7 +29,7 @@ public final class SpeedScreen {
     * Built once when the class loads, using the language index of that moment. Its order fixes the
     * row indexes used by buildRowValues.
     */
-   private static final String[] defaultRowLabels = new String[]{Texts.distanceLabel[SpeedAlert.languageIndex], Texts.averageSpeedLabel[SpeedAlert.languageIndex], Texts.durationLabel[SpeedAlert.languageIndex], Texts.maxSpeedLabel[SpeedAlert.languageIndex], Texts.speedLimitLabel[SpeedAlert.languageIndex], Texts.modeLabel[SpeedAlert.languageIndex], Texts.infoLabel[SpeedAlert.languageIndex], Texts.checkPeriodLabel[SpeedAlert.languageIndex], Texts.cameraLabel[SpeedAlert.languageIndex], Texts.positionLabel[SpeedAlert.languageIndex], Texts.satellitesLabel[SpeedAlert.languageIndex], Texts.spareLabel[SpeedAlert.languageIndex], Texts.nearestCameraLabel[SpeedAlert.languageIndex]};
+   private static final String[] defaultRowLabels = new String[]{Strings.distanceLabel[SpeedAlert.langIndex], Strings.averageSpeedLabel[SpeedAlert.langIndex], Strings.durationLabel[SpeedAlert.langIndex], Strings.maxSpeedLabel[SpeedAlert.langIndex], Strings.speedLimitLabel[SpeedAlert.langIndex], Strings.modeLabel[SpeedAlert.langIndex], Strings.infoLabel[SpeedAlert.langIndex], Strings.checkPeriodLabel[SpeedAlert.langIndex], Strings.cameraLabel[SpeedAlert.langIndex], Strings.positionLabel[SpeedAlert.langIndex], Strings.satellitesLabel[SpeedAlert.langIndex], Strings.spareLabel[SpeedAlert.langIndex], Strings.nearestCameraLabel[SpeedAlert.langIndex]};
    private static GpsFix currentFix;
    private static GpsFix pendingFix;
    private static long fixTimeout;
@@ -666,7 +666,7 @@ public final class SpeedScreen {
       graphics.setColor(0, 54, 89);
       graphics.fillRect(0, this.screenHeight - this.headerHeightPx, this.screenWidth, this.headerHeightPx);
       graphics.setColor(255, 255, 255);
-      graphics.drawString(Texts.footerText[SpeedAlert.languageIndex], 3, this.footerYPx + 1, 0);
+      graphics.drawString(Strings.footerText[SpeedAlert.langIndex], 3, this.footerYPx + 1, 0);
    }
 
    private void drawMain(Graphics graphics) {
@@ -893,7 +893,7 @@ public final class SpeedScreen {
             line = (new StringBuffer("Dir: ")).append(currentFix != null ? (new StringBuffer()).append(currentFix.course).toString() : "").toString();
             graphics.drawString(line, this.textLeftPx, this.drawY, 0);
             this.drawY += this.smallLineHeight;
-            line = (new StringBuffer("BC Type: ")).append(broadcastInfo != null ? (new StringBuffer()).append(broadcastInfo.type).toString() : "").toString();
+            line = (new StringBuffer("BC Type: ")).append(broadcastInfo != null ? (new StringBuffer()).append(broadcastInfo.backlightSupported).toString() : "").toString();
             graphics.drawString(line, this.textLeftPx, this.drawY, 0);
             this.drawY += this.smallLineHeight;
             line = (new StringBuffer("Speed: ")).append(currentFix != null ? (new StringBuffer()).append(currentFix.speedKmh).toString() : "").toString();
@@ -1148,7 +1148,7 @@ public final class SpeedScreen {
    private void drawRow(Graphics graphics) {
       graphics.setColor(255, 255, 255);
       if (SpeedAlert.splashDismissed && SpeedAlert.closing) {
-         this.rowLabels[this.rowIndex] = (new StringBuffer(String.valueOf(Texts.loadingText[SpeedAlert.languageIndex]))).append(" (").append(SpeedAlert.lastMessage).append(" ").append(Texts.percentUnit[SpeedAlert.languageIndex]).append(")").toString();
+         this.rowLabels[this.rowIndex] = (new StringBuffer(String.valueOf(Strings.loadingText[SpeedAlert.langIndex]))).append(" (").append(SpeedAlert.lastMessage).append(" ").append(Strings.percentUnit[SpeedAlert.langIndex]).append(")").toString();
       }
 
       if (compactStatus) {
@@ -1187,10 +1187,10 @@ public final class SpeedScreen {
       this.rowValues[2] = this.formatDuration();
       this.rowValues[3] = (new StringBuffer(String.valueOf(this.maxText))).append(" ").append(this.unitText).toString();
       this.rowValues[4] = speedLimitActive ? (new StringBuffer(String.valueOf(SpeedAlert.formatNumber(SpeedAlert.maxSpeed, 0)))).append(" ").append(this.unitText).toString() : "-";
-      this.rowValues[5] = noSectionName ? Texts.modeActiveText[SpeedAlert.languageIndex] : "-";
+      this.rowValues[5] = noSectionName ? Strings.modeActiveText[SpeedAlert.langIndex] : "-";
       this.rowValues[6] = SpeedAlert.infoText != null && SpeedAlert.infoText.length() != 0 ? SpeedAlert.infoText : "-";
-      this.rowValues[7] = SpeedAlert.checkPeriodNames != null ? SpeedAlert.checkPeriodNames[SpeedAlert.checkPeriodType] : "";
-      this.rowValues[8] = cameraName != null && cameraName.length() != 0 ? (new StringBuffer(String.valueOf(SpeedAlert.cameraInfo))).append(" (").append(cameraName).append(")").toString() : "-";
+      this.rowValues[7] = SpeedAlert.formTitles != null ? SpeedAlert.formTitles[SpeedAlert.checkPeriodType] : "";
+      this.rowValues[8] = cameraName != null && cameraName.length() != 0 ? (new StringBuffer(String.valueOf(SpeedAlert.prevCountry))).append(" (").append(cameraName).append(")").toString() : "-";
       this.rowValues[10] = (new StringBuffer(String.valueOf(this.satellites))).toString();
       // Row 12 carries the next target only while showNearest is off; with it on,
       // drawNearestCamera shows that target instead.
@@ -1216,10 +1216,10 @@ public final class SpeedScreen {
       graphics.setFont(this.smallBoldFont);
       graphics.drawString(this.unitLabel, this.nearestX + 42 + this.boldFont.stringWidth(this.distanceText), this.nearestY + this.nearestTextY + this.boldFont.getHeight() - this.smallBoldFont.getHeight(), 0);
       graphics.drawString(ellipsize(secondaryCamera.url, 91, this.smallBoldFont), this.nearestX + 40, this.nearestY + this.nearestTextY + this.fontLineHeight - 2, 0);
-      // secondaryCamera.max indexes the eight direction images and must be between 0 and 7.
+      // secondaryCamera.max is the sector 1 to 8, so image max - 1 is drawn.
       // SpeedAlert.lastSpeed there means no direction is drawn.
       if (secondaryCamera.max != SpeedAlert.lastSpeed) {
-         graphics.drawImage(this.directionImages[secondaryCamera.max], this.nearestX + 136, this.nearestY + 3, 20);
+         graphics.drawImage(this.directionImages[secondaryCamera.max - 1], this.nearestX + 136, this.nearestY + 3, 20);
       }
    }
 
@@ -1819,7 +1819,7 @@ public final class SpeedScreen {
             SpeedScreen.getApp(SpeedScreen.this).updateLocation(SpeedScreen.getCurrentFix().speedMs, SpeedScreen.getCurrentFix().altitude);
             SpeedAlert.lastMessage = "100";
             // The label reads 100 % once done, until the next updateLayout replaces it.
-            SpeedScreen.getRowLabels(SpeedScreen.this)[SpeedScreen.getRowIndex(SpeedScreen.this)] = (new StringBuffer(String.valueOf(Texts.loadingText[SpeedAlert.languageIndex]))).append(" (").append(SpeedAlert.lastMessage).append(" ").append(Texts.percentUnit[SpeedAlert.languageIndex]).append(")").toString();
+            SpeedScreen.getRowLabels(SpeedScreen.this)[SpeedScreen.getRowIndex(SpeedScreen.this)] = (new StringBuffer(String.valueOf(Strings.loadingText[SpeedAlert.langIndex]))).append(" (").append(SpeedAlert.lastMessage).append(" ").append(Strings.percentUnit[SpeedAlert.langIndex]).append(")").toString();
             SpeedAlert.closing = false;
             SpeedScreen.setFetchThread((Thread)null);
          }
@@ -2171,7 +2171,7 @@ public final class SpeedScreen {
       // shown, and before startTime is set the result is 0 minutes.
       int fullHours = (int)Math.floor(hours = (this.startTime > 0L ? (double)(System.currentTimeMillis() - this.startTime) : 0.0D) / 3600000.0D);
       int minutes = (int)Math.floor((hours - fullHours) * 60.0D);
-      return (new StringBuffer(String.valueOf(fullHours > 0 ? (new StringBuffer(String.valueOf(fullHours))).append(" ").append(Texts.hoursUnit[SpeedAlert.languageIndex]).append(", ").toString() : ""))).append(minutes).append(" ").append(Texts.minutesUnit[SpeedAlert.languageIndex]).toString();
+      return (new StringBuffer(String.valueOf(fullHours > 0 ? (new StringBuffer(String.valueOf(fullHours))).append(" ").append(Strings.hoursUnit[SpeedAlert.langIndex]).append(", ").toString() : ""))).append(minutes).append(" ").append(Strings.minutesUnit[SpeedAlert.langIndex]).toString();
    }
 
    /**
@@ -2182,8 +2182,8 @@ public final class SpeedScreen {
       this.textX = this.statusXPx;
       this.rowStep = 1;
       if (SpeedAlert.splashDismissed && SpeedAlert.closing) {
-         this.rowLabels[this.rowIndex] = (new StringBuffer(String.valueOf(Texts.loadingText[SpeedAlert.languageIndex]))).append(" (").append(SpeedAlert.lastMessage).append(" ").append(Texts.percentUnit[SpeedAlert.languageIndex]).append(")").toString();
-         this.rowValues[this.rowIndex] = (new StringBuffer(String.valueOf(Texts.loadingValue[SpeedAlert.languageIndex]))).append(" ").append(Texts.loadingValueSuffix[SpeedAlert.languageIndex]).toString();
+         this.rowLabels[this.rowIndex] = (new StringBuffer(String.valueOf(Strings.loadingText[SpeedAlert.langIndex]))).append(" (").append(SpeedAlert.lastMessage).append(" ").append(Strings.percentUnit[SpeedAlert.langIndex]).append(")").toString();
+         this.rowValues[this.rowIndex] = (new StringBuffer(String.valueOf(Strings.loadingValue[SpeedAlert.langIndex]))).append(" ").append(Strings.loadingValueSuffix[SpeedAlert.langIndex]).toString();
       } else {
          this.resetRowLabels();
          this.buildRowValues();
@@ -2285,17 +2285,17 @@ public final class SpeedScreen {
    public final void setUnits(boolean imperial) {
       if (imperial) {
          useImperial = true;
-         this.unitText = Texts.imperialSpeedUnit[SpeedAlert.languageIndex];
-         this.unitShortText = Texts.imperialDistanceUnit[SpeedAlert.languageIndex];
+         this.unitText = Strings.imperialSpeedUnit[SpeedAlert.langIndex];
+         this.unitShortText = Strings.imperialDistanceUnit[SpeedAlert.langIndex];
          this.unitLabel = this.unitShortText;
       } else {
          useImperial = false;
-         this.unitText = Texts.metricSpeedUnit[SpeedAlert.languageIndex];
-         this.unitShortText = Texts.metricDistanceUnit[SpeedAlert.languageIndex];
-         this.unitLabel = Texts.metricNearestUnit[SpeedAlert.languageIndex];
+         this.unitText = Strings.metricSpeedUnit[SpeedAlert.langIndex];
+         this.unitShortText = Strings.metricDistanceUnit[SpeedAlert.langIndex];
+         this.unitLabel = Strings.metricNearestUnit[SpeedAlert.langIndex];
       }
 
-      this.app.speedTracker.startThreads(useImperial);
+      this.app.speedTracker.saveMph(useImperial);
    }
 
    /**

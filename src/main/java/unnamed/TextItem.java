@@ -14,7 +14,7 @@ public class TextItem extends FormItem {
   }
 
   public TextItem(String label, String text, int align, Style style) {
-    super(label, 0, align, style);
+    super(label, align, 0, style);
     this.text = text;
   }
 

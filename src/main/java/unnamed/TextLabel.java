@@ -63,12 +63,12 @@ public final class TextLabel extends Widget implements TextConsumer
 		width = font.stringWidth(text) + 10;
 		if(width < 60)
 			width = 60;
-		// Wraps to a new row at baseY. If the label is still too wide, it is clamped: with
+		// Wraps to a new row at rowBase. If the label is still too wide, it is clamped: with
 		// maxWidth 100 and left 2, width becomes 88.
 		if(left + width > w)
 		{
 			pageLayout.marginX = 0;
-			top = pageLayout.rowTop = pageLayout.baseY;
+			top = pageLayout.rowTop = pageLayout.rowBase;
 			left = pageLayout.cursorX = pageLayout.marginX + 2;
 			if(left + width > w)
 				width = w - left - 10;
@@ -109,13 +109,13 @@ public final class TextLabel extends Widget implements TextConsumer
 		return truncatedtext;
 	}
 	
-	public final boolean requestFocus()
+	public final boolean select()
 	{
 		focused = true;
 		return true;
 	}
 	
-	public final void clearFocus()
+	public final void deselect()
 	{
 		focused = false;
 	}
@@ -130,7 +130,7 @@ public final class TextLabel extends Widget implements TextConsumer
 		this.text = text;
 	}
 	
-	public final String getKey()
+	public final String getTitle()
 	{
 		return key;
 	}

@@ -1,0 +1,142 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.ChoiceGroup;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import harness.Emu;
+import speedalert.SpeedAlert;
+import stubs.gps.GpsReceiver;
+
+/**
+ * The GPS jobs, from a first start with the receiver stand-in running on bluecove's emulated stack. The receiver drives
+ * its route (stubs/data/gps/route.csv); the tests move it to the rows they need: 10 is on the way east at 60 km/h,
+ * camera 1001 (limit 50) is passed at row 134, 1002 at row 260.
+ */
+public class GpsTest {
+    private static GpsReceiver receiver;
+    private SpeedAlert app;
+
+    @BeforeClass
+    public static void startReceiver() throws Exception {
+        receiver = GpsReceiver.launch(0);
+    }
+
+    @AfterClass
+    public static void stopReceiver() {
+        receiver.stop();
+    }
+
+    /** First start through the wizard, choosing the receiver that the GPS search lists; ends on the speed screen. */
+    private ChoiceGroup map() throws Exception {
+        app = Emu.start();
+        Emu.waitForCurrent(LicenseForm.class, 10000);
+        Emu.command(Strings.trialLabel[0]);
+        waitCommand(MessageForm.class, "OK", 30000);
+        Emu.command("OK");
+        Emu.waitForCurrent(UnitsForm.class, 10000);
+        Emu.command(Strings.nextLabel[0]);
+        Emu.waitForCurrent(ConnectForm.class, 10000);
+        Emu.command(Strings.searchLabel[0]);
+        BluetoothPicker picker = (BluetoothPicker) waitCommand(BluetoothPicker.class, "OK", 30000);
+        ChoiceGroup devices = (ChoiceGroup) picker.get(0);
+        Emu.command("OK");
+        waitCommand(ConnectForm.class, "OK", 30000);
+        Emu.command("OK");
+        waitCommand(SpeedDialog.class, "OK", 60000);
+        Emu.command("OK");
+        Emu.waitForCurrent(AlertCanvas.class, 10000);
+        return devices;
+    }
+
+    private static Object waitCommand(Class<?> type, String label, long ms) {
+        assertTrue("no " + label + " on a " + type.getSimpleName() + ", found " + Emu.current(), Emu.waitFor(() -> {
+            if (!type.isInstance(Emu.current())) return false;
+            for (javax.microedition.lcdui.Command c : Emu.commands()) if (c.getLabel().equals(label)) return true;
+            return false;
+        }, ms));
+        return Emu.current();
+    }
+
+    /** Moves the receiver to a row and waits for a fix from there (longitude about from..to) on the speed screen. */
+    private GpsFix driveFrom(int row, double from, double to) throws Exception {
+        receiver.jumpTo(row);
+        assertTrue("no fix from row " + row, Emu.waitFor(() -> SpeedScreen.getCurrentFix() != null
+                && SpeedScreen.getCurrentFix().altitude > from && SpeedScreen.getCurrentFix().altitude < to, 20000));
+        return SpeedScreen.getCurrentFix();
+    }
+
+    @Test
+    public void theSearchListsTheReceiverAndItsServiceUrlIsSaved() throws Exception {
+        ChoiceGroup devices = map();
+        assertEquals(GpsReceiver.NAME, devices.getString(devices.getSelectedIndex()));
+        String url = app.pendingUrl;
+        assertTrue(url, url.startsWith("btspp://" + GpsReceiver.ADDRESS + ":1;"));
+        assertEquals(url, Emu.restart().pendingUrl);
+    }
+
+    @Test
+    public void speedPositionHeadingSatellitesAndTripComeFromTheReceiver() throws Exception {
+        map();
+        SpeedScreen s = app.mapScreen;
+        GpsFix fix = driveFrom(10, 16.302, 16.305);
+        assertEquals(60, fix.speedKmh);
+        assertEquals(60.0, SpeedScreen.getSpeedValue(s), 0.0);
+        assertEquals(90.0, fix.course, 0.0);
+        assertEquals(0.0, fix.mathAngle, 0.0);
+        assertEquals(48.21, fix.speedMs, 1e-6);
+        assertEquals("48\u00b012'36.0\"N", fix.latitudeDms);
+        Field values = SpeedScreen.class.getDeclaredField("rowValues");
+        values.setAccessible(true);
+        assertTrue(Emu.waitFor(() -> {
+            Emu.screenshot(); // the rows are built when painted
+            try {
+                return "8".equals(((String[]) values.get(s))[10]);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }, 5000));
+        double trip = fix.distance;
+        assertTrue(Emu.waitFor(() -> SpeedScreen.getCurrentFix().distance >= trip + 30, 5000));
+    }
+
+    @Test
+    public void approachingACameraShowsTheWarningWithDistanceAndLimit() throws Exception {
+        map();
+        SpeedScreen s = app.mapScreen;
+        driveFrom(118, 16.325, 16.33);
+        assertTrue(Emu.waitFor(() -> SpeedScreen.getScreenMode(s) == 0 && s.nearestCamera != null, 20000));
+        assertEquals(1001, s.nearestCamera.width);
+        assertEquals(50, s.nearestCamera.level);
+        assertTrue("distance " + s.nearestCamera.min, s.nearestCamera.min > 0 && s.nearestCamera.min < 300);
+        Emu.screenshot();
+    }
+
+    @Test
+    public void drivingOverTheLimitSetOnTheKeysRaisesTheAlarm() throws Exception {
+        map();
+        driveFrom(10, 16.302, 16.305);
+        Emu.keys("5");
+        assertTrue(Emu.waitFor(() -> SpeedScreen.overSpeedWarning, 5000));
+        Emu.keys("7");
+        assertTrue(Emu.waitFor(() -> !SpeedScreen.overSpeedWarning, 5000));
+        assertFalse(SpeedScreen.overSpeedWarning);
+    }
+
+    @Test
+    public void theNearestCameraRowShowsTheNextCameraAhead() throws Exception {
+        map();
+        SpeedScreen s = app.mapScreen;
+        driveFrom(140, 16.331, 16.335);
+        assertTrue(Emu.waitFor(() -> s.secondaryCamera != null && s.secondaryCamera.width == 1002, 10000));
+        Emu.screenshot();
+    }
+}
