@@ -10,9 +10,10 @@ CP="$(cat target/cp.txt):target/classes"
 BT="-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost -Dbluecove.emu.rmiRegistryPort=$BT_PORT"
 java -cp "$CP" stubs.server.StandInServer "$HTTP_PORT" &
 SERVER=$!
-java -cp "$CP" $BT stubs.gps.GpsReceiver "$BT_PORT" &
+GPS_LOG=target/gps-receiver.log
+java -cp "$CP" $BT stubs.gps.GpsReceiver "$BT_PORT" > "$GPS_LOG" 2>&1 &
 GPS=$!
 trap 'kill $SERVER $GPS 2>/dev/null' EXIT
-sleep 2
+for _ in $(seq 60); do grep -q "GPS receiver ready" "$GPS_LOG" && break; sleep 0.5; done
 java -cp "$CP" $BT -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$HTTP_PORT" \
     org.microemu.app.Main --rms file --appclassloader system --propertiesjad SpeedAlert.jad speedalert.SpeedAlert

@@ -139,7 +139,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 		scrollTo(y);
 	}
 
-	// A focus scrolled off screen moves to the first entry on screen in the direction of travel
+	// A focus scrolled off screen moves to the first entry on screen, or the last when scrolling up
 	private void scrollBy(int dy) {
 		scrollTo(-page.indentY + dy);
 		Navigator navigator = Navigator.getInstance();

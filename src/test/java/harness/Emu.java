@@ -7,6 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -98,10 +100,19 @@ public final class Emu {
         return display().getCurrent();
     }
 
-    /** Presses and releases a key on what the display shows. */
+    /** Presses and releases a key on what the display shows, and waits until the host's event thread has handled both. */
     public static void key(int keyCode) {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
+        CountDownLatch handled = new CountDownLatch(1);
+        display().getDisplay().callSerially(handled::countDown);
+        try {
+            if (!handled.await(10, TimeUnit.SECONDS)) {
+                throw new AssertionError("key " + keyCode + " was not handled");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Presses the keys of a string of digits, '*' and '#' in turn. */

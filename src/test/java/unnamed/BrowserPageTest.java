@@ -11,6 +11,7 @@ import java.util.List;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,6 +29,13 @@ public class BrowserPageTest {
     @BeforeClass
     public static void startMidlet() throws Exception {
         midlet = Emu.start();
+    }
+
+    @After
+    public void closeBrowser() {
+        if (BrowserEngine.current() != null) {
+            BrowserEngine.current().close(false);
+        }
     }
 
     /** Opens url in the browser and returns its page once it and its images are in. */

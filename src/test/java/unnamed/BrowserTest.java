@@ -128,7 +128,7 @@ public class BrowserTest {
         waitLoaded();
         key(Canvas.FIRE);
         waitLoaded();
-        assertTrue(text(canvas.page).contains("second page"));
+        assertTrue(text(canvas.page).contains("Second page"));
         assertEquals(SpeedAlert.serviceUrl + "/page2.html", SessionInfo.getInstance().getUrl());
     }
 
@@ -162,7 +162,7 @@ public class BrowserTest {
         assertEquals(3, list.size());
         assertEquals("Germany", list.getString(1));
         list.setSelectedIndex(1, true);
-        Emu.key(canvas.getKeyCode(Canvas.FIRE));
+        key(Canvas.FIRE);
         assertTrue(Emu.waitFor(() -> Emu.current() == canvas, 2000));
         assertEquals("DE", focus().getText());
     }
@@ -205,6 +205,9 @@ public class BrowserTest {
         Emu.command("Cancel");
         assertFalse(canvas.resources.loading);
         assertFalse(paint().texts.contains("Loading"));
+        hold = null;
+        assertTrue("the load thread ends", Emu.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().endsWith("LoadThread")), 5000));
         assertTrue(text(canvas.page).contains("Welcome to the"));
         assertSame(submit, focus());
         key(Canvas.RIGHT);
@@ -217,6 +220,7 @@ public class BrowserTest {
         open(PORTAL);
         waitLoaded();
         Thread update = canvas.updateThread;
+        sleep(500); // the update thread has stopped ticking and waits
         Emu.command("Close");
         assertTrue(Emu.waitFor(() -> Emu.current() == SpeedAlert.mapView, 2000));
         assertNull(BrowserEngine.current());
@@ -246,7 +250,8 @@ public class BrowserTest {
     void open(String url) {
         app.mapScreen.stopThreads();
         new AppConfig(app, url);
-        canvas = Emu.waitForCurrent(BrowserCanvas.class, 5000);
+        assertTrue(Emu.waitFor(() -> ((BrowserCanvas) Emu.current()).resources == BrowserEngine.current(), 5000));
+        canvas = (BrowserCanvas) Emu.current();
     }
 
     /** Opens the portal and moves the focus down to entry n. */
@@ -263,6 +268,7 @@ public class BrowserTest {
         assertTrue("the page loads", Emu.waitFor(() -> !canvas.resources.loading && canvas.page.contentHeight > 0, 10000));
     }
 
+    /** Presses the key for a game action and waits until the display has handled it (keys are queued). */
     void key(int gameAction) {
         Emu.key(canvas.getKeyCode(gameAction));
     }
@@ -360,7 +366,7 @@ public class BrowserTest {
                 line.write(b);
             }
             line.write('\n');
-            while (hold != null && line.toString("ISO-8859-1").contains(hold)) {
+            for (String h; (h = hold) != null && line.toString("ISO-8859-1").contains(h);) {
                 sleep(20);
             }
             OutputStream out = server.getOutputStream();

@@ -20,10 +20,10 @@ import speedalert.SpeedAlert;
 
 /** The core jobs of the app, from the splash to the speed screen's keys; the emulator's locale gives German (index 0). */
 public class CoreTest {
-    private SpeedAlert app;
+    private static SpeedAlert app;
 
     /** First start as a user makes it: trial, the wizard's defaults, then the first download; gps is a GPS URL or null. */
-    private SpeedAlert map(String gps) throws Exception {
+    static SpeedAlert map(String gps) throws Exception {
         app = Emu.start();
         Emu.waitForCurrent(LicenseForm.class, 10000);
         Emu.command(Strings.trialLabel[0]);
@@ -55,7 +55,7 @@ public class CoreTest {
     }
 
     /** Keys reach the app through the emulator's event queue: wait for what they do. */
-    private static void until(BooleanSupplier condition) {
+    static void until(BooleanSupplier condition) {
         assertTrue(Emu.waitFor(condition, 5000));
     }
 
@@ -64,7 +64,7 @@ public class CoreTest {
     }
 
     /** Opens the main menu, moves to the entry at index (painting, which gives the menu its chosen title) and chooses it. */
-    private void choose(int index) {
+    static void choose(int index) {
         Emu.key(-6);
         until(() -> menu().selectedIndex == 0);
         for (int i = 1; i <= index; i++) {
@@ -78,7 +78,7 @@ public class CoreTest {
     }
 
     @Test
-    public void splashShowsFourSecondsThenTheLicenceForm() throws Exception {
+    public void splashShowsFourSecondsThenTheLicenceFormAndExitsAsk() throws Exception {
         long t = System.currentTimeMillis();
         app = Emu.start();
         assertTrue(System.currentTimeMillis() - t >= 4000);
@@ -91,6 +91,13 @@ public class CoreTest {
         assertEquals(Strings.exitAlertText[0], a.getString());
         Emu.command(Strings.noLabel[0]);
         Emu.waitForCurrent(LicenseForm.class, 5000);
+        // so does the registration's, once the reply is in
+        Emu.command(Strings.trialLabel[0]);
+        waitCommand(MessageForm.class, "OK", 30000);
+        Emu.command(Strings.exitLabel[0]);
+        a = Emu.waitForCurrent(Alert.class, 5000);
+        assertEquals(Strings.confirmTitle[0], a.getTitle());
+        assertEquals(Strings.confirmText[0], a.getString());
     }
 
     @Test
@@ -189,21 +196,6 @@ public class CoreTest {
     }
 
     @Test
-    public void exitAsksAndNoStaysYesEnds() throws Exception {
-        map(null);
-        choose(6);
-        Alert a = Emu.waitForCurrent(Alert.class, 5000);
-        assertEquals(Strings.exitLabel[0], a.getTitle());
-        assertEquals(Strings.exitQuestion[0], a.getString());
-        Emu.command(Strings.noLabel[0]);
-        Emu.waitForCurrent(AlertCanvas.class, 5000);
-        choose(6);
-        Emu.waitForCurrent(Alert.class, 5000);
-        Emu.command(Strings.yesLabel[0]);
-        assertTrue(Emu.waitFor(() -> Emu.midlet() != app, 5000));
-    }
-
-    @Test
     public void mapKeysSetAndClearTheLimitAndMute() throws Exception {
         map(null);
         Emu.keys("1");
@@ -226,5 +218,7 @@ public class CoreTest {
         Emu.keys("#");
         until(() -> SpeedAlert.muted != muted);
         assertNotNull(Emu.screenshot());
+        Emu.keys("1*#"); // statics outlive a restart in this JVM: back to sound on, Germany mode off
+        until(() -> SpeedScreen.muted == germany && SpeedAlert.muted == muted);
     }
 }

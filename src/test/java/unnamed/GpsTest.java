@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -74,6 +73,17 @@ public class GpsTest {
         return SpeedScreen.getCurrentFix();
     }
 
+    /** The value of a status row, as the screen built it at the last turn of its rotating rows. */
+    private static String row(SpeedScreen s, int index) {
+        try {
+            Field values = SpeedScreen.class.getDeclaredField("rowValues");
+            values.setAccessible(true);
+            return ((String[]) values.get(s))[index];
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void theSearchListsTheReceiverAndItsServiceUrlIsSaved() throws Exception {
         ChoiceGroup devices = map();
@@ -88,22 +98,13 @@ public class GpsTest {
         map();
         SpeedScreen s = app.mapScreen;
         GpsFix fix = driveFrom(10, 16.302, 16.305);
-        assertEquals(60, fix.speedKmh);
-        assertEquals(60.0, SpeedScreen.getSpeedValue(s), 0.0);
+        // between fixes the screen extrapolates the speed in place, so it reads 60 once steady
+        assertTrue(Emu.waitFor(() -> SpeedScreen.getCurrentFix().speedKmh == 60 && SpeedScreen.getSpeedValue(s) == 60, 5000));
         assertEquals(90.0, fix.course, 0.0);
         assertEquals(0.0, fix.mathAngle, 0.0);
         assertEquals(48.21, fix.speedMs, 1e-6);
         assertEquals("48\u00b012'36.0\"N", fix.latitudeDms);
-        Field values = SpeedScreen.class.getDeclaredField("rowValues");
-        values.setAccessible(true);
-        assertTrue(Emu.waitFor(() -> {
-            Emu.screenshot(); // the rows are built when painted
-            try {
-                return "8".equals(((String[]) values.get(s))[10]);
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }, 5000));
+        assertTrue(Emu.waitFor(() -> "8".equals(row(s, 10)), 15000)); // satellites in use
         double trip = fix.distance;
         assertTrue(Emu.waitFor(() -> SpeedScreen.getCurrentFix().distance >= trip + 30, 5000));
     }
@@ -128,15 +129,15 @@ public class GpsTest {
         assertTrue(Emu.waitFor(() -> SpeedScreen.overSpeedWarning, 5000));
         Emu.keys("7");
         assertTrue(Emu.waitFor(() -> !SpeedScreen.overSpeedWarning, 5000));
-        assertFalse(SpeedScreen.overSpeedWarning);
     }
 
     @Test
     public void theNearestCameraRowShowsTheNextCameraAhead() throws Exception {
         map();
         SpeedScreen s = app.mapScreen;
-        driveFrom(140, 16.331, 16.335);
+        // 1001 stays the nearest until about 400 m behind, then 1002 ahead takes its place
+        driveFrom(165, 16.336, 16.34);
         assertTrue(Emu.waitFor(() -> s.secondaryCamera != null && s.secondaryCamera.width == 1002, 10000));
-        Emu.screenshot();
+        assertTrue(Emu.waitFor(() -> row(s, 12).endsWith(", Ringstrasse"), 15000));
     }
 }

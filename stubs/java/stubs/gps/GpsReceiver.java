@@ -32,6 +32,7 @@ import javax.bluetooth.UUID;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
+import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.MicroeditionConnector;
 import com.intel.bluetooth.rmi.Server;
 
@@ -217,7 +218,9 @@ public final class GpsReceiver {
         w.flush();
     }
 
+    /** Shuts this JVM's bluecove stack down first, so that it does not call the ended server, then ends the child. */
     public void stop() {
+        BlueCoveImpl.shutdown();
         process.destroy();
     }
 }

@@ -1,0 +1,201 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import harness.Emu;
+import speedalert.SpeedAlert;
+
+/**
+ * The server exchange and the camera stores, started as the app starts them (startApp's registration, the
+ * progress dialog's download or update, the report form, the position search), against the stand-in server.
+ */
+public class ServerExchangeTest {
+
+    /** A first start with the trial licence: startApp registers; returns once the answer is handled. */
+    private static SpeedAlert register() throws Exception {
+        // The app's statics outlive a restart in this JVM (a phone starts a new VM): clear what an earlier test left.
+        SpeedAlert.countries = null;
+        SpeedAlert.installId = null;
+        SpeedAlert.errorState = false;
+        SpeedAlert app = Emu.start("SA-Licencecode", "TRIAL5DAYS");
+        assertTrue("registered", Emu.waitFor(() -> SpeedAlert.countries != null && !app.waitingForLoad, 20000));
+        return app;
+    }
+
+    /** Opens the progress dialog, which asks for the download (or the update); returns the count line it ends on. */
+    private static String load(SpeedAlert app, boolean update) {
+        SpeedAlert.upgradeFlag = update;
+        app.showProgress();
+        SpeedDialog dialog = app.progressScreen;
+        assertTrue("load ended", Emu.waitFor(() -> dialog.get(0) instanceof StringItem, 20000));
+        return ((StringItem) dialog.get(0)).getText();
+    }
+
+    /** The value of a key in the settings store "cfg", or null. */
+    private static String cfg(String key) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("cfg", false);
+        try {
+            RecordEnumeration e = store.enumerateRecords(null, null, false);
+            while (e.hasNextElement()) {
+                String record = new String(e.nextRecord());
+                if (record.startsWith(key + "=")) {
+                    return record.substring(key.length() + 1);
+                }
+            }
+            return null;
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    private static int records(String storeName) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(storeName, false);
+        try {
+            return store.getNumRecords();
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    @Test
+    public void registrationLoadsAndSavesTheListsAndInstallId() throws Exception {
+        register();
+        // Locs: 7 types; Cts then Regs in one list, "Austria-s" preselected and stripped.
+        assertEquals(7, SpeedAlert.regions.size());
+        assertEquals(8, SpeedAlert.countries.size());
+        assertEquals("Austria", SpeedAlert.countryNames[SpeedAlert.selectedCountry]);
+        assertEquals("Wien", ((Record) SpeedAlert.countries.elementAt(4)).label);
+        assertTrue(((Record) SpeedAlert.countries.elementAt(4)).ready);
+        assertNotNull(SpeedAlert.installId);
+        assertEquals(SpeedAlert.installId, cfg("iid"));
+        assertEquals("TRIAL5DAYS", cfg("lic"));
+        assertEquals(String.valueOf(SpeedAlert.selectedCountry), cfg("cid"));
+        assertEquals("1", cfg("cw"));
+    }
+
+    @Test
+    public void fullDownloadStoresTheStationsAndShowsTheCount() throws Exception {
+        SpeedAlert app = register();
+        assertEquals("8 " + Strings.locationsText[SpeedAlert.langIndex], load(app, false));
+        // Austria: stations AT-W (4 cameras), AT-S (3), AT-G (1); one index entry each.
+        assertEquals(3, records("locStIdx"));
+        assertEquals(3, SpeedAlert.updateList.size());
+        assertEquals(8, records("locs0"));
+        assertEquals("1", cfg("lufin"));
+        // The next start reads the settings back, those after the units ("mph") too.
+        String camDate = SpeedAlert.lastCamDate;
+        SpeedAlert.lastCamDate = null;
+        Emu.restart("SA-Licencecode", "TRIAL5DAYS");
+        assertEquals(camDate, SpeedAlert.lastCamDate);
+    }
+
+    @Test
+    public void updatesAreStoredOnceAndMergedIntoTheUpdArea() throws Exception {
+        SpeedAlert app = register();
+        load(app, false);
+        // Two updates since 15 January: each brings cameras 1004 (48.26, 16.25) and 1021 (47.07, 15.44).
+        for (int i = 0; i < 2; i++) {
+            SpeedAlert.lastCamDate = "15.01.2026, 00:00";
+            SpeedAlert.lastCheckDate = "15.01.2026, 00:00";
+            assertEquals("2 " + Strings.locationsText[SpeedAlert.langIndex], load(app, true));
+        }
+        Bounds upd = SpeedAlert.findUpdate("upd");
+        assertEquals(4, upd.endRecord - upd.startRecord + 1);
+        assertEquals(47.07, upd.minX, 1e-9);
+        assertEquals(48.26, upd.maxX, 1e-9);
+        assertEquals(15.44, upd.minY, 1e-9);
+        assertEquals(16.25, upd.maxY, 1e-9);
+        assertEquals(4, SpeedAlert.updateList.size());
+        assertEquals(12, records("locs0"));
+    }
+
+    @Test
+    public void reportShowsTheServersAnswer() throws Exception {
+        SpeedAlert app = register();
+        // The new-camera form, as the Report menu opens it: position, heading 90, the type preset to MK.
+        AlertEditForm form = new AlertEditForm(app, "New", null, 50.0, 48.21, 16.345, 90.0, 0);
+        app.display.setCurrent(form);
+        Emu.waitForCurrent(AlertEditForm.class, 5000);
+        Emu.command(Strings.okLabel[SpeedAlert.langIndex]);
+        assertTrue(Emu.waitFor(() -> Emu.current() instanceof AlertEditForm && Emu.current() != form, 20000));
+        AlertEditForm view = (AlertEditForm) Emu.current();
+        assertEquals("New camera recorded", ((StringItem) view.get(0)).getLabel());
+        String body = ((StringItem) view.get(2)).getText();
+        assertTrue(body, body.contains("(Mobile speed check, limit 50) at 48.2100, 16.3450 for drivers heading 90"));
+    }
+
+    @Test
+    public void errorAnswerShowsItsMessageAndExits() throws Exception {
+        SpeedAlert.countries = null;
+        Emu.start("SA-Licencecode", "NOT-A-KEY");
+        Alert alert = Emu.waitForCurrent(Alert.class, 20000);
+        // GeneralResp 111 to the registration.
+        assertTrue(alert.getString(), alert.getString().startsWith("The licence key is not valid."));
+        assertEquals("exit", SpeedAlert.alertAction);
+    }
+
+    @Test
+    public void failedConnectionOnDownloadShowsAnAlertAndLeavesTheLoadUnfinished() throws Exception {
+        SpeedAlert app = register();
+        // Port 1 on this machine: nothing listens there (a freed ephemeral port may be taken by another run).
+        app.httpClient.url = "http://127.0.0.1:1/SpeedAlertServer/speedalertserver";
+        app.showProgress();
+        Alert alert = Emu.waitForCurrent(Alert.class, 40000);
+        assertTrue(alert.getString(), alert.getString().endsWith(Strings.connectionMessage[SpeedAlert.langIndex]));
+        assertEquals("exit", SpeedAlert.alertAction);
+        // lufin 0: the next start runs the download again.
+        assertEquals("0", cfg("lufin"));
+    }
+
+    @Test
+    public void plainGz0ReplyIsReadAsIs() throws Exception {
+        SpeedAlert app = register();
+        // As after a failed inflate: later requests carry ?gz=0 and the server answers in plain XML.
+        SpeedAlert.ready = false;
+        assertEquals("8 " + Strings.locationsText[SpeedAlert.langIndex], load(app, false));
+    }
+
+    @Test
+    public void pagedDownloadInTheBackgroundStoresEveryPage() throws Exception {
+        SpeedAlert app = register();
+        Emu.server().setPageSize(1);
+        try {
+            // No progress dialog: each station comes in its own page, chained by NStId/NStIdx.
+            app.progressScreen = null;
+            SpeedAlert.exitFlag = false;
+            app.refreshSpeedData(false, true, false);
+            assertTrue("download ended", Emu.waitFor(() -> SpeedAlert.skipRefresh, 30000));
+        } finally {
+            Emu.server().setPageSize(50);
+        }
+        assertEquals(8, SpeedAlert.prevCountry);
+        assertEquals(3, records("locStIdx"));
+        assertEquals(8, records("locs0"));
+    }
+
+    @Test
+    public void positionSearchFindsTheCameraAhead() throws Exception {
+        SpeedAlert app = register();
+        load(app, false);
+        // 370 m west of camera 1001 (16.33, warns drivers heading east), heading east (math angle 0, course 90) at 60.
+        app.updateLocation(48.21, 16.325);
+        CameraList cameras = SpeedAlert.currentCamera;
+        GeoInfo ahead = cameras.findTarget(48.21, 16.325, 0.0, 60, 90.0, false);
+        assertEquals(1001, ahead.width);
+        assertEquals("Hauptstrasse", ahead.url);
+        assertEquals(50, ahead.level);
+        assertTrue(String.valueOf(ahead.min), Math.abs(ahead.min - 371) < 5);
+        // East of it heading west: the camera is ahead but warns the other direction only.
+        assertNull(cameras.findTarget(48.21, 16.335, 180.0, 60, 270.0, false));
+    }
+}

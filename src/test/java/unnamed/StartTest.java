@@ -1,0 +1,132 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+import harness.Emu;
+import speedalert.SpeedAlert;
+
+/**
+ * First start, registration, the wizard's end and the download dialogs, with the stand-in server and no Bluetooth stack
+ * (this JVM starts no receiver). The emulator's locale gives German texts (index 0).
+ */
+public class StartTest {
+
+    /** Trial, registration, the wizard with this data-check period and without GPS, the first download: the speed screen. */
+    static SpeedAlert map(int period) throws Exception {
+        SpeedAlert app = Emu.start();
+        Emu.waitForCurrent(LicenseForm.class, 10000);
+        Emu.command(Strings.trialLabel[0]);
+        MessageForm m = (MessageForm) waitCommand(MessageForm.class, "OK", 30000);
+        assertEquals(Strings.registrationText[0] + "!", m.getTitle());
+        Emu.command("OK");
+        UnitsForm u = Emu.waitForCurrent(UnitsForm.class, 10000);
+        ((ChoiceGroup) u.get(1)).setSelectedIndex(period, true);
+        Emu.command(Strings.nextLabel[0]);
+        Emu.waitForCurrent(ConnectForm.class, 10000);
+        Emu.command(Strings.finishLabel[0]);
+        assertTrue(loaded(Strings.loadingTitle[0]) > 0);
+        return app;
+    }
+
+    /** A download dialog with this title that ends with the count of locations; its OK goes to the speed screen. */
+    static int loaded(String title) {
+        SpeedDialog d = (SpeedDialog) waitCommand(SpeedDialog.class, "OK", 60000);
+        assertEquals(title, d.getTitle());
+        String text = ((StringItem) d.get(0)).getText();
+        assertTrue(text, text.matches("[0-9]+ " + Strings.locationsText[0]));
+        Emu.command("OK");
+        Emu.waitForCurrent(AlertCanvas.class, 10000);
+        return Integer.parseInt(text.substring(0, text.indexOf(' ')));
+    }
+
+    static Object waitCommand(Class<?> type, String label, long ms) {
+        assertTrue("no " + label + " on a " + type.getSimpleName() + ", found " + Emu.current(), Emu.waitFor(() -> {
+            if (!type.isInstance(Emu.current())) return false;
+            for (Command c : Emu.commands()) if (c.getLabel().equals(label)) return true;
+            return false;
+        }, ms));
+        return Emu.current();
+    }
+
+    /** Opens the main menu and chooses the entry at index, as CoreTest does. */
+    private static void menu(int index) {
+        Emu.key(-6);
+        for (int i = 1; i <= index; i++) {
+            int n = i;
+            Emu.screenshot();
+            Emu.key(SpeedAlert.mapView.getKeyCode(Canvas.DOWN));
+            assertTrue(Emu.waitFor(() -> ((ListMenu) SpeedAlert.screenStack.lastElement()).selectedIndex == n, 5000));
+        }
+        Emu.screenshot();
+        Emu.key(SpeedAlert.mapView.getKeyCode(Canvas.FIRE));
+    }
+
+    @Test
+    public void withoutABluetoothStackTheSearchShowsItsErrorAndFinishStillLoads() throws Exception {
+        Emu.start();
+        Emu.waitForCurrent(LicenseForm.class, 10000);
+        Emu.command(Strings.trialLabel[0]);
+        waitCommand(MessageForm.class, "OK", 30000);
+        Emu.command("OK");
+        Emu.waitForCurrent(UnitsForm.class, 10000);
+        Emu.command(Strings.nextLabel[0]);
+        Emu.waitForCurrent(ConnectForm.class, 10000);
+        Emu.command(Strings.searchLabel[0]);
+        Alert a = Emu.waitForCurrent(Alert.class, 10000);
+        assertEquals(AlertType.ERROR, a.getType());
+        assertTrue(a.getString(), a.getString().startsWith(Strings.bluetoothErrorText[0]));
+        Emu.command("OK");
+        Emu.waitForCurrent(ConnectForm.class, 5000);
+        Emu.command(Strings.finishLabel[0]);
+        loaded(Strings.loadingTitle[0]);
+    }
+
+    @Test
+    public void menuUpdateShowsProgressThenTheCountAndOkGoesBackToTheMap() throws Exception {
+        map(0);
+        menu(2);
+        loaded(Strings.updateTitle[0]);
+    }
+
+    @Test
+    public void cancelDropsTheAnswerAndGoesToTheMap() throws Exception {
+        SpeedAlert app = map(0);
+        menu(2);
+        SpeedDialog d = Emu.waitForCurrent(SpeedDialog.class, 5000);
+        Emu.command(Strings.cancelLabel[0]);
+        Emu.waitForCurrent(AlertCanvas.class, 5000);
+        // the answer comes and goes: the dialog never shows a count, and the camera search is on again
+        Thread.sleep(3000);
+        assertEquals(1, Emu.commands(d).length);
+        assertTrue(Emu.current() instanceof AlertCanvas);
+        assertTrue(SpeedAlert.skipRefresh);
+    }
+
+    @Test
+    public void menuInputOpensTheKeyScreenAndBackReturnsToTheMap() throws Exception {
+        map(0);
+        menu(5);
+        InputScreen s = Emu.waitForCurrent(InputScreen.class, 5000);
+        assertTrue(s.get(1) instanceof TextField);
+        Emu.command(Strings.backLabel[0]);
+        Emu.waitForCurrent(AlertCanvas.class, 5000);
+    }
+
+    @Test
+    public void aDataCheckOnEveryStartShowsTheUpdateProgressAtTheNextStart() throws Exception {
+        map(3);
+        Emu.restart();
+        loaded(Strings.updateTitle[0]);
+    }
+}

@@ -1,0 +1,112 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.GZIPOutputStream;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Test;
+import org.microemu.app.ui.Message;
+
+import com.sun.net.httpserver.HttpServer;
+
+import harness.Emu;
+import speedalert.SpeedAlert;
+
+/** The end of the trial: by the app's own count of starts and days, and by the server's answer 114. */
+public class TrialTest {
+    /** The URLs that the app handed to the platform (the headless host reports each as a message). */
+    private static final List<String> handed = new Vector<>();
+
+    static {
+        Message.addListener((level, title, text, e) -> {
+            if (text != null && text.startsWith("MIDlet requests that the device handle the following URL: ")) {
+                handed.add(text.substring(text.indexOf(": ") + 2));
+            }
+        });
+    }
+
+    /** A start that the trial ends: the speed-check URL goes to the platform and the splash stays. */
+    private static void ended() {
+        assertTrue(Emu.waitFor(() -> !handed.isEmpty(), 10000));
+        assertTrue(handed.get(0), handed.get(0).startsWith(SpeedAlert.extensionUrl + "?"));
+        assertTrue(handed.get(0), handed.get(0).endsWith("&lc=TRIAL5DAYS&ts=ov"));
+        assertTrue(Emu.midlet().waitingForLoad);
+        assertTrue(Emu.current() instanceof AlertCanvas);
+        handed.clear();
+    }
+
+    @Test
+    public void theSixthStartOrAStartFiveDaysAfterTheFirstEndsTheTrial() throws Exception {
+        StartTest.map(0);
+        for (int start = 2; start <= 5; start++) {
+            SpeedAlert app = Emu.restart();
+            assertTrue("start " + start, Emu.waitFor(() -> !app.waitingForLoad, 10000));
+        }
+        assertEquals(5, SpeedAlert.startCount);
+        Emu.restart();
+        ended();
+
+        // a new install, with the trial state that a new process would start from
+        SpeedAlert.overrideMode = false;
+        SpeedAlert.startCount = 0;
+        SpeedAlert app = StartTest.map(0);
+        SpeedAlert.lastTimestamp = SpeedAlert.formatDateTime(new Date(System.currentTimeMillis() - 5 * 86400000L - 120000));
+        app.speedTracker.saveFirstTrial();
+        Emu.restart();
+        ended();
+    }
+
+    @Test
+    public void theServersTrialEndedAnswerOpensTheKeyScreenWithTheToken() throws Exception {
+        byte[] xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><GeneralResp><ResCode>114</ResCode><Message>Trial over.</Message></GeneralResp>"
+                .getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        try (GZIPOutputStream z = new GZIPOutputStream(gz)) {
+            z.write(xml);
+        }
+        byte[] body = (gz.size() + "\u001f").getBytes(StandardCharsets.US_ASCII);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger requests = new AtomicInteger();
+        server.createContext("/", x -> {
+            requests.incrementAndGet();
+            while (x.getRequestBody().read() >= 0) {
+            }
+            x.sendResponseHeaders(200, body.length + gz.size());
+            try (OutputStream out = x.getResponseBody()) {
+                out.write(body);
+                gz.writeTo(out);
+            }
+        });
+        server.start();
+        try {
+            Emu.start("SA-Serverurl", "http://127.0.0.1:" + server.getAddress().getPort() + "/speedalertserver");
+            Emu.waitForCurrent(LicenseForm.class, 10000);
+            Emu.command(Strings.trialLabel[0]);
+            InputScreen s = Emu.waitForCurrent(InputScreen.class, 30000);
+            assertEquals(Strings.trialTitle[0], s.getTitle());
+            assertEquals("Trial over. " + Strings.tokenLabel[0] + ": " + SpeedAlert.deviceToken, ((StringItem) s.get(0)).getText());
+            Emu.command(Strings.exitLabel[0]);
+            assertEquals(AlertType.CONFIRMATION, Emu.waitForCurrent(Alert.class, 5000).getType());
+            Emu.command(Strings.noLabel[0]);
+            Emu.waitForCurrent(InputScreen.class, 5000);
+            // its button sends the registration again
+            Emu.command(Strings.trialButton[0]);
+            assertTrue(Emu.waitFor(() -> requests.get() == 2, 10000));
+        } finally {
+            server.stop(0);
+        }
+    }
+}
