@@ -88,7 +88,8 @@ public final class Emu {
 
     /** The running MIDlet, or null. */
     public static SpeedAlert midlet() {
-        return (SpeedAlert) MIDletBridge.getCurrentMIDlet();
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet instanceof SpeedAlert ? (SpeedAlert) midlet : null;
     }
 
     private static DisplayAccess display() {
@@ -104,11 +105,22 @@ public final class Emu {
     public static void key(int keyCode) {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
-        CountDownLatch handled = new CountDownLatch(1);
-        display().getDisplay().callSerially(handled::countDown);
+        serially(() -> { });
+    }
+
+    /** Runs the task on the host's event thread, after the events queued before it, and waits for it. */
+    public static void serially(Runnable task) {
+        CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(() -> {
+            try {
+                task.run();
+            } finally {
+                done.countDown();
+            }
+        });
         try {
-            if (!handled.await(10, TimeUnit.SECONDS)) {
-                throw new AssertionError("key " + keyCode + " was not handled");
+            if (!done.await(10, TimeUnit.SECONDS)) {
+                throw new AssertionError("the event thread did not run the task");
             }
         } catch (InterruptedException e) {
             throw new AssertionError(e);
@@ -192,7 +204,7 @@ public final class Emu {
         Displayable d = current();
         Image image = Image.createImage(d.getWidth(), d.getHeight());
         Graphics g = image.getGraphics();
-        display().paint(g);
+        serially(() -> display().paint(g));
         return image;
     }
 
