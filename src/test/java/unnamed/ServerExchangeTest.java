@@ -35,7 +35,7 @@ public class ServerExchangeTest {
     /** Opens the progress dialog, which asks for the download (or the update); returns the count line it ends on. */
     private static String load(SpeedAlert app, boolean update) {
         SpeedAlert.upgradeFlag = update;
-        app.showProgress();
+        Emu.serially(app::showProgress);
         SpeedDialog dialog = app.progressScreen;
         assertTrue("load ended", Emu.waitFor(() -> dialog.get(0) instanceof StringItem, 20000));
         return ((StringItem) dialog.get(0)).getText();
@@ -124,7 +124,7 @@ public class ServerExchangeTest {
         SpeedAlert app = register();
         // The new-camera form, as the Report menu opens it: position, heading 90, the type preset to MK.
         AlertEditForm form = new AlertEditForm(app, "New", null, 50.0, 48.21, 16.345, 90.0, 0);
-        app.display.setCurrent(form);
+        Emu.serially(() -> app.display.setCurrent(form));
         Emu.waitForCurrent(AlertEditForm.class, 5000);
         Emu.command(Strings.okLabel[SpeedAlert.langIndex]);
         assertTrue(Emu.waitFor(() -> Emu.current() instanceof AlertEditForm && Emu.current() != form, 20000));
@@ -136,23 +136,26 @@ public class ServerExchangeTest {
 
     @Test
     public void errorAnswerShowsItsMessageAndExits() throws Exception {
-        SpeedAlert.countries = null;
+        SpeedAlert.alertAction = null;
         Emu.start("SA-Licencecode", "NOT-A-KEY");
-        Alert alert = Emu.waitForCurrent(Alert.class, 20000);
         // GeneralResp 111 to the registration.
+        assertTrue("exit alert", Emu.waitFor(() -> "exit".equals(SpeedAlert.alertAction), 20000));
+        Alert alert = SpeedAlert.alertDialog;
         assertTrue(alert.getString(), alert.getString().startsWith("The licence key is not valid."));
-        assertEquals("exit", SpeedAlert.alertAction);
     }
 
     @Test
     public void failedConnectionOnDownloadShowsAnAlertAndLeavesTheLoadUnfinished() throws Exception {
         SpeedAlert app = register();
-        // Port 1 on this machine: nothing listens there (a freed ephemeral port may be taken by another run).
+        // Nothing listens on port 1 here.
         app.httpClient.url = "http://127.0.0.1:1/SpeedAlertServer/speedalertserver";
-        app.showProgress();
-        Alert alert = Emu.waitForCurrent(Alert.class, 40000);
+        SpeedAlert.alertDialog = null;
+        SpeedAlert.alertAction = null;
+        Emu.serially(app::showProgress);
+        // The alert itself, not the display: a refused connection can fail before showProgress shows its dialog.
+        assertTrue("exit alert", Emu.waitFor(() -> "exit".equals(SpeedAlert.alertAction), 40000));
+        Alert alert = SpeedAlert.alertDialog;
         assertTrue(alert.getString(), alert.getString().endsWith(Strings.connectionMessage[SpeedAlert.langIndex]));
-        assertEquals("exit", SpeedAlert.alertAction);
         // lufin 0: the next start runs the download again.
         assertEquals("0", cfg("lufin"));
     }
@@ -173,7 +176,7 @@ public class ServerExchangeTest {
             // No progress dialog: each station comes in its own page, chained by NStId/NStIdx.
             app.progressScreen = null;
             SpeedAlert.exitFlag = false;
-            app.refreshSpeedData(false, true, false);
+            Emu.serially(() -> app.refreshSpeedData(false, true, false));
             assertTrue("download ended", Emu.waitFor(() -> SpeedAlert.skipRefresh, 30000));
         } finally {
             Emu.server().setPageSize(50);

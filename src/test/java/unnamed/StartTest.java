@@ -3,6 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
@@ -99,18 +105,49 @@ public class StartTest {
         loaded(Strings.updateTitle[0]);
     }
 
+    private static void pipe(Socket from, Socket to) {
+        try {
+            byte[] b = new byte[4096];
+            for (int n; (n = from.getInputStream().read(b)) > 0;) to.getOutputStream().write(b, 0, n);
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // closed
+        }
+    }
+
     @Test
-    public void cancelDropsTheAnswerAndGoesToTheMap() throws Exception {
-        SpeedAlert app = map(0);
-        menu(2);
-        SpeedDialog d = Emu.waitForCurrent(SpeedDialog.class, 5000);
-        Emu.command(Strings.cancelLabel[0]);
-        Emu.waitForCurrent(AlertCanvas.class, 5000);
-        // the answer comes and goes: the dialog never shows a count, and the camera search is on again
-        Thread.sleep(3000);
-        assertEquals(1, Emu.commands(d).length);
-        assertTrue(Emu.current() instanceof AlertCanvas);
-        assertTrue(SpeedAlert.skipRefresh);
+    public void cancelDropsTheLateAnswerAndGoesToTheMap() throws Exception {
+        map(0);
+        // the update's answer comes 2 s late, through a forwarder to the stand-in
+        String port = System.getProperty("http.proxyPort");
+        ServerSocket late = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        AtomicBoolean answered = new AtomicBoolean();
+        new Thread(() -> {
+            try (Socket in = late.accept(); Socket out = new Socket("127.0.0.1", Integer.parseInt(port))) {
+                Thread.sleep(2000);
+                new Thread(() -> pipe(in, out)).start();
+                pipe(out, in);
+                answered.set(true);
+            } catch (Exception e) {
+                // not answered
+            }
+        }).start();
+        System.setProperty("http.proxyPort", String.valueOf(late.getLocalPort()));
+        try {
+            menu(2);
+            SpeedDialog d = (SpeedDialog) waitCommand(SpeedDialog.class, Strings.cancelLabel[0], 5000);
+            Emu.command(Strings.cancelLabel[0]);
+            Emu.waitForCurrent(AlertCanvas.class, 5000);
+            assertTrue(Emu.waitFor(answered::get, 10000));
+            Thread.sleep(1000);
+            // the answer was dropped: no count on the dialog, the map stays, its camera search is on again
+            assertEquals(1, Emu.commands(d).length);
+            assertTrue(Emu.current() instanceof AlertCanvas);
+            assertTrue(SpeedAlert.skipRefresh);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+            late.close();
+        }
     }
 
     @Test

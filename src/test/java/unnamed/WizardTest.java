@@ -55,10 +55,13 @@ public class WizardTest {
         receiver.stop();
     }
 
-    /** Search on the GPS step, choose the device whose name is (or is not) the receiver's, and return the next step. */
-    private static ConnectForm pick(boolean receiverName) {
+    private static BluetoothPicker search() {
         Emu.command(Strings.searchLabel[0]);
-        BluetoothPicker p = (BluetoothPicker) StartTest.waitCommand(BluetoothPicker.class, "OK", 30000);
+        return (BluetoothPicker) StartTest.waitCommand(BluetoothPicker.class, "OK", 30000);
+    }
+
+    /** Chooses on the list the device whose name is (or is not) the receiver's, and returns the GPS step it opens. */
+    private static ConnectForm choose(BluetoothPicker p, boolean receiverName) {
         ChoiceGroup list = (ChoiceGroup) p.get(0);
         assertEquals(2, list.size());
         for (int i = 0; i < list.size(); i++) {
@@ -66,8 +69,10 @@ public class WizardTest {
                 list.setSelectedIndex(i, true);
             }
         }
-        Emu.command("OK");
-        return (ConnectForm) StartTest.waitCommand(ConnectForm.class, Strings.searchLabel[0], 30000);
+        Object before = Emu.current();
+        for (Command k : Emu.commands(p)) if (k.getLabel().equals("OK")) p.commandAction(k, p);
+        assertTrue(Emu.waitFor(() -> Emu.current() instanceof ConnectForm && Emu.current() != before, 30000));
+        return (ConnectForm) Emu.current();
     }
 
     @Test
@@ -85,12 +90,15 @@ public class WizardTest {
         Emu.command(Strings.nextLabel[0]);
         Emu.waitForCurrent(ConnectForm.class, 10000);
 
-        pick(true);
-        // a second search, on a device without the service, must not connect to the first device's record
-        ConnectForm c = pick(false);
+        BluetoothPicker p = search();
+        choose(p, true);
+        // a second service search on the same list (OK pressed again), on a device without the service, must not
+        // connect to the first device's record
+        ConnectForm c = choose(p, false);
+        assertEquals(2, c.size());
         assertEquals(Strings.noServiceText[0], ((StringItem) c.get(1)).getText());
         for (Command k : Emu.commands(c)) assertFalse(k.getLabel().equals("OK"));
-        pick(true);
+        choose(search(), true);
         Emu.command("OK");
         StartTest.loaded(Strings.loadingTitle[0]);
         assertTrue(app.pendingUrl.startsWith("btspp://" + GpsReceiver.ADDRESS + ":"));
