@@ -77,11 +77,8 @@ public final class RecordStoreInput implements DataInput {
     }
 
 
-    /**
-     * CLDC's DataInput has no readLine; the desktop's asks for it. Nothing calls it.
-     */
     public final String readLine() throws IOException {
-        throw new IOException();
+        return dis.readLine();
     }
 
 

@@ -13,7 +13,7 @@ import speedalert.SpeedAlert;
  * The progress screen of a download. It sends the request itself: a full load, or an update when
  * upgradeFlag is set. The reply's pages move the gauge, and the end of the load shows the count.
  */
-public final class SpeedDialog extends Form implements CommandListener {
+public final class SpeedDialog extends Form implements CommandListener, Runnable {
 	private SpeedAlert app;
 	private Gauge gauge = new Gauge(null, false, 1000, 0);
 	private Command okCommand = new Command(Strings.okLabel[SpeedAlert.langIndex], Command.OK, 0);
@@ -29,6 +29,12 @@ public final class SpeedDialog extends Form implements CommandListener {
 		// onAlertDismissed end the load here with setSpeed.
 		app.progressScreen = this;
 		SpeedAlert.exitFlag = true;
+		// Sent once the dialog is on screen, so that the alert of a request that fails at once is
+		// not covered by it.
+		app.display.callSerially(this);
+	}
+
+	public final void run() {
 		app.refreshSpeedData(SpeedAlert.upgradeFlag, true, false);
 	}
 
@@ -53,7 +59,8 @@ public final class SpeedDialog extends Form implements CommandListener {
 
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == cancelCommand) {
-			// A flipped toggleFlag makes the reply stale, so it is dropped when it arrives.
+			// A flipped toggleFlag makes the reply stale, so it is dropped when it arrives. The map's
+			// camera search, held off while a load runs, goes on again.
 			SpeedAlert.toggleFlag = !SpeedAlert.toggleFlag;
 			SpeedAlert.skipRefresh = true;
 			app.showNextScreen();

@@ -30,8 +30,4 @@ public class Style {
     public Boolean getBooleanProperty(int key) {
         return (Boolean) getProperty(key);
     }
-
-    public void setProperty(int key, Object value) {
-        properties.put(new Integer(key), value);
-    }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -79,6 +80,22 @@ public class StartTest {
     }
 
     @Test
+    public void aTypedKeyGoesToRegistrationWhichRefusesItAndTheAppExits() throws Exception {
+        SpeedAlert app = Emu.start();
+        LicenseForm f = Emu.waitForCurrent(LicenseForm.class, 10000);
+        ((TextField) f.get(1)).setString("ABCD-EFGH-1234");
+        Emu.command("OK");
+        Alert a = (Alert) waitCommand(Alert.class, "OK", 30000);
+        assertEquals(AlertType.ERROR, a.getType());
+        assertFalse(app.licensed);
+        Emu.command("OK");
+        assertTrue(Emu.waitFor(() -> Emu.midlet() == null, 10000));
+        // nothing of the key was kept: the next start asks again
+        Emu.restart();
+        Emu.waitForCurrent(LicenseForm.class, 10000);
+    }
+
+    @Test
     public void withoutABluetoothStackTheSearchShowsItsErrorAndFinishStillLoads() throws Exception {
         Emu.start();
         Emu.waitForCurrent(LicenseForm.class, 10000);
@@ -142,6 +159,7 @@ public class StartTest {
             Thread.sleep(1000);
             // the answer was dropped: no count on the dialog, the map stays, its camera search is on again
             assertEquals(1, Emu.commands(d).length);
+            assertEquals(Strings.cancelLabel[0], Emu.commands(d)[0].getLabel());
             assertTrue(Emu.current() instanceof AlertCanvas);
             assertTrue(SpeedAlert.skipRefresh);
         } finally {
