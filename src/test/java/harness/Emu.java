@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -197,6 +198,18 @@ public final class Emu {
             throw new AssertionError("expected a " + type.getSimpleName() + " on the display, found " + current());
         }
         return type.cast(current());
+    }
+
+    /**
+     * Waits up to ms milliseconds until the display shows an instance of type that carries a command with this label,
+     * and returns what the display shows; fails otherwise.
+     */
+    public static Displayable waitCommand(Class<?> type, String label, long ms) {
+        if (!waitFor(() -> type.isInstance(current())
+                && Arrays.stream(commands()).anyMatch(c -> c.getLabel().equals(label)), ms)) {
+            throw new AssertionError("no " + label + " on a " + type.getSimpleName() + ", found " + current());
+        }
+        return current();
     }
 
     /** Paints what the display shows into an image of the screen's size, as the emulator's window would. */

@@ -24,34 +24,17 @@ public class CoreTest {
 
     /** First start as a user makes it: trial, the wizard's defaults, then the first download; gps is a GPS URL or null. */
     static SpeedAlert map(String gps) throws Exception {
-        app = Emu.start();
-        Emu.waitForCurrent(LicenseForm.class, 10000);
-        Emu.command(Strings.trialLabel[0]);
-        waitCommand(MessageForm.class, "OK", 30000);
-        Emu.command("OK");
-        Emu.waitForCurrent(UnitsForm.class, 10000);
-        Emu.command(Strings.nextLabel[0]);
-        Emu.waitForCurrent(ConnectForm.class, 10000);
+        app = StartTest.wizard(null);
         if (gps == null) {
             Emu.command(Strings.finishLabel[0]);
         } else {
             // as the Bluetooth list hands back a chosen receiver
             app.display.setCurrent(new ConnectForm(app, "GPS", gps));
-            waitCommand(ConnectForm.class, "OK", 10000);
+            Emu.waitCommand(ConnectForm.class, "OK", 10000);
             Emu.command("OK");
         }
-        waitCommand(SpeedDialog.class, "OK", 60000);
-        Emu.command("OK");
-        Emu.waitForCurrent(AlertCanvas.class, 10000);
+        StartTest.loaded(Strings.loadingTitle[0]);
         return app;
-    }
-
-    private static void waitCommand(Class<?> type, String label, long ms) {
-        assertTrue("no " + label + " on a " + type.getSimpleName() + ", found " + Emu.current(), Emu.waitFor(() -> {
-            if (!type.isInstance(Emu.current())) return false;
-            for (javax.microedition.lcdui.Command c : Emu.commands()) if (c.getLabel().equals(label)) return true;
-            return false;
-        }, ms));
     }
 
     /** Keys reach the app through the emulator's event queue: wait for what they do. */
@@ -93,7 +76,7 @@ public class CoreTest {
         Emu.waitForCurrent(LicenseForm.class, 5000);
         // so does the registration's, once the reply is in
         Emu.command(Strings.trialLabel[0]);
-        waitCommand(MessageForm.class, "OK", 30000);
+        Emu.waitCommand(MessageForm.class, "OK", 30000);
         Emu.command(Strings.exitLabel[0]);
         a = Emu.waitForCurrent(Alert.class, 5000);
         assertEquals(Strings.confirmTitle[0], a.getTitle());

@@ -36,33 +36,13 @@ public class GpsTest {
 
     /** First start through the wizard, choosing the receiver that the GPS search lists; ends on the speed screen. */
     private ChoiceGroup map() throws Exception {
-        app = Emu.start();
-        Emu.waitForCurrent(LicenseForm.class, 10000);
-        Emu.command(Strings.trialLabel[0]);
-        waitCommand(MessageForm.class, "OK", 30000);
+        app = StartTest.wizard(null);
+        ChoiceGroup devices = (ChoiceGroup) WizardTest.search().get(0);
         Emu.command("OK");
-        Emu.waitForCurrent(UnitsForm.class, 10000);
-        Emu.command(Strings.nextLabel[0]);
-        Emu.waitForCurrent(ConnectForm.class, 10000);
-        Emu.command(Strings.searchLabel[0]);
-        BluetoothPicker picker = (BluetoothPicker) waitCommand(BluetoothPicker.class, "OK", 30000);
-        ChoiceGroup devices = (ChoiceGroup) picker.get(0);
+        Emu.waitCommand(ConnectForm.class, "OK", 30000);
         Emu.command("OK");
-        waitCommand(ConnectForm.class, "OK", 30000);
-        Emu.command("OK");
-        waitCommand(SpeedDialog.class, "OK", 60000);
-        Emu.command("OK");
-        Emu.waitForCurrent(AlertCanvas.class, 10000);
+        StartTest.loaded(Strings.loadingTitle[0]);
         return devices;
-    }
-
-    private static Object waitCommand(Class<?> type, String label, long ms) {
-        assertTrue("no " + label + " on a " + type.getSimpleName() + ", found " + Emu.current(), Emu.waitFor(() -> {
-            if (!type.isInstance(Emu.current())) return false;
-            for (javax.microedition.lcdui.Command c : Emu.commands()) if (c.getLabel().equals(label)) return true;
-            return false;
-        }, ms));
-        return Emu.current();
     }
 
     /** Moves the receiver to a row and waits for a fix from there (longitude about from..to) on the speed screen. */

@@ -9,12 +9,12 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -29,18 +29,30 @@ import speedalert.SpeedAlert;
  */
 public class StartTest {
 
-    /** Trial, registration, the wizard with this data-check period and without GPS, the first download: the speed screen. */
-    static SpeedAlert map(int period) throws Exception {
-        SpeedAlert app = Emu.start();
+    /** A first start with these descriptor props (pairs, as for Emu.start) that chooses the trial on the licence form. */
+    static SpeedAlert trial(String... props) throws Exception {
+        SpeedAlert app = Emu.start(props);
         Emu.waitForCurrent(LicenseForm.class, 10000);
         Emu.command(Strings.trialLabel[0]);
-        MessageForm m = (MessageForm) waitCommand(MessageForm.class, "OK", 30000);
+        return app;
+    }
+
+    /** Trial, registration, the units step as units sets it (null: as it comes), Next: the wizard's GPS step. */
+    static SpeedAlert wizard(Consumer<UnitsForm> units) throws Exception {
+        SpeedAlert app = trial();
+        MessageForm m = (MessageForm) Emu.waitCommand(MessageForm.class, "OK", 30000);
         assertEquals(Strings.registrationText[0] + "!", m.getTitle());
         Emu.command("OK");
         UnitsForm u = Emu.waitForCurrent(UnitsForm.class, 10000);
-        ((ChoiceGroup) u.get(1)).setSelectedIndex(period, true);
+        if (units != null) units.accept(u);
         Emu.command(Strings.nextLabel[0]);
         Emu.waitForCurrent(ConnectForm.class, 10000);
+        return app;
+    }
+
+    /** Trial, registration, the wizard with this data-check period and without GPS, the first download: the speed screen. */
+    static SpeedAlert map(int period) throws Exception {
+        SpeedAlert app = wizard(u -> ((ChoiceGroup) u.get(1)).setSelectedIndex(period, true));
         Emu.command(Strings.finishLabel[0]);
         assertTrue(loaded(Strings.loadingTitle[0]) > 0);
         return app;
@@ -48,22 +60,13 @@ public class StartTest {
 
     /** A download dialog with this title that ends with the count of locations; its OK goes to the speed screen. */
     static int loaded(String title) {
-        SpeedDialog d = (SpeedDialog) waitCommand(SpeedDialog.class, "OK", 60000);
+        SpeedDialog d = (SpeedDialog) Emu.waitCommand(SpeedDialog.class, "OK", 60000);
         assertEquals(title, d.getTitle());
         String text = ((StringItem) d.get(0)).getText();
         assertTrue(text, text.matches("[0-9]+ " + Strings.locationsText[0]));
         Emu.command("OK");
         Emu.waitForCurrent(AlertCanvas.class, 10000);
         return Integer.parseInt(text.substring(0, text.indexOf(' ')));
-    }
-
-    static Object waitCommand(Class<?> type, String label, long ms) {
-        assertTrue("no " + label + " on a " + type.getSimpleName() + ", found " + Emu.current(), Emu.waitFor(() -> {
-            if (!type.isInstance(Emu.current())) return false;
-            for (Command c : Emu.commands()) if (c.getLabel().equals(label)) return true;
-            return false;
-        }, ms));
-        return Emu.current();
     }
 
     /** Opens the main menu and chooses the entry at index, as CoreTest does. */
@@ -85,7 +88,7 @@ public class StartTest {
         LicenseForm f = Emu.waitForCurrent(LicenseForm.class, 10000);
         ((TextField) f.get(1)).setString("ABCD-EFGH-1234");
         Emu.command("OK");
-        Alert a = (Alert) waitCommand(Alert.class, "OK", 30000);
+        Alert a = (Alert) Emu.waitCommand(Alert.class, "OK", 30000);
         assertEquals(AlertType.ERROR, a.getType());
         assertFalse(app.licensed);
         Emu.command("OK");
@@ -97,14 +100,7 @@ public class StartTest {
 
     @Test
     public void withoutABluetoothStackTheSearchShowsItsErrorAndFinishStillLoads() throws Exception {
-        Emu.start();
-        Emu.waitForCurrent(LicenseForm.class, 10000);
-        Emu.command(Strings.trialLabel[0]);
-        waitCommand(MessageForm.class, "OK", 30000);
-        Emu.command("OK");
-        Emu.waitForCurrent(UnitsForm.class, 10000);
-        Emu.command(Strings.nextLabel[0]);
-        Emu.waitForCurrent(ConnectForm.class, 10000);
+        wizard(null);
         Emu.command(Strings.searchLabel[0]);
         Alert a = Emu.waitForCurrent(Alert.class, 10000);
         assertEquals(AlertType.ERROR, a.getType());
@@ -152,7 +148,7 @@ public class StartTest {
         System.setProperty("http.proxyPort", String.valueOf(late.getLocalPort()));
         try {
             menu(2);
-            SpeedDialog d = (SpeedDialog) waitCommand(SpeedDialog.class, Strings.cancelLabel[0], 5000);
+            SpeedDialog d = (SpeedDialog) Emu.waitCommand(SpeedDialog.class, Strings.cancelLabel[0], 5000);
             Emu.command(Strings.cancelLabel[0]);
             Emu.waitForCurrent(AlertCanvas.class, 5000);
             assertTrue(Emu.waitFor(answered::get, 10000));

@@ -92,9 +92,7 @@ public class TrialTest {
         });
         server.start();
         try {
-            Emu.start("SA-Serverurl", "http://127.0.0.1:" + server.getAddress().getPort() + "/speedalertserver");
-            Emu.waitForCurrent(LicenseForm.class, 10000);
-            Emu.command(Strings.trialLabel[0]);
+            StartTest.trial("SA-Serverurl", "http://127.0.0.1:" + server.getAddress().getPort() + "/speedalertserver");
             InputScreen s = Emu.waitForCurrent(InputScreen.class, 30000);
             assertEquals(Strings.trialTitle[0], s.getTitle());
             assertEquals("Trial over. " + Strings.tokenLabel[0] + ": " + SpeedAlert.deviceToken, ((StringItem) s.get(0)).getText());

@@ -55,9 +55,10 @@ public class WizardTest {
         receiver.stop();
     }
 
-    private static BluetoothPicker search() {
+    /** Chooses Search on the wizard's GPS step and waits for the list of devices found. */
+    static BluetoothPicker search() {
         Emu.command(Strings.searchLabel[0]);
-        return (BluetoothPicker) StartTest.waitCommand(BluetoothPicker.class, "OK", 30000);
+        return (BluetoothPicker) Emu.waitCommand(BluetoothPicker.class, "OK", 30000);
     }
 
     /** Chooses on the list the device whose name is (or is not) the receiver's, and returns the GPS step it opens. */
@@ -77,18 +78,12 @@ public class WizardTest {
 
     @Test
     public void theWizardEndsOnTheSpeedScreenAndTheNextStartKeepsItsSettings() throws Exception {
-        SpeedAlert app = Emu.start();
-        Emu.waitForCurrent(LicenseForm.class, 10000);
-        Emu.command(Strings.trialLabel[0]);
-        StartTest.waitCommand(MessageForm.class, "OK", 30000);
-        Emu.command("OK");
-        UnitsForm u = Emu.waitForCurrent(UnitsForm.class, 10000);
-        ((ChoiceGroup) u.get(0)).setSelectedIndex(1, true); // mph
-        ((ChoiceGroup) u.get(1)).setSelectedIndex(1, true); // every 30 days
-        ((ChoiceGroup) u.get(2)).setSelectedIndex(2, true);
-        ((ChoiceGroup) u.get(3)).setSelectedIndex(0, false); // no warning of the first type
-        Emu.command(Strings.nextLabel[0]);
-        Emu.waitForCurrent(ConnectForm.class, 10000);
+        SpeedAlert app = StartTest.wizard(u -> {
+            ((ChoiceGroup) u.get(0)).setSelectedIndex(1, true); // mph
+            ((ChoiceGroup) u.get(1)).setSelectedIndex(1, true); // every 30 days
+            ((ChoiceGroup) u.get(2)).setSelectedIndex(2, true);
+            ((ChoiceGroup) u.get(3)).setSelectedIndex(0, false); // no warning of the first type
+        });
 
         BluetoothPicker p = search();
         choose(p, true);
