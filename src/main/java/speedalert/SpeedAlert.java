@@ -1209,9 +1209,10 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 		startRequestThread();
 		if (resume) {
 			mapScreen.startThreads(false);
+		} else {
+			SpeedScreen.threadPaused = true;
+			mapScreen.startUpdater();
 		}
-		SpeedScreen.threadPaused = true;
-		mapScreen.startUpdater();
 	}
 
 	/**

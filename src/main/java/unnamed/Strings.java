@@ -145,7 +145,7 @@ public class Strings {
 	public static final String[] minutesUnit = { "Min.", "min" };
 	public static final String[] metricSpeedUnit = { "km/h", "km/h" };
 	public static final String[] metricDistanceUnit = { "m", "m" };
-	public static final String[] metricNearestUnit = { "m", "m" };
+	public static final String[] metricNearestUnit = { "km", "km" };
 	public static final String[] imperialSpeedUnit = { "mph", "mph" };
 	public static final String[] imperialDistanceUnit = { "mi", "mi" };
 

@@ -119,5 +119,6 @@ public class GpsTest {
         driveFrom(165, 16.336, 16.34);
         assertTrue(Emu.waitFor(() -> s.secondaryCamera != null && s.secondaryCamera.width == 1002, 10000));
         assertTrue(Emu.waitFor(() -> row(s, 12).endsWith(", Ringstrasse"), 15000));
+        assertTrue(row(s, 12), row(s, 12).matches("[0-9]+ km, Ringstrasse"));
     }
 }

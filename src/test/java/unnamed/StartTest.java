@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
@@ -31,6 +34,11 @@ public class StartTest {
 
     /** A first start with these descriptor props (pairs, as for Emu.start) that chooses the trial on the licence form. */
     static SpeedAlert trial(String... props) throws Exception {
+        // The app's statics outlive a restart in this JVM (a phone starts a new VM): a new install starts from these.
+        SpeedAlert.installId = null;
+        SpeedAlert.startCount = 0;
+        SpeedAlert.overrideMode = false;
+        SpeedAlert.checkPeriodType = 2;
         SpeedAlert app = Emu.start(props);
         Emu.waitForCurrent(LicenseForm.class, 10000);
         Emu.command(Strings.trialLabel[0]);
@@ -58,13 +66,21 @@ public class StartTest {
         return app;
     }
 
-    /** A download dialog with this title that ends with the count of locations; its OK goes to the speed screen. */
+    /**
+     * A download dialog with this title that ends with the count of locations; its OK goes to the speed screen, over
+     * which an install's first download shows the stand-in's notice: Back closes it.
+     */
     static int loaded(String title) {
         SpeedDialog d = (SpeedDialog) Emu.waitCommand(SpeedDialog.class, "OK", 60000);
         assertEquals(title, d.getTitle());
         String text = ((StringItem) d.get(0)).getText();
         assertTrue(text, text.matches("[0-9]+ " + Strings.locationsText[0]));
+        boolean notice = SpeedAlert.browserFlag;
         Emu.command("OK");
+        if (notice) {
+            Emu.waitCommand(Alert.class, Strings.backLabel[0], 5000);
+            Emu.command(Strings.backLabel[0]);
+        }
         Emu.waitForCurrent(AlertCanvas.class, 10000);
         return Integer.parseInt(text.substring(0, text.indexOf(' ')));
     }
@@ -109,6 +125,42 @@ public class StartTest {
         Emu.waitForCurrent(ConnectForm.class, 5000);
         Emu.command(Strings.finishLabel[0]);
         loaded(Strings.loadingTitle[0]);
+    }
+
+    @Test
+    public void theFirstDownloadBringsTheStandInsNoticeWhoseOpenShowsItsPage() throws Exception {
+        String[] notice = null;
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(
+                StartTest.class.getResourceAsStream("/stubs/server/notices.csv"), StandardCharsets.UTF_8))) {
+            for (String line; (line = r.readLine()) != null; ) {
+                notice = line.startsWith("#") ? notice : line.split(";");
+            }
+        }
+        wizard(null);
+        Emu.command(Strings.finishLabel[0]);
+        Emu.waitCommand(SpeedDialog.class, "OK", 60000);
+        Emu.command("OK");
+        Alert a = (Alert) Emu.waitCommand(Alert.class, Strings.openLabel[0], 5000);
+        assertEquals(Strings.noticeTitle[0], a.getTitle());
+        assertEquals(notice[0], a.getString());
+        Emu.command(Strings.openLabel[0]);
+        BrowserCanvas c = Emu.waitForCurrent(BrowserCanvas.class, 10000);
+        String url = notice[1];
+        assertTrue(Emu.waitFor(() -> !c.resources.loading && SessionInfo.getInstance().getUrl().startsWith(url), 10000));
+    }
+
+    @Test
+    public void theQuarterHourRefreshLeavesTheSpeedScreenRunning() throws Exception {
+        SpeedAlert app = wizard(u -> ((ChoiceGroup) u.get(1)).setSelectedIndex(4, true));
+        Emu.command(Strings.finishLabel[0]);
+        Emu.waitCommand(SpeedDialog.class, "OK", 60000);
+        // read for 4 s, as a user does, so that the refresh which the speed screen starts at once goes out
+        SpeedAlert.skipRefresh = false;
+        Thread.sleep(4000);
+        loaded(Strings.loadingTitle[0]);
+        assertTrue("the refresh's answer", Emu.waitFor(() -> SpeedAlert.skipRefresh, 20000));
+        int row = SpeedScreen.getRowIndex(app.mapScreen);
+        assertTrue(Emu.waitFor(() -> SpeedScreen.getRowIndex(app.mapScreen) != row, 10000));
     }
 
     @Test

@@ -3,15 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.zip.GZIPOutputStream;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -19,8 +13,6 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 import org.microemu.app.ui.Message;
-
-import com.sun.net.httpserver.HttpServer;
 
 import harness.Emu;
 import speedalert.SpeedAlert;
@@ -59,9 +51,7 @@ public class TrialTest {
         Emu.restart();
         ended();
 
-        // a new install, with the trial state that a new process would start from
-        SpeedAlert.overrideMode = false;
-        SpeedAlert.startCount = 0;
+        // a new install
         SpeedAlert app = StartTest.map(0);
         SpeedAlert.lastTimestamp = SpeedAlert.formatDateTime(new Date(System.currentTimeMillis() - 5 * 86400000L - 120000));
         app.speedTracker.saveFirstTrial();
@@ -70,41 +60,23 @@ public class TrialTest {
     }
 
     @Test
-    public void theServersTrialEndedAnswerOpensTheKeyScreenWithTheToken() throws Exception {
-        byte[] xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><GeneralResp><ResCode>114</ResCode><Message>Trial over.</Message></GeneralResp>"
-                .getBytes(StandardCharsets.UTF_8);
-        ByteArrayOutputStream gz = new ByteArrayOutputStream();
-        try (GZIPOutputStream z = new GZIPOutputStream(gz)) {
-            z.write(xml);
-        }
-        byte[] body = (gz.size() + "\u001f").getBytes(StandardCharsets.US_ASCII);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        AtomicInteger requests = new AtomicInteger();
-        server.createContext("/", x -> {
-            requests.incrementAndGet();
-            while (x.getRequestBody().read() >= 0) {
-            }
-            x.sendResponseHeaders(200, body.length + gz.size());
-            try (OutputStream out = x.getResponseBody()) {
-                out.write(body);
-                gz.writeTo(out);
-            }
-        });
-        server.start();
-        try {
-            StartTest.trial("SA-Serverurl", "http://127.0.0.1:" + server.getAddress().getPort() + "/speedalertserver");
-            InputScreen s = Emu.waitForCurrent(InputScreen.class, 30000);
-            assertEquals(Strings.trialTitle[0], s.getTitle());
-            assertEquals("Trial over. " + Strings.tokenLabel[0] + ": " + SpeedAlert.deviceToken, ((StringItem) s.get(0)).getText());
-            Emu.command(Strings.exitLabel[0]);
-            assertEquals(AlertType.CONFIRMATION, Emu.waitForCurrent(Alert.class, 5000).getType());
-            Emu.command(Strings.noLabel[0]);
-            Emu.waitForCurrent(InputScreen.class, 5000);
-            // its button sends the registration again
-            Emu.command(Strings.trialButton[0]);
-            assertTrue(Emu.waitFor(() -> requests.get() == 2, 10000));
-        } finally {
-            server.stop(0);
-        }
+    public void fiveDaysAfterTheTrialRegisteredTheServerEndsItAndTheKeyScreenOpens() throws Exception {
+        StartTest.map(3);
+        Emu.server().moveTrialStart(SpeedAlert.installId, 5 * 86400000L + 60000);
+        // the next start's data check gets the stand-in's 114
+        Emu.restart();
+        InputScreen s = Emu.waitForCurrent(InputScreen.class, 30000);
+        assertEquals(Strings.trialTitle[0], s.getTitle());
+        assertEquals("The five-day trial of this install has ended. " + Strings.tokenLabel[0] + ": " + SpeedAlert.deviceToken,
+                ((StringItem) s.get(0)).getText());
+        Emu.command(Strings.exitLabel[0]);
+        assertEquals(AlertType.CONFIRMATION, Emu.waitForCurrent(Alert.class, 5000).getType());
+        Emu.command(Strings.noLabel[0]);
+        Emu.waitForCurrent(InputScreen.class, 5000);
+        // its button sends the registration again, with the (empty) key, which the stand-in refuses
+        Emu.command(Strings.trialButton[0]);
+        Alert a = Emu.waitForCurrent(Alert.class, 30000);
+        assertEquals(AlertType.ERROR, a.getType());
+        assertTrue(a.getString(), a.getString().startsWith("The licence key is not valid."));
     }
 }

@@ -69,6 +69,11 @@ public final class StandInServer {
         service.pageSize = stationsPerPage;
     }
 
+    /** Moves the time when an install registered for the trial back by ms. */
+    public void moveTrialStart(String installId, long ms) {
+        service.moveTrialStart(installId, ms);
+    }
+
     public void stop() {
         try {
             socket.close();

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the app's XML service (the server behind SA-Serverurl): registration, camera
  * download, update and camera reports. It is not this product's server: it is written from what
- * the app's ServerMessenger builds and parses (shared/notes/data-gaps.md, section 1). It answers
- * from the small data files in stubs/data/server/ (read as resources /stubs/server/...) and keeps
- * install ids, reports and community registrations in memory. StandInServer frames the answers.
+ * the app's ServerMessenger builds and parses. It answers from the small data files in
+ * stubs/data/server/ (read as resources /stubs/server/...) and keeps install ids with the time
+ * their trial registered, reports and community registrations in memory. StandInServer frames the
+ * answers.
  */
 package stubs.server;
 
@@ -18,6 +19,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,10 +32,12 @@ import java.util.regex.Pattern;
 final class XmlService {
     /** Result codes: 100 and 105 are the app's "go on" codes; 113 asks for a full reload. */
     static final String OK = "100", NO_DATA = "105", RELOAD = "113";
-    /** Error codes of GeneralResp (none of them is 114 or 115, which the app treats specially). */
+    /** Error codes of GeneralResp; 114 ends the trial, which the app answers with its licence-key screen. */
     static final String MALFORMED = "101", UNKNOWN_REQUEST = "102", UNKNOWN_AREA = "103",
-            UNKNOWN_CAMERA = "104", LICENCE_REFUSED = "111";
+            UNKNOWN_CAMERA = "104", LICENCE_REFUSED = "111", TRIAL_ENDED = "114";
     static final String TRIAL = "TRIAL5DAYS";
+    /** The trial's length, the app's own limit: five days. */
+    static final long TRIAL_MS = 432000000L;
     /** Degrees added on each side of a station's camera hull (the app wants boxes over 0.9 degrees). */
     private static final double MARGIN = 0.5;
 
@@ -58,8 +62,13 @@ final class XmlService {
     private final List<Type> types = new ArrayList<Type>();
     private final List<Area> areas = new ArrayList<Area>();
     private final List<Camera> cameras = new ArrayList<Camera>();
-    private final Set<String> installs = new HashSet<String>();
+    /** Install ids, with the time (ms) when each registered for the trial. */
+    private final Map<String, Long> installs = new HashMap<String, Long>();
     private final Set<String> registered = new HashSet<String>();
+    /** Notices (text, URL, DMB); the current one is the last. */
+    private final List<String[]> notices;
+    /** The installs that the current notice was sent to. */
+    private final Set<String> noticed = new HashSet<String>();
     private final List<String> reports = new ArrayList<String>();
     private int nextInstall = 100001;
     private int nextCamera = 5001;
@@ -109,6 +118,7 @@ final class XmlService {
             }
             cameras.add(c);
         }
+        notices = read("notices.csv");
     }
 
     /** Reads a ';'-separated resource file, skipping blank lines and lines starting with '#'. */
@@ -135,6 +145,10 @@ final class XmlService {
         registered.add(iid);
     }
 
+    synchronized void moveTrialStart(String iid, long ms) {
+        installs.put(iid, installs.get(iid) - ms);
+    }
+
     /** Decodes the request (UTF-8, else ISO-8859-1) and returns the XML answer. */
     synchronized String handle(byte[] body) {
         String xml;
@@ -150,6 +164,12 @@ final class XmlService {
         String root = m.group(1);
         if (!xml.contains("</" + root + ">")) {
             return general(MALFORMED, "Malformed request: " + root + " is not closed.");
+        }
+        String lic = value(xml, "Lic");
+        Long trialStart = installs.get(value(xml, "IId"));
+        if (lic != null && lic.trim().equals(TRIAL) && trialStart != null
+                && System.currentTimeMillis() - trialStart > TRIAL_MS) {
+            return general(TRIAL_ENDED, "The five-day trial of this install has ended.");
         }
         try {
             if (root.equals("GetInitListsReq")) {
@@ -224,7 +244,9 @@ final class XmlService {
         if (iid == null || iid.length() == 0 || iid.equals("null")) {
             iid = String.valueOf(nextInstall++);
         }
-        installs.add(iid);
+        if (!installs.containsKey(iid)) {
+            installs.put(iid, System.currentTimeMillis());
+        }
         String cty = value(xml, "Cty");
         boolean ctyKnown = false;
         for (Area a : areas) {
@@ -285,6 +307,18 @@ final class XmlService {
         return list;
     }
 
+    /** The current notice as a DM element, sent once to each install. */
+    private void notice(StringBuilder sb, String xml) {
+        if (!notices.isEmpty() && noticed.add(String.valueOf(value(xml, "IId")))) {
+            String[] n = notices.get(notices.size() - 1);
+            sb.append("<DM>");
+            el(sb, "DMTxt", n[0]);
+            el(sb, "DMUrl", n[1]);
+            el(sb, "DMB", n[2]);
+            sb.append("</DM>");
+        }
+    }
+
     private static void loc(StringBuilder sb, Camera c) {
         sb.append("<Loc>");
         el(sb, "Id", c.id);
@@ -337,6 +371,7 @@ final class XmlService {
         StringBuilder sb = open("GetLocDataResp");
         el(sb, "ResCode", list.isEmpty() ? NO_DATA : OK);
         el(sb, "ComReg", comReg(xml));
+        notice(sb, xml);
         el(sb, "Ttl", list.size());
         el(sb, "NStId", end < ids.size() ? ids.get(end) : "-1");
         el(sb, "NStIdx", end < ids.size() ? end : -1);
@@ -396,6 +431,7 @@ final class XmlService {
         }
         el(sb, "ResCode", added.isEmpty() ? NO_DATA : OK);
         el(sb, "ComReg", comReg(xml));
+        notice(sb, xml);
         el(sb, "Ttl", added.size());
         for (Camera c : added) {
             loc(sb, c);
