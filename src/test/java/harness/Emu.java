@@ -62,6 +62,11 @@ public final class Emu {
      */
     public static SpeedAlert start(String... props) throws Exception {
         deleteTree(new File(home, ".microemulator"));
+        // The app's statics outlive a restart in this JVM (a phone starts a new VM): a new install starts from these.
+        SpeedAlert.installId = null;
+        SpeedAlert.startCount = 0;
+        SpeedAlert.overrideMode = false;
+        SpeedAlert.checkPeriodType = 2;
         return restart(props);
     }
 

@@ -25,7 +25,6 @@ public class ServerExchangeTest {
     private static SpeedAlert register() throws Exception {
         // The app's statics outlive a restart in this JVM (a phone starts a new VM): clear what an earlier test left.
         SpeedAlert.countries = null;
-        SpeedAlert.installId = null;
         SpeedAlert.errorState = false;
         SpeedAlert app = Emu.start("SA-Licencecode", "TRIAL5DAYS");
         assertTrue("registered", Emu.waitFor(() -> SpeedAlert.countries != null && !app.waitingForLoad, 20000));

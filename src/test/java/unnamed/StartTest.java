@@ -34,11 +34,6 @@ public class StartTest {
 
     /** A first start with these descriptor props (pairs, as for Emu.start) that chooses the trial on the licence form. */
     static SpeedAlert trial(String... props) throws Exception {
-        // The app's statics outlive a restart in this JVM (a phone starts a new VM): a new install starts from these.
-        SpeedAlert.installId = null;
-        SpeedAlert.startCount = 0;
-        SpeedAlert.overrideMode = false;
-        SpeedAlert.checkPeriodType = 2;
         SpeedAlert app = Emu.start(props);
         Emu.waitForCurrent(LicenseForm.class, 10000);
         Emu.command(Strings.trialLabel[0]);

@@ -244,9 +244,7 @@ final class XmlService {
         if (iid == null || iid.length() == 0 || iid.equals("null")) {
             iid = String.valueOf(nextInstall++);
         }
-        if (!installs.containsKey(iid)) {
-            installs.put(iid, System.currentTimeMillis());
-        }
+        installs.putIfAbsent(iid, System.currentTimeMillis());
         String cty = value(xml, "Cty");
         boolean ctyKnown = false;
         for (Area a : areas) {
