@@ -81,7 +81,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 	public static int maxAttempts = 5;
 	public static int minAttempts = 2;
 	private Thread workerThread;
-	private boolean running;
+	private volatile boolean running;
 	private boolean hasDelay;
 	private int delay;
 	private int selectAction;
@@ -316,9 +316,9 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 			while (System.currentTimeMillis() < splashDeadline) {
 			}
 		}
+		stopLoop();
 		workerThread = new Thread(this);
 		workerThread.start();
-		stopLoop();
 		continueStartup();
 	}
 
@@ -639,10 +639,14 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 				int topIndex = screenStack.size() - 1;
 				PopupBox topBox = (PopupBox) screenStack.elementAt(topIndex);
 				// An expired top box is removed before drawing, and the box below becomes the one
-				// painted.
+				// painted. When it was the last one, the screen below is painted on the next pass.
 				if (topBox.isExpired()) {
 					popStack(topBox.offset);
 					topIndex = screenStack.size() - 1;
+					if (topIndex < 0) {
+						mapView.repaint();
+						return;
+					}
 					topBox = (PopupBox) screenStack.elementAt(topIndex);
 				}
 				// a full-screen box hides everything below it

@@ -71,6 +71,7 @@ public final class AlertEditForm extends Form implements CommandListener {
             if (SpeedAlert.retryFlag) { 
                 StringItem si = new StringItem("", Strings.pendingMessage[SpeedAlert.langIndex]);
                 append(si);
+                removeCommand(saveCommand);
                 addCommand(backCommand);
                 return;
             }
@@ -156,7 +157,7 @@ public final class AlertEditForm extends Form implements CommandListener {
 	                    SpeedAlert.toggleFlag);
             } 
             // Rebuilding in view mode with retryFlag set leaves only the pending notice and the
-            // back command.
+            // back command, so OK cannot submit the request again.
             viewMode = true;
             reset();  // Changes to View mode
         } else if (c == backCommand) {

@@ -176,9 +176,12 @@ public final class BluetoothPicker extends Form implements DiscoveryListener, Co
 				headerCount++;
 			}
 			
+			// A device without a readable name is dropped, so that list entries and devices keep
+			// the same order.
 			for(int index = 0; index < devices.size(); index++)
 			{
 				device = (RemoteDevice)devices.elementAt(index);
+				name = "";
 				try
 				{
 					name = device.getFriendlyName(false);
@@ -187,6 +190,10 @@ public final class BluetoothPicker extends Form implements DiscoveryListener, Co
 				if(!name.equals(""))
 				{
 					deviceList.append(name, null);
+				}
+				else
+				{
+					devices.removeElementAt(index--);
 				}
 			}
 		}
@@ -252,7 +259,11 @@ public final class BluetoothPicker extends Form implements DiscoveryListener, Co
 			{
 				startInquiry();
 			}
-			catch(BluetoothStateException e) { }
+			catch(BluetoothStateException e)
+			{
+				// the search could not start: the empty list with select and refresh again
+				inquiryCompleted(DiscoveryListener.INQUIRY_ERROR);
+			}
 		}
 	}
 
@@ -268,6 +279,10 @@ public final class BluetoothPicker extends Form implements DiscoveryListener, Co
 		{
 			discoveryAgent.searchServices(null, searchUuids, device, this);
 		}
-		catch(BluetoothStateException e) { }
+		catch(BluetoothStateException e)
+		{
+			// the search could not start: the connect form says that no service was found
+			serviceSearchCompleted(0, DiscoveryListener.SERVICE_SEARCH_ERROR);
+		}
 	}
 }

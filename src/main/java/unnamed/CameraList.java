@@ -62,7 +62,7 @@ public final class CameraList extends Vector {
           this.highAngle = this.clampAngle(angle + SpeedAlert.needleX);
           double highSin = Math.sin(Math.toRadians(this.highAngle));
           double highCos = Math.sqrt(1.0D - highSin * highSin);
-          double lowSin = Math.sin(Math.toRadians(angle - SpeedAlert.needleX));
+          double lowSin = Math.sin(Math.toRadians(this.lowAngle));
           double lowCos = Math.sqrt(1.0D - lowSin * lowSin);
           if(this.highAngle > 90.0D && this.highAngle < 270.0D) {
                highCos *= -1.0D;
@@ -297,10 +297,11 @@ public final class CameraList extends Vector {
   }
 
      /**
-      * Both ends are inclusive. The range does not wrap, so a low above high matches nothing.
+      * Both ends are inclusive. The range wraps at 360, so 350 lies in -25..45 and 5 in 325..395.
       */
      private static boolean isInRange(double value, double low, double high) {
-          return low <= value && high >= value ? true : false;
+          return low <= value && high >= value || low <= value - 360.0D && high >= value - 360.0D
+                    || low <= value + 360.0D && high >= value + 360.0D ? true : false;
      }
      
   /**
@@ -366,7 +367,7 @@ public final class CameraList extends Vector {
               // with no check. A rejected target makes the result null.
               if (direction == null || !direction.equals("0")) {
                  if (direction != null && direction.equals("1")) {
-                    if (isInRange(bearing, targetAngle - SpeedAlert.needleY, targetAngle + SpeedAlert.needleY) || isInRange(bearing, normalizeAngle(targetAngle - 180.0) - SpeedAlert.needleY, normalizeAngle(targetAngle + 180.0) + SpeedAlert.needleY)) {
+                    if (isInRange(bearing, targetAngle - SpeedAlert.needleY, targetAngle + SpeedAlert.needleY) || isInRange(bearing, normalizeAngle(targetAngle + 180.0) - SpeedAlert.needleY, normalizeAngle(targetAngle + 180.0) + SpeedAlert.needleY)) {
                        nearestTarget.max = 9;
                     } else {
                        nearestTarget = null;

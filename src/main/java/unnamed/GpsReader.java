@@ -253,12 +253,15 @@ public final class GpsReader implements GpsSource, Runnable {
       try {
          if(inputStream != null) inputStream.close();
          if(streamConnection != null) streamConnection.close();
+         if(commConnection != null) commConnection.close();
          inputStream = null;
          streamConnection = null;
+         commConnection = null;
       } catch(IOException ex) {
          lastError = "clex: " + ex.toString();
          inputStream = null;
          streamConnection = null;
+         commConnection = null;
       }
       parser = null;
    }

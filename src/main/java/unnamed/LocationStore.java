@@ -77,8 +77,8 @@ public final class LocationStore {
     }
 
     /**
-     * A full store makes the add run again. Any other store error ends the loop and returns 0,
-     * which is never a valid record id.
+     * A full store makes the add run once more. Any other store error, or a second full store,
+     * ends the loop and returns 0, which is never a valid record id.
      */
     private static int addRecord(RecordStore store, byte[] data) {
         int recordId = 0;
@@ -86,13 +86,16 @@ public final class LocationStore {
         do {
             try {
                 recordId = store.addRecord(data, 0, data.length);
+                retry = false;
                 continue;
             } catch (RecordStoreFullException e) {
-                retry = true;
+                retry = !retry;
                 continue;
             } catch (RecordStoreNotOpenException e2) {
+                retry = false;
                 continue;
             } catch (RecordStoreException e3) {
+                retry = false;
                 continue;
             }
         } while (retry);
@@ -334,7 +337,7 @@ public final class LocationStore {
                     String label = reader.readUTF();
                     int len = label.length();
                     // a trailing "-s" marks a priority entry
-                    if (label.substring(len - 2).equals("-s")) {
+                    if (label.endsWith("-s")) {
                         priority = SpeedAlert.flagOn;
                         label = label.substring(0, len - 2);
                     }
@@ -425,8 +428,9 @@ public final class LocationStore {
             reader = null;
             closeStore();
         } catch (Exception e) {
-            // A failed load clears the current camera list and marks the splash as dismissed,
-            // which is the same fallback findLocations uses.
+            // A failed load closes the index store, clears the current camera list and marks the
+            // splash as dismissed, which is the same fallback findLocations uses.
+            closeStore();
             SpeedAlert.currentCamera = null;
             SpeedAlert.splashDismissed = true;
         }

@@ -50,6 +50,7 @@ final public class MessageForm
     // Each removal is guarded so a command that is not on the form cannot stop the reset.
     try { removeCommand(okCommand); } catch (Exception exc) {}
     try { removeCommand(exitCommand); } catch (Exception exc) {}
+    try { removeCommand(closeCommand); } catch (Exception exc) {}
     buildMenu();
   }
 

@@ -275,7 +275,7 @@ public final class ServerMessenger{
                             }else if(childTag.equals("Name")){
                                 int length = (regionName = this.parser.nextText()).length();
                                 // a "-s" suffix marks the preselected entry
-                                if(regionName.substring(length - 2).equals("-s")){
+                                if(regionName.endsWith("-s")){
                                     regionName = regionName.substring(0, length - 2);
                                     // recordIdx counts in countryRecords, which holds regions and
                                     // countries both.
@@ -313,7 +313,7 @@ public final class ServerMessenger{
                                 hasId = true;
                             }else if(childTag.equals("Name")){
                                 int length = (countryName = this.parser.nextText()).length();
-                                if(countryName.substring(length - 2).equals("-s")){
+                                if(countryName.endsWith("-s")){
                                     countryName = countryName.substring(0, length - 2);
                                     // A preselected region takes precedence over a preselected
                                     // country.
@@ -466,7 +466,7 @@ public final class ServerMessenger{
                 this.parser.require(3, null, rootElement);
                 // nearestStationId keeps its value across responses and only an NStId element
                 // changes it. Once it is set, every later GetLocDataResp takes this paging branch.
-                // Exceptions here are swallowed and no error is shown.
+                // An exception here shows the generic error.
                 if(!this.nearestStationId.equalsIgnoreCase("-1")){
                     try{
                         // resetCount sums what saveLocations returns over all pages and is
@@ -479,7 +479,8 @@ public final class ServerMessenger{
                         this.alert.speedTracker.saveLastUpdate(false, false, false, false, this.speedFlag);
                         this.alert.submitSpeedQuery(this.nearestStationId, this.nearestStationIdx, false, false, this.speedFlag);
                         return;
-                    }catch(Exception ignore){
+                    }catch(Exception e){
+                        showError("-1", null, requestType);
                         return;
                     }
                 }
@@ -609,7 +610,7 @@ public final class ServerMessenger{
                 this.parser.require(3, null, rootElement);
                 // Paging is checked before reloadRequired, so a 113 code in a response that also
                 // carries NIdx does not trigger a reload. Any exception on this path, including a
-                // non-numeric NIdx, ends handling with no error shown.
+                // non-numeric NIdx, shows the generic error.
                 if(!nextIdx.equalsIgnoreCase("-1")){
                     try{
                         if(this.alert.progressScreen != null){
@@ -621,7 +622,8 @@ public final class ServerMessenger{
                         this.alert.speedTracker.saveLastUpdate(false, true, false, false, this.speedFlag);
                         this.alert.submitSpeedQuery("-1", nextIdx, true, false, this.speedFlag);
                         return;
-                    }catch(Exception ignore){
+                    }catch(Exception e){
+                        showError("-1", null, requestType);
                         return;
                     }
                 }
@@ -716,14 +718,12 @@ public final class ServerMessenger{
             // Any other root element is reported as an error with result code -1.
             showError("-1", new StringBuffer("Unknown server response: '").append(rootElement).append("'").toString(), requestType);
         }catch(Exception e){
-            // A failed parse is retried once with ISO-8859-1. parseEncoding then stays on that
-            // charset for every later response, since nothing sets firstAttempt back to true. A
-            // second failure, in this or any later response, goes straight to the parse error
-            // message.
+            // A failed parse is retried once with ISO-8859-1. parseEncoding stays as it was for
+            // later responses. A second failure of this response goes to the parse error message.
             if(this.firstAttempt){
-                this.parseEncoding = this.fallbackEncoding;
                 this.firstAttempt = false;
-                parseResponse(responseData, requestType, this.parseEncoding);
+                parseResponse(responseData, requestType, this.fallbackEncoding);
+                this.firstAttempt = true;
             }else{
                 showError("-1", new StringBuffer(String.valueOf(Strings.parseErrorPrefix[SpeedAlert.langIndex])).append(" XML response parsing, ").append(e.getMessage()).toString(), requestType);
             }

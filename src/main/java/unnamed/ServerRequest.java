@@ -128,8 +128,10 @@ public final class ServerRequest {
 
     /**
      * 关闭连接和流，不抛出错误
+     * Not synchronized, so that the timeout can close the streams while send holds the monitor
+     * and a blocked read or write fails.
      */
-    private synchronized void closeConnection() {
+    private void closeConnection() {
         try {
             if (this.inputStream != null) {
                 this.inputStream.close();
@@ -165,6 +167,10 @@ public final class ServerRequest {
     public final synchronized void send() {
         try {
             this.openConnection();
+            // openConnection has reported its own error and left no connection
+            if (this.connection == null) {
+                return;
+            }
             byte[] data = this.body.getBytes();
 
             this.connection.setRequestProperty("Content-Length",
@@ -191,7 +197,8 @@ public final class ServerRequest {
                         this.contentLength += (char) this.lastByte;
                     }
 
-                    if (this.aborted) {
+                    // the body ended before the separator
+                    if (this.aborted || this.lastByte == -1) {
                         throw new Exception();
                     }
                 }

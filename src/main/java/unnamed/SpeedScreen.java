@@ -372,10 +372,9 @@ public final class SpeedScreen {
          } else {
             popupVisible = true;
             menuOpen = true;
+            popupShowing = true;
             ((Canvas)canvas).repaint();
          }
-
-         popupShowing = true;
       } else if (keyCode == 50) {
          clearKeyFlags();
          if (menuOpen) {
@@ -1448,8 +1447,11 @@ public final class SpeedScreen {
       }
 
       this.bottomBarHeight = this.screenHeight - this.headerImage.getHeight() - this.headerHeightPx;
-      // The stream is opened here so that the first initSound finds it ready.
-      soundStream = this.getClass().getResourceAsStream("/snd/endofturn.mp3");
+      // The stream is opened here so that the first initSound finds it ready; a later call keeps
+      // the open one.
+      if (soundStream == null) {
+         soundStream = this.getClass().getResourceAsStream("/snd/endofturn.mp3");
+      }
    }
 
    private void layout(int width) {

@@ -1,11 +1,20 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -126,6 +135,9 @@ public class ServerExchangeTest {
         Emu.serially(() -> app.display.setCurrent(form));
         Emu.waitForCurrent(AlertEditForm.class, 5000);
         Emu.command(Strings.okLabel[SpeedAlert.langIndex]);
+        // the pending notice offers back only: OK again would send the report twice
+        Emu.serially(() -> { });
+        for (Command k : Emu.commands(form)) assertFalse(k.getLabel().equals(Strings.okLabel[SpeedAlert.langIndex]));
         assertTrue(Emu.waitFor(() -> Emu.current() instanceof AlertEditForm && Emu.current() != form, 20000));
         AlertEditForm view = (AlertEditForm) Emu.current();
         assertEquals("New camera recorded", ((StringItem) view.get(0)).getLabel());
@@ -143,20 +155,72 @@ public class ServerExchangeTest {
         assertTrue(alert.getString(), alert.getString().startsWith("The licence key is not valid."));
     }
 
-    @Test
-    public void failedConnectionOnDownloadShowsAnAlertAndLeavesTheLoadUnfinished() throws Exception {
-        SpeedAlert app = register();
-        // Nothing listens on port 1 here.
-        app.httpClient.url = "http://127.0.0.1:1/SpeedAlertServer/speedalertserver";
+    /**
+     * Asks for the download as the progress dialog does, from this url, and returns the text of the alert that it ends
+     * on, once the request has settled.
+     */
+    private static String failedLoad(SpeedAlert app, String url) throws InterruptedException {
+        app.httpClient.url = url;
         SpeedAlert.alertDialog = null;
         SpeedAlert.alertAction = null;
         Emu.serially(app::showProgress);
         // The alert itself, not the display: a refused connection can fail before showProgress shows its dialog.
         assertTrue("exit alert", Emu.waitFor(() -> "exit".equals(SpeedAlert.alertAction), 40000));
-        Alert alert = SpeedAlert.alertDialog;
-        assertTrue(alert.getString(), alert.getString().endsWith(Strings.connectionMessage[SpeedAlert.langIndex]));
+        Thread.sleep(500);
+        return SpeedAlert.alertDialog.getString();
+    }
+
+    @Test
+    public void failedConnectionOnDownloadShowsAnAlertAndLeavesTheLoadUnfinished() throws Exception {
+        SpeedAlert app = register();
+        // Nothing listens on port 1 here.
+        String text = failedLoad(app, "http://127.0.0.1:1/SpeedAlertServer/speedalertserver");
+        assertTrue(text, text.endsWith(Strings.connectionMessage[SpeedAlert.langIndex]));
         // lufin 0: the next start runs the download again.
         assertEquals("0", cfg("lufin"));
+        // a connection that cannot even be opened is reported once, as such
+        text = failedLoad(app, "nosuch://127.0.0.1/SpeedAlertServer/speedalertserver");
+        assertTrue(text, text.endsWith(Strings.notFoundMessage[SpeedAlert.langIndex]));
+    }
+
+    /** Reads the request's head and body, so that the answer is not cut off by unread input. */
+    private static void readRequest(Socket socket) throws IOException {
+        InputStream in = socket.getInputStream();
+        StringBuilder head = new StringBuilder();
+        for (int c; !head.toString().endsWith("\r\n\r\n") && (c = in.read()) != -1;) head.append((char) c);
+        Matcher m = Pattern.compile("(?i)content-length: *([0-9]+)").matcher(head);
+        for (int n = m.find() ? Integer.parseInt(m.group(1)) : 0; n > 0 && in.read() != -1; n--) {
+            // the body is not needed
+        }
+    }
+
+    @Test
+    public void anAnswerCutShortFailsAtOnceAndAStalledOneAtTheTimeout() throws Exception {
+        SpeedAlert app = register();
+        try (ServerSocket raw = new ServerSocket(0)) {
+            Thread server = new Thread(() -> {
+                try {
+                    // first a body that ends before its separator byte, then one that stops coming
+                    for (int i = 0; i < 2; i++) {
+                        Socket socket = raw.accept();
+                        readRequest(socket);
+                        socket.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n12".getBytes("US-ASCII"));
+                        if (i == 0) socket.close();
+                    }
+                } catch (IOException e) {
+                    // the test closed the server
+                }
+            });
+            server.setDaemon(true);
+            server.start();
+            String url = "http://127.0.0.1:" + raw.getLocalPort() + "/SpeedAlertServer/speedalertserver";
+            long start = System.currentTimeMillis();
+            String text = failedLoad(app, url);
+            assertTrue(text, text.endsWith(Strings.connectionMessage[SpeedAlert.langIndex]));
+            assertTrue(System.currentTimeMillis() - start < 10000);
+            // the request's 30 s timeout closes the stalled connection
+            assertEquals(Strings.abortedMessage[SpeedAlert.langIndex], failedLoad(app, url));
+        }
     }
 
     @Test
