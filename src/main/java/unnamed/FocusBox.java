@@ -83,7 +83,7 @@ final public class FocusBox
         computeHighlights(((ItemGroup2)w).children);
       } else {
         if (right < w.left) {
-          right = w.left;
+          right = w.left + w.width;
           if (bottom >= w.top + w.height)
             continue;
         } else {

@@ -17,11 +17,13 @@ final public class GridLayout
     pl.rowTop = pl.rowBase; // reset row top
     left = pl.cursorX; // row margin
     top = pl.rowTop;
+    int marginX = pl.marginX;
     pl.marginX = left;
     super.layout(pl);
     // Needs the cell widths from super.layout, and must run before the size is read so that
     // widened rows count.
     alignColumns();
+    pl.marginX = marginX;
     width = getWidth();
     height = getHeight();
   }

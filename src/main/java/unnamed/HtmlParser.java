@@ -28,8 +28,8 @@ public final class HtmlParser {
 	private final String[] attributeNames;
 
 	public HtmlParser(String[] tagNames, String[] attributeNames) {
-		// Holds at most 16 open elements and at most 18 kept attributes per tag. These arrays
-		// never grow.
+		// Starts with room for 16 open elements, and grows by doubling in readTag. It holds at
+		// most 18 kept attributes per tag; those arrays never grow.
 		nodeStack = new int[16];
 		lexer = new HtmlLexer();
 		endTagsEnabled = true;
@@ -45,6 +45,7 @@ public final class HtmlParser {
 		tokenType = -1;
 		atEnd = false;
 		endTagPending = false;
+		selfClosing = false;
 		textBuffer.reset();
 		attributeCount = 0;
 	}
@@ -58,6 +59,11 @@ public final class HtmlParser {
 		lexer.readName();
 		tokenType = lexer.textBuffer.findLastMatch(tagNames);
 
+		if (depth == nodeStack.length) {
+			int[] grown = new int[depth * 2];
+			System.arraycopy(nodeStack, 0, grown, 0, depth);
+			nodeStack = grown;
+		}
 		nodeStack[depth++] = tokenType;
 		// A terminating token of 11 marks the tag as self-closing, and it is popped on the next
 		// moveNext without scanning to '>'.

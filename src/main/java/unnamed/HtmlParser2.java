@@ -222,7 +222,8 @@ public final class HtmlParser2 {
             value = tokenizer.getAttribute("value");
             buffer = tokenizer.findAttribute("type");
 
-            int inputType = buffer.findLastMatch(HtmlConstants.inputTypes);
+            // Without a type attribute the input is a text field (type 0).
+            int inputType = buffer == null ? 0 : buffer.findLastMatch(HtmlConstants.inputTypes);
             insertNode = null;
             switch (inputType) {
                case 0:
@@ -255,9 +256,9 @@ public final class HtmlParser2 {
                   break;
             }
             append(insertNode);
-            // Inputs are always appended; they are also registered with a form only while one is
-            // open.
-            if (form != null) {
+            // Inputs of a known type are appended; they are also registered with a form only while
+            // one is open.
+            if (form != null && insertNode != null) {
                form.addParam((Focusable) insertNode);
             }
             break;

@@ -14,8 +14,8 @@ public final class UrlUtils {
 	}
 
 	/**
-	 * Returns the connection only for HTTP 200. Any other status or an IOException gives null.
-	 * Synchronized, so only one caller opens a connection at a time.
+	 * Returns the connection only for HTTP 200. Any other status or an IOException closes it and
+	 * gives null. Synchronized, so only one caller opens a connection at a time.
 	 */
 	public static synchronized HttpConnection openConnection(String url) {
 		HttpConnection connection = null;
@@ -25,10 +25,17 @@ public final class UrlUtils {
 			connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.1");
 			int response = connection.getResponseCode();
 			if (response != HttpConnection.HTTP_OK) {
+				connection.close();
 				return null;
 			}
 			return connection;
 		} catch (IOException exception) {
+			try {
+				if (connection != null) {
+					connection.close();
+				}
+			} catch (IOException e) {
+			}
 			return null;
 		}
 	}
@@ -43,7 +50,8 @@ public final class UrlUtils {
 		int index;
 		if ((index = url.indexOf("/../")) != -1) {
 			StringBuffer buffer;
-			(buffer = new StringBuffer(url)).delete(url.lastIndexOf('/', index - 1), index + 3);
+			// From after the slash before "/../" through "/../"; a first segment goes from the start.
+			(buffer = new StringBuffer(url)).delete(url.lastIndexOf('/', index - 1) + 1, index + 4);
 			url = buffer.toString();
 		}
 		if (url.startsWith("http://")) {

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -215,6 +219,67 @@ public class BrowserPageTest {
         assertNotNull(submit.form);
         assertEquals("echo", submit.form.path);
         assertEquals("?name=driver&age=40&news=true&land=AT&h=x&go=Send", submit.form.toQueryString());
+    }
+
+    /** A link's outline takes in every widget of its row, here the image after its text. */
+    @Test
+    public void theLinkOutlineTakesInTheImageAfterItsText() {
+        PageLayout page = open("file:///link.html");
+        LabelItem pic = all(page, LabelItem.class).get(0);
+        int[] edge = new int[1];
+        Emu.screenshot().getRGB(edge, 0, 1, pic.left + pic.width, pic.top + pic.height / 2, 1, 1);
+        assertEquals("the outline's right edge", 0, edge[0] & 0xFFFFFF);
+    }
+
+    /** The connection for an image the server lacks (404) is closed, not left open on this side. */
+    @Test
+    public void aMissingImageLeavesNoConnectionOpen() throws Exception {
+        open("file:///link.html");
+        String server = String.format(":%04X", Emu.server().getPort());
+        assertTrue(Emu.waitFor(() -> halfClosed(server) == 0, 3000));
+    }
+
+    /** The count of sockets to the address ending in remote that the far side has closed (CLOSE_WAIT). */
+    private static long halfClosed(String remote) {
+        try {
+            long n = 0;
+            for (String file : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
+                for (String line : Files.readAllLines(Paths.get(file))) {
+                    String[] f = line.trim().split("\\s+");
+                    n += f[2].endsWith(remote) && f[3].equals("08") ? 1 : 0;
+                }
+            }
+            return n;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** After a table, or a row alone, that follows text on its row, later rows start at the page margin again. */
+    @Test
+    public void aTableAfterTextKeepsThePageMargin() {
+        PageLayout page = parse("table.html");
+        assertTrue("the table right of the text", text(page, "AT").left > 0);
+        assertEquals(0, text(page, "After").left);
+        assertTrue("the row right of the text", text(page, "CH").left > 0);
+        assertEquals(0, text(page, "Last").left);
+    }
+
+    /** An input without a type is a text field; one of a type the browser lacks stays out of its form. */
+    @Test
+    public void inputsWithoutATypeOrOfAnother() {
+        PageLayout page = parse("inputs.html");
+        assertEquals("driver", all(page, TextLabel.class).get(0).getText());
+        assertEquals("?name=driver&go=Send", all(page, SelectableItem.class).get(0).form.toQueryString());
+    }
+
+    /** Elements nested deeper than sixteen are read. */
+    @Test
+    public void deepNesting() {
+        PageLayout page = parse("deep.html");
+        TextItem2 deep = text(page, "deep");
+        assertTrue(deep.font.isBold() && deep.font.isItalic());
+        assertTrue(text(page, "after").top >= bottom(deep));
     }
 
     /** A tag left open is closed by the next end tag or by the end of input; no text is lost. */
