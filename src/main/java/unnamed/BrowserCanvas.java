@@ -75,7 +75,8 @@ public final class BrowserCanvas extends BaseCanvas {
 		dots[2] = '.';
 	}
 
-	public final void paintScreen(Graphics graphics) {
+	// Synchronized, as the load thread drops the old page under this lock
+	public final synchronized void paintScreen(Graphics graphics) {
 		canvasHeight = computeHeight();
 		if (page != null) {
 			paintStatusBackground(graphics);

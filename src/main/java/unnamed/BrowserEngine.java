@@ -123,12 +123,14 @@ public final class BrowserEngine {// Class representing the browser interface to
    }
 
    /**
-    * Requires that a load has started, since loadThread is used without a null check.
+    * Before any load has started there is no load thread to cancel or wait for.
     */
    public final void close(boolean notifyHost) {
       SessionInfo.getInstance().save(); // Save the current session info
       this.loader.stopUpdates(); // Stop updates to the loader
-      this.loadThread.cancel(); // Cancel the load thread
+      if (this.loadThread != null) {
+         this.loadThread.cancel(); // Cancel the load thread
+      }
       this.history.cancel(); // Cancel any ongoing image loading
       if (notifyHost) {
          this.host.onCommand(host.closeCommand); // Signal the host to close
@@ -137,7 +139,7 @@ public final class BrowserEngine {// Class representing the browser interface to
       this.host = null; // Dereference host application
       // Waits on the same LoadThread object that run() notifies at its end. run() clears loading
       // before notifying, so this loop can exit.
-      synchronized (this.loadThread) {
+      if (this.loadThread != null) synchronized (this.loadThread) {
          while (this.loading) { // Wait for any ongoing load operations to finish
             try {
                this.loadThread.wait(); // Wait for notification
@@ -193,7 +195,10 @@ public final class BrowserEngine {// Class representing the browser interface to
          if (!cancelled) {
             // Nulling the old page before gc lets it be reclaimed before the new page is
             // installed.
-            loader.page = null; // Drop the old page before setting the new one
+            // Under the canvas's lock, so that a paint never sees the page go in the middle.
+            synchronized (loader) {
+               loader.page = null; // Drop the old page before setting the new one
+            }
             System.gc();
             loader.setPage(layout); // Set the loaded layout
 
@@ -226,8 +231,11 @@ public final class BrowserEngine {// Class representing the browser interface to
             history.fetchImages(); // Fetch images for the layout
          }
 
-         // Cleared before notifyAll so that close() sees it false when it wakes.
-         loading = false; // Reset loading flag
+         // Cleared before notifyAll so that close() sees it false when it wakes. A load replaced
+         // by a newer one leaves it to that one.
+         if (loadThread == this) {
+            loading = false; // Reset loading flag
+         }
          BrowserEngine.this.refresh(false); // Refresh the UI
 
          synchronized (this) {
@@ -259,6 +267,10 @@ public final class BrowserEngine {// Class representing the browser interface to
    }
 
    private void startLoad(String urlIn, boolean isLocalUrl) {
+      // A load still running is stopped as Cancel stops it, so that it installs no page.
+      if (loading) {
+         stopLoad();
+      }
       // Set before the thread starts so that close() waits for it. The Navigator is saved so a
       // cancelled load can restore it.
       loading = true; // Set loading flag to true
@@ -300,7 +312,10 @@ public final class BrowserEngine {// Class representing the browser interface to
    }
 
    public final synchronized void stopLoad() {
-      Navigator.getInstance().restore(); // Restore navigation state
+      // A page already shown (its images still loading) keeps its own focus list.
+      if (loader.page != loadThread.layout) {
+         Navigator.getInstance().restore(); // Restore navigation state
+      }
       loading = false; // Reset loading flag
       this.refresh(false); // Refresh UI
       loadThread.cancel(); // Cancel load thread

@@ -35,8 +35,12 @@ public final class CountingReader extends InputStreamReader {
      * @throws IOException 读取异常
      */
     public final int read() throws IOException {
-        this.charCount++;
-        return super.read();
+        int c = super.read();
+        // The end of the stream (-1) is no character.
+        if (c != -1) {
+            this.charCount++;
+        }
+        return c;
     }
 
     /**
@@ -49,9 +53,11 @@ public final class CountingReader extends InputStreamReader {
      * @throws IOException 读取异常
      */
     public final int read(char[] cbuf, int off, int len) throws IOException {
-        // Adds whatever super.read returns for this call.
+        // Adds the characters that super.read read; its end marker -1 adds nothing.
         int charsCount = super.read(cbuf, off, len);
-        this.charCount += charsCount;
+        if (charsCount > 0) {
+            this.charCount += charsCount;
+        }
         return charsCount;
     }
 

@@ -100,10 +100,11 @@ final public class Navigator {
   }
 
   public final void restore() {
+    // Entries pushed since save are dropped, so the saved index points at the saved entry again.
+    screens.removeAllElements();
     currentIndex = savedIndex;
     if (currentIndex == -1)
       return;
-    // Suspended entries are appended after any entries pushed since save.
     for (int i = 0; i < suspended.size(); ++i)
       screens.addElement(suspended.elementAt(i));
     // goTo deselects and reselects the entry at the restored index, so it ends up selected.

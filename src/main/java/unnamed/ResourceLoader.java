@@ -56,7 +56,13 @@ public final class ResourceLoader {
             }
         	try {
     			if (reader!=null && !cancelled) {
-    				parser = new HtmlParser2(reader, listener);
+    				// A cancel while the parser is made stops it here; cancel holds the same lock.
+    				synchronized (this) {
+    					parser = new HtmlParser2(reader, listener);
+    					if (cancelled) {
+    						parser.stop();
+    					}
+    				}
     				parser.parse();
     				reader.close();
     				// Nulled after a normal close so finally does not close it again and getLength

@@ -247,6 +247,79 @@ public class BrowserTest {
         assertNull(BrowserEngine.current());
     }
 
+    /** Cancel while the images load leaves the page shown with its own entries in the focus list. */
+    @Test
+    public void cancelWhileImagesLoadKeepsThePagesEntries() {
+        hold = "logo.png";
+        open(PORTAL);
+        assertTrue(Emu.waitFor(() -> canvas.resources.isBusy(), 5000));
+        Emu.command("Cancel");
+        hold = null;
+        assertTrue(holds(canvas.page, focus()));
+        walkRight();
+    }
+
+    /** restore gives back the focus that save kept, without the entries pushed in between. */
+    @Test
+    public void restoreGivesBackTheSavedFocus() {
+        openAt(2);
+        Focusable saved = focus();
+        Navigator.getInstance().save();
+        Navigator.getInstance().push(new FocusBox(canvas.page, "next.html", false));
+        Navigator.getInstance().restore();
+        assertSame(saved, focus());
+        walkRight();
+    }
+
+    /** A link followed while the images load replaces that load, which then leaves the new one loading. */
+    @Test
+    public void aLinkFollowedWhileImagesLoadReplacesThatLoad() {
+        hold = "logo.png";
+        open(PORTAL);
+        assertTrue(Emu.waitFor(() -> canvas.resources.isBusy(), 5000));
+        hold = "services-1-eu"; // the image and the next page wait
+        key(Canvas.FIRE);
+        hold = "page2"; // the image comes
+        assertTrue("the first load ends", Emu.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().endsWith("LoadThread")).count() == 1, 5000));
+        assertTrue("page 2 is still loading", paint().texts.contains("Loading"));
+        hold = null;
+        waitLoaded();
+        assertTrue(text(canvas.page).contains("Second page"));
+    }
+
+    /** A relative link whose first segment is followed by "/../" loads the page it names. */
+    @Test
+    public void aLinkWithAParentStepLoads() {
+        open(PORTAL);
+        waitLoaded();
+        canvas.resources.load("docs/../page2.html", true, false);
+        waitLoaded();
+        assertTrue(text(canvas.page).contains("Second page"));
+    }
+
+    /** RIGHT moves the focus on to the last entry; every entry it reaches is on the page shown. */
+    void walkRight() {
+        for (int i = 0; i < 8; i++) {
+            key(Canvas.RIGHT);
+            assertTrue("entry " + i + " on the page", holds(canvas.page, focus()));
+        }
+    }
+
+    static boolean holds(Object group, Object o) {
+        if (group == o) {
+            return true;
+        }
+        if (group instanceof ItemGroup2) {
+            for (Object c : ((ItemGroup2) group).children) {
+                if (holds(c, o)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     void open(String url) {
         app.mapScreen.stopThreads();
         new AppConfig(app, url);
