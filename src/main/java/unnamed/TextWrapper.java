@@ -65,8 +65,8 @@ final public class TextWrapper {
       int offset = 0;
       for (int i = 0; i < chars.length; ++i) {
         if (chars[i] == '\n' || i == (chars.length - 1)) {
-          // the last block has no trailing newline
-          String entry = (i == (chars.length - 1))
+          // the last block takes its last char unless that is a newline
+          String entry = (chars[i] != '\n')
             ? new String(chars, offset, i + 1 - offset)
             : new String(chars, offset, i - offset);
 
@@ -82,6 +82,9 @@ final public class TextWrapper {
           totalWidth = secondaryWidth;
         }
       }
+      // A trailing newline ends with an empty line, as in split.
+      if (chars[chars.length - 1] == '\n')
+        lines.add("");
     } else {
       // this is similiar to previous case but no newlines
       wrapWord(str, font, width, totalWidth, secondaryWidth, lines);
@@ -92,7 +95,8 @@ final public class TextWrapper {
   /**
    * Appends the wrapped lines of str to lines. The first line is limited to firstLineWidth and
    * every later line to restWidth. Each line's length is guessed from the average char width,
-   * pulled back to a space, then shortened until it fits.
+   * pulled back to a space, then shortened until it fits, down to one char on a line as wide as
+   * the later ones.
    */
   private static void wrapWord(String str,
                                Font font,
@@ -110,6 +114,11 @@ final public class TextWrapper {
       do {
         // For example, firstLineWidth 120 with oneCharWidth 500 gives a guess of 24 chars.
         int maxChars = firstLineWidth * 100 / oneCharWidth;
+        // A line as wide as the lines after it keeps at least one char, even one wider than the
+        // line, or the text would never move on.
+        int least = firstLineWidth == restWidth ? 1 : 0;
+        if (maxChars < least)
+          maxChars = least;
 
         int index = offset + maxChars;
         if (index < chars.length) {
@@ -123,7 +132,7 @@ final public class TextWrapper {
             }
           }
           // drop chars until the line fits
-          while (font.charsWidth(chars, offset, index - offset) > firstLineWidth)
+          while (index - offset > least && font.charsWidth(chars, offset, index - offset) > firstLineWidth)
             --index;
 
           String line = new String(chars, offset, index - offset);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,17 +9,23 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import harness.Emu;
 
 public class SelectionScreenTest {
     private static final int RED = 0xFF0000;
+    private static Display display;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        display = Display.getDisplay(Emu.start());
+    }
 
     /** A selection screen shown on the phone: UP/DOWN move the focus, FIRE picks; the items are painted. */
     @Test
     public void firePicksTheFocusedChoice() throws Exception {
-        Display display = Display.getDisplay(Emu.start());
         Style style = new Style();
         style.color = RED;
         SelectionScreen screen = new SelectionScreen("Colour", 1, new String[] {"Red", "Green", "Blue"}, null, style);
@@ -59,5 +66,11 @@ public class SelectionScreenTest {
             shot.getRGB(centre, 0, 1, item.contentX + size / 2, item.contentY + size / 4 + size / 2, 1, 1);
             assertEquals(item.text + " mark", i == 1 ? RED : 0xFFFFFF, centre[0] & 0xFFFFFF);
         }
+    }
+
+    /** On lines narrower than a char, each char gets a line of its own. */
+    @Test(timeout = 10000)
+    public void charsWiderThanTheLineAreWrappedOneALine() {
+        assertArrayEquals(new String[] {"W", "W", "W"}, TextWrapper.wrap("WWW", Font.getDefaultFont(), 2, 2));
     }
 }
