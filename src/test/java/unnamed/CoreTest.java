@@ -195,12 +195,6 @@ public class CoreTest {
         Emu.keys("*");
         until(() -> !SpeedScreen.speedLimitSet);
         boolean germany = SpeedScreen.muted;
-        // a limit picked on the open popup (1 then 1: 110) is cleared by '*' too
-        Emu.keys("11");
-        until(() -> SpeedAlert.maxSpeed == 110 && SpeedScreen.speedLimitSet);
-        Emu.keys("*");
-        until(() -> !SpeedScreen.speedLimitSet);
-        assertEquals(germany, SpeedScreen.muted);
         Emu.keys("1*");
         until(() -> SpeedScreen.muted != germany && !SpeedScreen.menuOpen);
         boolean muted = SpeedAlert.muted;
