@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -278,8 +279,8 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 		mapCenterX = 200.0D;
 		mapCenterY = 200.0D;
 		mapZoom = -1.0D;
-		selectAction = 2;
-		backAction = 5;
+		selectAction = Canvas.LEFT;
+		backAction = Canvas.RIGHT;
 		screenStack = new Vector();
 		// A locale such as "de-AT" gives "de" and "AT". A null locale falls back to "de"/"AT". A
 		// two-letter locale keeps its language and gets "AT".
@@ -400,26 +401,25 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 			if (((str = getAppProperty("SA-Serverurl")) != null) &&
 					(str.length() > 0)) {
 				httpClient.url = str;
-				// 47 is '/'. The registration page sits in the same directory as the server URL,
-				// so "a/b/server" gives "a/b/comreg.jsp".
-				registrationUrl = (str.substring(0, str.lastIndexOf(47) + 1) + "comreg.jsp");
+				// The registration page sits in the same directory as the server URL, so
+				// "a/b/server" gives "a/b/comreg.jsp".
+				registrationUrl = (str.substring(0, str.lastIndexOf('/') + 1) + "comreg.jsp");
 			}
 		} catch (Exception e) {
 		}
-		// Command type 4 is OK and 7 is EXIT. The Yes command is stored in backCommand and the
-		// Back label in closeCommand.
-		okCommand = new Command(Strings.okLabel[langIndex], 4, 0);
-		backCommand = new Command(Strings.yesLabel[langIndex], 4, 0);
-		cancelCommand = new Command(Strings.noLabel[langIndex], 7, 1);
-		browserCommand = new Command(Strings.openLabel[langIndex], 4, 0);
-		closeCommand = new Command(Strings.backLabel[langIndex], 7, 1);
-		// On platforms whose identifier contains one of these substrings, No and Back use type 4.
+		// The Yes command is stored in backCommand and the Back label in closeCommand.
+		okCommand = new Command(Strings.okLabel[langIndex], Command.OK, 0);
+		backCommand = new Command(Strings.yesLabel[langIndex], Command.OK, 0);
+		cancelCommand = new Command(Strings.noLabel[langIndex], Command.EXIT, 1);
+		browserCommand = new Command(Strings.openLabel[langIndex], Command.OK, 0);
+		closeCommand = new Command(Strings.backLabel[langIndex], Command.EXIT, 1);
+		// On platforms whose identifier contains one of these substrings, No and Back use type OK.
 		// Priority 1 still keeps them after the positive command.
 		if ((platformInfo != null) && ((platformInfo.indexOf("M600") >= 0) || (platformInfo.indexOf("P990") >= 0) ||
 				(platformInfo.indexOf("P1") >= 0) || (platformInfo.indexOf("W950") >= 0) || (platformInfo
 				.indexOf("W960") >= 0))) {
-			cancelCommand = new Command(Strings.noLabel[langIndex], 4, 1);
-			closeCommand = new Command(Strings.backLabel[langIndex], 4, 1);
+			cancelCommand = new Command(Strings.noLabel[langIndex], Command.OK, 1);
+			closeCommand = new Command(Strings.backLabel[langIndex], Command.OK, 1);
 		}
 		buttonLabels = new String[7];
 		buttonLabels[0] = Strings.firstRegionLabel[langIndex];
@@ -501,8 +501,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 	}
 
 	/**
-	 * All keys are ignored until loading finishes. Game actions are Canvas constants: 1 UP, 6
-	 * DOWN, 8 FIRE, 2 LEFT (selectAction) and 5 RIGHT (backAction).
+	 * All keys are ignored until loading finishes. LEFT is selectAction and RIGHT backAction.
 	 */
 	public final void handleKeyEvent(int keyCode, int gameAction, boolean repeated) {
 		if (!waitingForLoad) {
@@ -524,7 +523,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 					// UP and DOWN on a type-3 box sitting over a type-1 or type-4 box go to the
 					// box below.
 					if ((lowerBox != null) && ((lowerBox.offset == 1) || (lowerBox.offset == 4)) &&
-							(topBox.offset == 3) && ((gameAction == 1) || (gameAction == 6))) {
+							(topBox.offset == 3) && ((gameAction == Canvas.UP) || (gameAction == Canvas.DOWN))) {
 						lowerBox.onSelect(gameAction);
 					} else {
 						topBox.onSelect(gameAction);
@@ -532,10 +531,10 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 					if (topBox.offset == 2) {
 						// Back keys or the RIGHT action skip selection. The box is closed only
 						// when its right label matches the fitted back label.
-						if ((gameAction != backAction) && (keyCode != -7) && ((keyCode != -4) || (gameAction != 8))) {
-							if ((gameAction == 8) || (keyCode == -5) || (gameAction == selectAction) ||
+						if ((gameAction != backAction) && (keyCode != -7) && ((keyCode != -4) || (gameAction != Canvas.FIRE))) {
+							if ((gameAction == Canvas.FIRE) || (keyCode == -5) || (gameAction == selectAction) ||
 									(keyCode == -6) || (keyCode == -11) ||
-									((keyCode == -1) && (gameAction == 8))) {
+									((keyCode == -1) && (gameAction == Canvas.FIRE))) {
 								if (topBox.title.equals(Strings.reportLabel[langIndex])) {
 									if ((licenseCode == null) || (licenseCode.equals("TRIAL5DAYS"))) {
 										showAlert(Strings.trialText[langIndex], Strings.infoTitle[langIndex], AlertType.INFO,
@@ -803,8 +802,8 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 	public final void showAlert(String text, String title, AlertType type,
                            boolean twoButtons, String action, String tag, Displayable returnTo) {
 		alertDialog = new Alert("");
-		// -2 is Alert.FOREVER, so the alert stays until a command is chosen.
-		alertDialog.setTimeout(-2);
+		// The alert stays until a command is chosen.
+		alertDialog.setTimeout(Alert.FOREVER);
 		alertDialog.setTitle(title);
 		alertDialog.setString(text);
 		if (type != null) {
@@ -872,19 +871,19 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 				mapScreen.setGpsSource(pendingUrl);
 				debugMode = false;
 			}
-			String str1;
+			String url;
 			// A pending notice gets an Open button only when a URL came with it.
 			if (browserFlag) {
-				str1 = resultUrls[1];
-				String str2 = null;
+				url = resultUrls[1];
+				String action = null;
 
 				boolean hasUrl = false;
-				if ((str1 != null) && (str1.length() > 0)) {
+				if ((url != null) && (url.length() > 0)) {
 					hasUrl = true;
-					str2 = "browser";
+					action = "browser";
 				}
 				showAlert(resultUrls[0], Strings.noticeTitle[langIndex], AlertType.INFO,
-						hasUrl, str2, null, mapView);
+						hasUrl, action, null, mapView);
 				browserFlag = false;
 			}
 		}
@@ -1081,13 +1080,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 	 */
 	public final void refreshSpeedData(boolean useUpdate, boolean force, boolean resume) {
 		resetCount = 0;
-		boolean allowed;
 		if ((force) || (System.currentTimeMillis() >= nextAllowedTime)) {
-			allowed = true;
-		} else {
-			allowed = false;
-		}
-		if (allowed) {
 			errorState = false;
 			skipRefresh = false;
 			nextAllowedTime = (System.currentTimeMillis() + refreshIntervalMs);
@@ -1365,15 +1358,14 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 	public static long millisSince(String dateText) {
 		try {
 			Calendar calendar;
-			(calendar = Calendar.getInstance()).set(11,
+			(calendar = Calendar.getInstance()).set(Calendar.HOUR_OF_DAY,
 					Integer.parseInt(dateText.substring(12, 14)));
-			// Calendar field 11 is HOUR_OF_DAY and 12 is MINUTE. Below, 5 is DAY_OF_MONTH, 2 is
-			// MONTH (zero-based, hence the -1) and 1 is YEAR.
-			calendar.set(12, Integer.parseInt(dateText.substring(15)));
+			// MONTH is zero-based, hence the -1.
+			calendar.set(Calendar.MINUTE, Integer.parseInt(dateText.substring(15)));
 
-			calendar.set(5, Integer.parseInt(dateText.substring(0, 2)));
-			calendar.set(2, Integer.parseInt(dateText.substring(3, 5)) - 1);
-			calendar.set(1, Integer.parseInt(dateText.substring(6, 10)));
+			calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dateText.substring(0, 2)));
+			calendar.set(Calendar.MONTH, Integer.parseInt(dateText.substring(3, 5)) - 1);
+			calendar.set(Calendar.YEAR, Integer.parseInt(dateText.substring(6, 10)));
 			return (System.currentTimeMillis() - calendar.getTime().getTime());
 		} catch (Exception e) {
 		}
@@ -1387,9 +1379,9 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 	public static String formatDateTime(Date date) {
 		Calendar calendar;
 		(calendar = Calendar.getInstance()).setTime(date);
-		String time = padTwo(calendar.get(11)) + ":" + padTwo(calendar.get(12));
-		String day = padTwo(calendar.get(5)) + "." + padTwo(calendar.get(2) + 1) + "." +
-				new Integer(calendar.get(1)).toString();
+		String time = padTwo(calendar.get(Calendar.HOUR_OF_DAY)) + ":" + padTwo(calendar.get(Calendar.MINUTE));
+		String day = padTwo(calendar.get(Calendar.DAY_OF_MONTH)) + "." + padTwo(calendar.get(Calendar.MONTH) + 1) + "." +
+				new Integer(calendar.get(Calendar.YEAR)).toString();
 		return day + ", " + time;
 	}
 
@@ -1399,12 +1391,11 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 	 */
 	public static String compactDate(String dateText) {
 		if (dateText != null) {
-			String str = dateText.substring(0, 2) +
+			return (dateText.substring(0, 2) +
 					dateText.substring(3, 5) +
 					dateText.substring(6, 10) +
 					dateText.substring(12, 14) +
-					dateText.substring(15);
-			return (str);
+					dateText.substring(15));
 		}
 		return ("010119000000");
 	}
@@ -1433,10 +1424,9 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 	private void sendRequestOrFallback(String url, String mode) {
 		if ((!networkEnabled) || (mode != null) &&
 				((mode.equals("1")) || (mode.equals("2")))) {
-			boolean opened = openPlatformUrl(url);
 			// platformRequest returns true when the MIDlet has to exit before the platform can
 			// handle the request, so the app exits only in that case.
-			if (opened) {
+			if (openPlatformUrl(url)) {
 				exitApp();
 			}
 		} else {
@@ -1510,7 +1500,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 	 * registration. OK dispatches on alertAction. Any other command returns to the map.
 	 */
 	public final void commandAction(Command command, Displayable displayable) {
-		String str1;
+		String url;
 		if (command == backCommand) {
 			if ((alertAction != null) && (alertAction.equals("exit"))) {
 				exitApp();
@@ -1518,13 +1508,11 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 				display.setCurrent(returnScreen);
 			}
 		} else if (command == browserCommand) {
-			str1 = resultUrls[1];
-			if ((alertAction != null) && (alertAction.equals("browser")) && (str1 != null)) {
-				String str2 = resultUrls[2];
+			url = resultUrls[1];
+			if ((alertAction != null) && (alertAction.equals("browser")) && (url != null)) {
 				// Adds "?" or "&" depending on whether the stored URL already has a query.
-				String str3 = str1 + (str1.indexOf("?") < 0 ? "?" : "&") + serviceParams + "&l=" + languageCode +
-						"&ct=" + countryCode + "&v=" + appVersion + "&lc=" + licenseCode;
-				sendRequestOrFallback(str3, str2);
+				sendRequestOrFallback(url + (url.indexOf("?") < 0 ? "?" : "&") + serviceParams + "&l=" + languageCode +
+						"&ct=" + countryCode + "&v=" + appVersion + "&lc=" + licenseCode, resultUrls[2]);
 			} else {
 				display.setCurrent(returnScreen);
 			}
@@ -1544,7 +1532,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 			} else {
 				display.setCurrent(returnScreen);
 			}
-		} else if ((command.getCommandType() == 4) && (alertAction != null) &&
+		} else if ((command.getCommandType() == Command.OK) && (alertAction != null) &&
 				(alertAction.equals("exit"))) {
 			exitApp();
 		} else {
