@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -63,8 +62,8 @@ public final class SpeedScreen {
    public static boolean overSpeedWarning;
    public static boolean popupShowing;
    public static boolean blinkOn;
-   public static boolean noSectionName;
-   public static boolean muted;
+   public static boolean germanyModeActive;
+   public static boolean germanyModeSet;
    public static boolean showSpeedo;
    public static boolean showMaxLabel;
    public static boolean showTrip;
@@ -78,10 +77,10 @@ public final class SpeedScreen {
    public static boolean backlightEnabled;
    public static boolean compactStatus;
    public static boolean statusOverflow;
-   public static boolean compassInCountry;
+   public static boolean targetFound;
    public static boolean threadStopped;
-   public static boolean alertRedraw;
-   private static BacklightFlasher broadcastInfo;
+   public static boolean targetAnnounced;
+   private static BacklightFlasher backlightFlasher;
    public static String cameraName;
    private static int idleTicks;
    public static double currentSpeed;
@@ -109,12 +108,12 @@ public final class SpeedScreen {
    private int rowTextWidth;
    private int rowStep = 1;
    private int satellites;
-   private int accuracy;
+   private int searchSpeed;
    public GeoInfo nearestCamera;
    public GeoInfo secondaryCamera;
    public GeoInfo activeCamera;
-   private double calcSpeed;
-   private double calcDistance;
+   private double searchAngle;
+   private double searchCourse;
    private int titleWidth;
    private int subtitleWidth;
    private int statusWidth;
@@ -134,13 +133,13 @@ public final class SpeedScreen {
    private int scrollOffset = 0;
    private int textLeftPx = 0;
    private int nextDrawYPx = 0;
-   private int headerHeightPx;
+   private int footerHeightPx;
    private int footerYPx;
    public long popupDeadline;
    public long autoOffDeadline;
    private double compassRadius;
-   private int speedoOffsetXPx;
-   private int speedoOffsetYPx;
+   private int muteIconXPx;
+   private int muteIconYPx;
    private int speedSignPadPx;
    private int rowsYPx;
    private int statusYPx;
@@ -227,7 +226,7 @@ public final class SpeedScreen {
    public static VolumeControl volumeControl;
    private static int loopCount;
    private static boolean soundPlaying;
-   private static boolean threadRunning;
+   private static boolean startSoundPending;
    private String playErr;
    private String ppErr;
    private String ssErr;
@@ -243,7 +242,7 @@ public final class SpeedScreen {
       lastFixTime = 0L;
       showSpeedo = true;
       backlightEnabled = true;
-      broadcastInfo = new BacklightFlasher(app);
+      backlightFlasher = new BacklightFlasher(app);
       fixTimeout = 0L;
       satellites = 0;
       this.app = app;
@@ -373,7 +372,7 @@ public final class SpeedScreen {
             popupVisible = true;
             menuOpen = true;
             popupShowing = true;
-            ((Canvas)canvas).repaint();
+            canvas.repaint();
          }
       } else if (keyCode == 50) {
          clearKeyFlags();
@@ -424,10 +423,10 @@ public final class SpeedScreen {
          this.setSpeedLimit(90);
       } else if (keyCode == 42) {
          clearKeyFlags();
-         // While popupShowing is set, '*' toggles the screen's muted flag and closes the popup.
+         // While popupShowing is set, '*' toggles germanyModeSet and closes the popup.
          // Otherwise it clears the set limit and mutes the player.
          if (popupShowing) {
-            muted = !muted;
+            germanyModeSet = !germanyModeSet;
             popupShowing = false;
             popupVisible = false;
             popupDeadline = 0L;
@@ -454,7 +453,7 @@ public final class SpeedScreen {
 
             zeroKeyArmed = false;
             zeroKeyFired = false;
-            ((Canvas)canvas).repaint();
+            canvas.repaint();
          }
 
          // settingsOpen is set by key -7, and a '#' right after it toggles backlightEnabled. Every
@@ -472,13 +471,13 @@ public final class SpeedScreen {
          }
       } else {
          // Game actions 1, 2, 5 and 6 are UP, LEFT, RIGHT and DOWN.
-         switch(((Canvas)canvas).getGameAction(keyCode)) {
-         case 1:
+         switch(canvas.getGameAction(keyCode)) {
+         case Canvas.UP:
             // The debug screen scrolls in 10 px steps and never past its top, so scrollOffset
             // stays at or below 0.
             if (screenMode == 2 && scrollOffset < 0) {
                scrollOffset += 10;
-               ((Canvas)canvas).repaint();
+               canvas.repaint();
             }
 
             if (!speedLimitActive) {
@@ -491,25 +490,25 @@ public final class SpeedScreen {
                SpeedAlert.maxSpeed = 400.0D;
             }
             break;
-         case 2:
+         case Canvas.LEFT:
             // Horizontal debug scroll stays between marginPx − 200 and marginPx: on a 240 px
             // screen that is −176 to 24.
             if (screenMode == 2 && textLeftPx < marginPx) {
                textLeftPx += 10;
-               ((Canvas)canvas).repaint();
+               canvas.repaint();
                return;
             }
             break;
-         case 5:
+         case Canvas.RIGHT:
             if (screenMode == 2 && textLeftPx > marginPx - 200) {
                textLeftPx -= 10;
-               ((Canvas)canvas).repaint();
+               canvas.repaint();
             }
             break;
-         case 6:
+         case Canvas.DOWN:
             if (nextDrawYPx > screenHeight && screenMode == 2) {
                scrollOffset -= 10;
-               ((Canvas)canvas).repaint();
+               canvas.repaint();
             }
 
             if (speedLimitActive) {
@@ -536,8 +535,8 @@ public final class SpeedScreen {
       System.gc();
       // The size is read from the canvas on the first paint if setScreenSize has not set it.
       if (screenWidth == 0) {
-         screenWidth = ((Canvas)canvas).getWidth();
-         screenHeight = ((Canvas)canvas).getHeight();
+         screenWidth = canvas.getWidth();
+         screenHeight = canvas.getHeight();
       }
 
       // While the app waits for loading, every paint shows the splash and calls loadImages.
@@ -609,7 +608,7 @@ public final class SpeedScreen {
          graphics.drawImage(this.headerBg, 0, this.scrollOffset, 20);
          graphics.drawImage(this.headerImage, this.screenWidth / 2 - this.headerImage.getWidth() / 2, this.scrollOffset, 20);
          if (SpeedAlert.muted) {
-            graphics.drawImage(this.muteIcon, this.screenWidth / 2 + this.speedoOffsetXPx, this.scrollOffset + this.speedoOffsetYPx, 20);
+            graphics.drawImage(this.muteIcon, this.screenWidth / 2 + this.muteIconXPx, this.scrollOffset + this.muteIconYPx, 20);
          }
       } catch (Exception e) {
       }
@@ -663,7 +662,7 @@ public final class SpeedScreen {
    private void drawFooter(Graphics graphics) {
       graphics.setFont(this.boldFont);
       graphics.setColor(0, 54, 89);
-      graphics.fillRect(0, this.screenHeight - this.headerHeightPx, this.screenWidth, this.headerHeightPx);
+      graphics.fillRect(0, this.screenHeight - this.footerHeightPx, this.screenWidth, this.footerHeightPx);
       graphics.setColor(255, 255, 255);
       graphics.drawString(Strings.footerText[SpeedAlert.langIndex], 3, this.footerYPx + 1, 0);
    }
@@ -825,7 +824,7 @@ public final class SpeedScreen {
             this.drawY += this.boldFont.getHeight();
          }
 
-         if (!noSectionName && showNearest && secondaryCamera != null) {
+         if (!germanyModeActive && showNearest && secondaryCamera != null) {
             this.drawNearestCamera(graphics);
          }
       } else if (this.screenMode == 2) {
@@ -892,7 +891,7 @@ public final class SpeedScreen {
             line = (new StringBuffer("Dir: ")).append(currentFix != null ? (new StringBuffer()).append(currentFix.course).toString() : "").toString();
             graphics.drawString(line, this.textLeftPx, this.drawY, 0);
             this.drawY += this.smallLineHeight;
-            line = (new StringBuffer("BC Type: ")).append(broadcastInfo != null ? (new StringBuffer()).append(broadcastInfo.backlightSupported).toString() : "").toString();
+            line = (new StringBuffer("BC Type: ")).append(backlightFlasher != null ? (new StringBuffer()).append(backlightFlasher.backlightSupported).toString() : "").toString();
             graphics.drawString(line, this.textLeftPx, this.drawY, 0);
             this.drawY += this.smallLineHeight;
             line = (new StringBuffer("Speed: ")).append(currentFix != null ? (new StringBuffer()).append(currentFix.speedKmh).toString() : "").toString();
@@ -1101,7 +1100,7 @@ public final class SpeedScreen {
    }
 
    private void drawCompass(Graphics graphics, double course) {
-      if (noSectionName) {
+      if (germanyModeActive) {
          this.compassCurrent = this.compassGermany;
       } else {
          this.compassCurrent = this.compassImage;
@@ -1186,14 +1185,14 @@ public final class SpeedScreen {
       this.rowValues[2] = this.formatDuration();
       this.rowValues[3] = (new StringBuffer(String.valueOf(this.maxText))).append(" ").append(this.unitText).toString();
       this.rowValues[4] = speedLimitActive ? (new StringBuffer(String.valueOf(SpeedAlert.formatNumber(SpeedAlert.maxSpeed, 0)))).append(" ").append(this.unitText).toString() : "-";
-      this.rowValues[5] = noSectionName ? Strings.modeActiveText[SpeedAlert.langIndex] : "-";
+      this.rowValues[5] = germanyModeActive ? Strings.modeActiveText[SpeedAlert.langIndex] : "-";
       this.rowValues[6] = SpeedAlert.infoText != null && SpeedAlert.infoText.length() != 0 ? SpeedAlert.infoText : "-";
       this.rowValues[7] = SpeedAlert.formTitles != null ? SpeedAlert.formTitles[SpeedAlert.checkPeriodType] : "";
       this.rowValues[8] = cameraName != null && cameraName.length() != 0 ? (new StringBuffer(String.valueOf(SpeedAlert.prevCountry))).append(" (").append(cameraName).append(")").toString() : "-";
       this.rowValues[10] = (new StringBuffer(String.valueOf(this.satellites))).toString();
       // Row 12 carries the next target only while showNearest is off; with it on,
       // drawNearestCamera shows that target instead.
-      if (!noSectionName && !showNearest && secondaryCamera != null) {
+      if (!germanyModeActive && !showNearest && secondaryCamera != null) {
          this.rowValues[12] = (new StringBuffer(String.valueOf(this.distanceText))).append(" ").append(this.unitLabel).append(", ").append(secondaryCamera.url).toString();
       } else {
          this.rowValues[12] = "-";
@@ -1207,7 +1206,7 @@ public final class SpeedScreen {
 
    private void drawNearestCamera(Graphics graphics) {
       // The box is centred vertically in the space between drawY and the footer.
-      this.nearestY = this.drawY + (this.screenHeight - this.drawY - this.headerHeightPx) / 2 - this.nearestBox.getHeight() / 2;
+      this.nearestY = this.drawY + (this.screenHeight - this.drawY - this.footerHeightPx) / 2 - this.nearestBox.getHeight() / 2;
       graphics.drawImage(this.nearestBox, this.nearestX, this.nearestY, 20);
       graphics.setColor(255, 255, 255);
       graphics.setFont(this.boldFont);
@@ -1309,10 +1308,9 @@ public final class SpeedScreen {
       } catch (Exception e) {
       }
 
-      // The footer band is one bold line plus 2 px, and headerHeightPx is also used as the footer
-      // height.
-      this.headerHeightPx = this.boldFont.getHeight() + 2;
-      this.footerYPx = this.screenHeight - this.headerHeightPx;
+      // The footer band is one bold line plus 2 px high.
+      this.footerHeightPx = this.boldFont.getHeight() + 2;
+      this.footerYPx = this.screenHeight - this.footerHeightPx;
       // The status block is three status digits wide, plus 5 px, plus the compass.
       this.statusTotalWidthPx = 3 * this.statusDigits[0].getWidth() + 5 + this.compassImage.getWidth();
       this.statusTopYPx = this.headerImage.getHeight() + 4;
@@ -1325,15 +1323,15 @@ public final class SpeedScreen {
       this.nearestX = (this.screenWidth - this.nearestBox.getWidth()) / 2;
       this.nearestTextY = (this.nearestBox.getHeight() - (this.boldFont.getHeight() + this.smallBoldFont.getHeight())) / 2;
       if (SpeedAlert.layoutSize.equals("s")) {
-         this.speedoOffsetXPx = 35;
-         this.speedoOffsetYPx = 5;
+         this.muteIconXPx = 35;
+         this.muteIconYPx = 5;
          this.speedSignPadPx = 32;
          this.statusYPx = 12;
          this.rowsYPx = this.statusYPx + this.satImage.getHeight() - this.gpsGreen.getHeight();
          this.speedoWidth = 128;
-         this.speedoHeight = 128 - this.headerImage.getHeight() - this.headerHeightPx - 2;
+         this.speedoHeight = 128 - this.headerImage.getHeight() - this.footerHeightPx - 2;
          this.centerX = this.screenWidth / 2;
-         this.centerY = this.headerImage.getHeight() + (this.screenHeight - this.headerImage.getHeight() - this.headerHeightPx) / 2;
+         this.centerY = this.headerImage.getHeight() + (this.screenHeight - this.headerImage.getHeight() - this.footerHeightPx) / 2;
          this.panelLeft = this.centerX - this.speedoWidth / 2;
          this.panelTop = this.centerY - this.speedoHeight / 2;
          this.speedSignX = this.panelLeft - 6;
@@ -1358,15 +1356,15 @@ public final class SpeedScreen {
          showSpeedo = false;
          showNearest = false;
       } else if (SpeedAlert.layoutSize.equals("m")) {
-         this.speedoOffsetXPx = 47;
-         this.speedoOffsetYPx = 7;
+         this.muteIconXPx = 47;
+         this.muteIconYPx = 7;
          this.speedSignPadPx = 44;
          this.statusYPx = 18;
          this.rowsYPx = this.statusYPx + this.satImage.getHeight() - this.gpsGreen.getHeight();
          this.speedoWidth = 176;
-         this.speedoHeight = 208 - this.headerImage.getHeight() - this.headerHeightPx - 2;
+         this.speedoHeight = 208 - this.headerImage.getHeight() - this.footerHeightPx - 2;
          this.centerX = this.screenWidth / 2;
-         this.centerY = this.headerImage.getHeight() + (this.screenHeight - this.headerImage.getHeight() - this.headerHeightPx) / 2;
+         this.centerY = this.headerImage.getHeight() + (this.screenHeight - this.headerImage.getHeight() - this.footerHeightPx) / 2;
          this.panelLeft = this.centerX - this.speedoWidth / 2;
          this.panelTop = this.centerY - this.speedoHeight / 2;
          this.speedSignX = this.panelLeft + 20;
@@ -1399,15 +1397,15 @@ public final class SpeedScreen {
          showMaxLabel = true;
          showTrip = true;
       } else {
-         this.speedoOffsetXPx = 60;
-         this.speedoOffsetYPx = 10;
+         this.muteIconXPx = 60;
+         this.muteIconYPx = 10;
          this.speedSignPadPx = 60;
          this.statusYPx = 30;
          this.rowsYPx = this.statusYPx + this.satImage.getHeight() - this.gpsGreen.getHeight() - 4;
          this.speedoWidth = 240;
-         this.speedoHeight = 320 - this.headerImage.getHeight() - this.headerHeightPx - 2;
+         this.speedoHeight = 320 - this.headerImage.getHeight() - this.footerHeightPx - 2;
          this.centerX = this.screenWidth / 2;
-         this.centerY = this.headerImage.getHeight() + (this.screenHeight - this.headerImage.getHeight() - this.headerHeightPx) / 2;
+         this.centerY = this.headerImage.getHeight() + (this.screenHeight - this.headerImage.getHeight() - this.footerHeightPx) / 2;
          this.panelLeft = this.centerX - this.speedoWidth / 2;
          this.panelTop = this.centerY - this.speedoHeight / 2;
          this.speedSignX = this.panelLeft + 40;
@@ -1446,7 +1444,7 @@ public final class SpeedScreen {
          this.textRightEdge = this.textRightLimit;
       }
 
-      this.bottomBarHeight = this.screenHeight - this.headerImage.getHeight() - this.headerHeightPx;
+      this.bottomBarHeight = this.screenHeight - this.headerImage.getHeight() - this.footerHeightPx;
       // The stream is opened here so that the first initSound finds it ready; a later call keeps
       // the open one.
       if (soundStream == null) {
@@ -1481,7 +1479,7 @@ public final class SpeedScreen {
       } else {
          lruType = "GPRMC/GPGGA Quality 0";
          if (currentFix != null) {
-            currentFix.setSpeedKnots((double)SpeedAlert.lastSpeed);
+            currentFix.setSpeedKnots(SpeedAlert.lastSpeed);
          }
       }
 
@@ -1489,7 +1487,7 @@ public final class SpeedScreen {
    }
 
    public final void startThreads(boolean playStartSound) {
-      threadRunning = playStartSound;
+      startSoundPending = playStartSound;
       this.app.startLoop();
       threadStopped = false;
       // Only one render thread is kept, so a second call reuses it. The updater below is replaced
@@ -1501,26 +1499,26 @@ public final class SpeedScreen {
                // clears the field to end it, and a newer thread takes over in the same way.
                while(SpeedScreen.getRenderThread() == Thread.currentThread()) {
                   try {
-                     // threadRunning carries the playStartSound request. It is cleared before
+                     // startSoundPending carries the playStartSound request. It is cleared before
                      // playing, so the two-loop sound plays once per start.
-                     if (SpeedScreen.isThreadRunning()) {
-                        SpeedScreen.setThreadRunning(false);
+                     if (SpeedScreen.isStartSoundPending()) {
+                        SpeedScreen.setStartSoundPending(false);
                         SpeedScreen.this.playSound(2);
                      }
 
                      // blinkPhase flips on every 500 ms pass, so this full update runs about once
                      // a second. The branch below fills the passes in between.
                      if (SpeedScreen.blinkPhase) {
-                        SpeedScreen.alertRedraw = false;
+                        SpeedScreen.targetAnnounced = false;
                         SpeedScreen.setCurrentFix(SpeedScreen.getPendingFix());
                         SpeedScreen.speedLimitActive = SpeedScreen.speedLimitSet;
-                        SpeedScreen.noSectionName = SpeedScreen.muted;
+                        SpeedScreen.germanyModeActive = SpeedScreen.germanyModeSet;
                         if (SpeedScreen.getCurrentFix() != null && SpeedScreen.getCurrentFix().satellites > 0) {
                            SpeedScreen.setPrevSpeed(SpeedScreen.this, SpeedScreen.getSpeedValue(SpeedScreen.this));
-                           SpeedScreen.setSpeedValue(SpeedScreen.this, (double)SpeedScreen.getCurrentFix().speedKmh);
+                           SpeedScreen.setSpeedValue(SpeedScreen.this, SpeedScreen.getCurrentFix().speedKmh);
                         } else {
                            SpeedScreen.setPrevSpeed(SpeedScreen.this, SpeedScreen.getSpeedValue(SpeedScreen.this));
-                           SpeedScreen.setSpeedValue(SpeedScreen.this, (double)SpeedAlert.lastSpeed);
+                           SpeedScreen.setSpeedValue(SpeedScreen.this, SpeedAlert.lastSpeed);
                         }
 
                         SpeedScreen.setLastUpdateMs(System.currentTimeMillis());
@@ -1529,8 +1527,8 @@ public final class SpeedScreen {
                         if (SpeedScreen.getFixTimeout() > 0L) {
                            if (SpeedScreen.getLastUpdateMs() > SpeedScreen.getFixTimeout()) {
                               SpeedScreen.setFixTimeout(0L);
-                              SpeedScreen.setCurrentFix((GpsFix)null);
-                              SpeedScreen.setPendingFix((GpsFix)null);
+                              SpeedScreen.setCurrentFix(null);
+                              SpeedScreen.setPendingFix(null);
                               SpeedScreen.setSatellites(SpeedScreen.this, 0);
                            } else if (!SpeedScreen.hasFixFor(SpeedScreen.this)) {
                               SpeedScreen.setSatellites(SpeedScreen.this, 0);
@@ -1565,8 +1563,8 @@ public final class SpeedScreen {
                                        SpeedScreen.setStartTime(SpeedScreen.this, System.currentTimeMillis());
                                     }
 
-                                    if (!SpeedScreen.noSectionName && SpeedAlert.skipRefresh) {
-                                       SpeedScreen.compassInCountry = false;
+                                    if (!SpeedScreen.germanyModeActive && SpeedAlert.skipRefresh) {
+                                       SpeedScreen.targetFound = false;
                                        // With no download running and the position outside
                                        // SpeedAlert.currentCamera, the status screen is shown and
                                        // data for the new position is fetched on a separate
@@ -1575,21 +1573,21 @@ public final class SpeedScreen {
                                           SpeedScreen.applyMode(SpeedScreen.this, 1, false);
                                           SpeedScreen.startFetchThread(SpeedScreen.this);
                                        } else if (SpeedAlert.currentCamera != null) {
-                                          SpeedScreen.setCalcSpeed(SpeedScreen.this, SpeedScreen.getCurrentFix().mathAngle);
-                                          SpeedScreen.setCalcDistance(SpeedScreen.this, SpeedScreen.getCurrentFix().course);
-                                          SpeedScreen.setAccuracy(SpeedScreen.this, SpeedScreen.getCurrentFix().speedKmh);
+                                          SpeedScreen.setSearchAngle(SpeedScreen.this, SpeedScreen.getCurrentFix().mathAngle);
+                                          SpeedScreen.setSearchCourse(SpeedScreen.this, SpeedScreen.getCurrentFix().course);
+                                          SpeedScreen.setSearchSpeed(SpeedScreen.this, SpeedScreen.getCurrentFix().speedKmh);
                                           // A fix whose mathAngle still holds SpeedAlert.lastSpeed
                                           // carries no heading, so the values stored on the shown
                                           // target are used for the search instead.
-                                          if (SpeedScreen.this.nearestCamera != null && SpeedScreen.getCalcSpeed(SpeedScreen.this) == SpeedAlert.lastSpeed && SpeedScreen.this.nearestCamera.max != SpeedAlert.lastSpeed) {
-                                             SpeedScreen.setCalcSpeed(SpeedScreen.this, SpeedScreen.this.nearestCamera.minLatitude);
-                                             SpeedScreen.setCalcDistance(SpeedScreen.this, SpeedScreen.this.nearestCamera.maxLatitude);
-                                             SpeedScreen.setAccuracy(SpeedScreen.this, SpeedScreen.this.nearestCamera.index);
+                                          if (SpeedScreen.this.nearestCamera != null && SpeedScreen.getSearchAngle(SpeedScreen.this) == SpeedAlert.lastSpeed && SpeedScreen.this.nearestCamera.max != SpeedAlert.lastSpeed) {
+                                             SpeedScreen.setSearchAngle(SpeedScreen.this, SpeedScreen.this.nearestCamera.minLatitude);
+                                             SpeedScreen.setSearchCourse(SpeedScreen.this, SpeedScreen.this.nearestCamera.maxLatitude);
+                                             SpeedScreen.setSearchSpeed(SpeedScreen.this, SpeedScreen.this.nearestCamera.index);
                                           }
 
                                           GeoInfo found;
-                                          if ((found = SpeedAlert.currentCamera.findTarget(SpeedScreen.getCurrentFix().speedMs, SpeedScreen.getCurrentFix().altitude, SpeedScreen.getCalcSpeed(SpeedScreen.this), SpeedScreen.getAccuracy(SpeedScreen.this), SpeedScreen.getCalcDistance(SpeedScreen.this), false)) != null) {
-                                             SpeedScreen.compassInCountry = true;
+                                          if ((found = SpeedAlert.currentCamera.findTarget(SpeedScreen.getCurrentFix().speedMs, SpeedScreen.getCurrentFix().altitude, SpeedScreen.getSearchAngle(SpeedScreen.this), SpeedScreen.getSearchSpeed(SpeedScreen.this), SpeedScreen.getSearchCourse(SpeedScreen.this), false)) != null) {
+                                             SpeedScreen.targetFound = true;
                                              // Only a target with a different width counts as new,
                                              // so the sound and backlight flash fire once per
                                              // target, not once a second.
@@ -1599,10 +1597,10 @@ public final class SpeedScreen {
                                                    SpeedScreen.getApp(SpeedScreen.this).display.flashBacklight(1);
                                                 }
 
-                                                // alertRedraw keeps the stop branch further down
+                                                // targetAnnounced keeps the stop branch further down
                                                 // from cutting off this two-loop alert in the same
                                                 // pass.
-                                                SpeedScreen.alertRedraw = true;
+                                                SpeedScreen.targetAnnounced = true;
                                                 SpeedScreen.this.playSound(2);
                                              }
                                           }
@@ -1611,14 +1609,14 @@ public final class SpeedScreen {
                                           // SpeedAlert.shortDelay more. No hit clears the target
                                           // and searches again with the last argument true to fill
                                           // secondaryCamera for the status screen.
-                                          if (SpeedScreen.compassInCountry) {
+                                          if (SpeedScreen.targetFound) {
                                              SpeedScreen.this.autoOffDeadline = System.currentTimeMillis() + SpeedAlert.shortDelay;
                                              SpeedScreen.applyMode(SpeedScreen.this, 0, false);
-                                             SpeedScreen.compassInCountry = false;
+                                             SpeedScreen.targetFound = false;
                                           } else {
                                              SpeedScreen.this.nearestCamera = null;
                                              SpeedScreen.applyMode(SpeedScreen.this, 1, false);
-                                             SpeedScreen.this.secondaryCamera = SpeedAlert.currentCamera.findTarget(SpeedScreen.getCurrentFix().speedMs, SpeedScreen.getCurrentFix().altitude, SpeedScreen.getCalcSpeed(SpeedScreen.this), SpeedScreen.getAccuracy(SpeedScreen.this), SpeedScreen.getCalcDistance(SpeedScreen.this), true);
+                                             SpeedScreen.this.secondaryCamera = SpeedAlert.currentCamera.findTarget(SpeedScreen.getCurrentFix().speedMs, SpeedScreen.getCurrentFix().altitude, SpeedScreen.getSearchAngle(SpeedScreen.this), SpeedScreen.getSearchSpeed(SpeedScreen.this), SpeedScreen.getSearchCourse(SpeedScreen.this), true);
                                           }
                                        }
                                     } else {
@@ -1656,7 +1654,7 @@ public final class SpeedScreen {
                                  SpeedScreen.getApp(SpeedScreen.this).display.flashBacklight(1);
                               }
 
-                              if (!SpeedScreen.alertRedraw) {
+                              if (!SpeedScreen.targetAnnounced) {
                                  SpeedScreen.this.stopSound(false);
                               }
                            }
@@ -1771,14 +1769,14 @@ public final class SpeedScreen {
                         }
                      }
 
-                     ((Canvas)SpeedScreen.getCanvas(SpeedScreen.this)).repaint();
+                     SpeedScreen.getCanvas(SpeedScreen.this).repaint();
                      moveStep = !moveStep;
                   }
 
                   // The backlight flasher runs on every pass while backlightEnabled holds, whether
                   // or not the screen is paused.
                   if (SpeedScreen.backlightEnabled) {
-                     SpeedScreen.getBroadcastInfo().flash();
+                     SpeedScreen.getBacklightFlasher().flash();
                   }
 
                   // idleTicks cycles from 0 to 30, so blinkOn is true for 16 passes and false for
@@ -1794,7 +1792,7 @@ public final class SpeedScreen {
                      SpeedScreen.setIdleTicks(0);
                   }
 
-                  Thread.sleep((long)SpeedScreen.frameDelayMs);
+                  Thread.sleep(SpeedScreen.frameDelayMs);
                } catch (InterruptedException e) {
                }
             }
@@ -1823,7 +1821,7 @@ public final class SpeedScreen {
             // The label reads 100 % once done, until the next updateLayout replaces it.
             SpeedScreen.getRowLabels(SpeedScreen.this)[SpeedScreen.getRowIndex(SpeedScreen.this)] = (new StringBuffer(String.valueOf(Strings.loadingText[SpeedAlert.langIndex]))).append(" (").append(SpeedAlert.lastMessage).append(" ").append(Strings.percentUnit[SpeedAlert.langIndex]).append(")").toString();
             SpeedAlert.closing = false;
-            SpeedScreen.setFetchThread((Thread)null);
+            SpeedScreen.setFetchThread(null);
          }
       };
       fetchThread.start();
@@ -1882,7 +1880,7 @@ public final class SpeedScreen {
          stage = 4;
          player.prefetch();
          stage = 5;
-         volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+         volumeControl = (VolumeControl)player.getControl("VolumeControl");
       } catch (Exception e) {
          this.ppErr = (new StringBuffer("pp (")).append(stage).append(")").append(e.toString()).toString();
          if (player != null) {
@@ -2003,7 +2001,7 @@ public final class SpeedScreen {
    private void updateSpeed() {
       // currentSpeed is reloaded here on every pass, so the in-place mph conversion in
       // updateCameras happens once per pass and does not accumulate.
-      currentSpeed = currentFix != null ? (double)currentFix.speedKmh : SpeedAlert.lastSpeed;
+      currentSpeed = currentFix != null ? currentFix.speedKmh : SpeedAlert.lastSpeed;
       if (this.maxSpeed < currentSpeed) {
          this.maxSpeed = currentSpeed;
       }
@@ -2171,7 +2169,7 @@ public final class SpeedScreen {
       double hours;
       // 5,400,000 ms gives 1.5 h, shown as 1 hour and 30 minutes. Under an hour only minutes are
       // shown, and before startTime is set the result is 0 minutes.
-      int fullHours = (int)Math.floor(hours = (this.startTime > 0L ? (double)(System.currentTimeMillis() - this.startTime) : 0.0D) / 3600000.0D);
+      int fullHours = (int)Math.floor(hours = (this.startTime > 0L ? System.currentTimeMillis() - this.startTime : 0.0D) / 3600000.0D);
       int minutes = (int)Math.floor((hours - fullHours) * 60.0D);
       return (new StringBuffer(String.valueOf(fullHours > 0 ? (new StringBuffer(String.valueOf(fullHours))).append(" ").append(Strings.hoursUnit[SpeedAlert.langIndex]).append(", ").toString() : ""))).append(minutes).append(" ").append(Strings.minutesUnit[SpeedAlert.langIndex]).toString();
    }
@@ -2314,12 +2312,12 @@ public final class SpeedScreen {
       return renderThread;
    }
 
-   static boolean isThreadRunning() {
-      return threadRunning;
+   static boolean isStartSoundPending() {
+      return startSoundPending;
    }
 
-   static void setThreadRunning(boolean value) {
-      threadRunning = value;
+   static void setStartSoundPending(boolean value) {
+      startSoundPending = value;
    }
 
    static GpsFix getPendingFix() {
@@ -2398,28 +2396,28 @@ public final class SpeedScreen {
       screen.startFetch();
    }
 
-   static void setCalcSpeed(SpeedScreen screen, double value) {
-      screen.calcSpeed = value;
+   static void setSearchAngle(SpeedScreen screen, double value) {
+      screen.searchAngle = value;
    }
 
-   static void setCalcDistance(SpeedScreen screen, double value) {
-      screen.calcDistance = value;
+   static void setSearchCourse(SpeedScreen screen, double value) {
+      screen.searchCourse = value;
    }
 
-   static void setAccuracy(SpeedScreen screen, int value) {
-      screen.accuracy = value;
+   static void setSearchSpeed(SpeedScreen screen, int value) {
+      screen.searchSpeed = value;
    }
 
-   static double getCalcSpeed(SpeedScreen screen) {
-      return screen.calcSpeed;
+   static double getSearchAngle(SpeedScreen screen) {
+      return screen.searchAngle;
    }
 
-   static int getAccuracy(SpeedScreen screen) {
-      return screen.accuracy;
+   static int getSearchSpeed(SpeedScreen screen) {
+      return screen.searchSpeed;
    }
 
-   static double getCalcDistance(SpeedScreen screen) {
-      return screen.calcDistance;
+   static double getSearchCourse(SpeedScreen screen) {
+      return screen.searchCourse;
    }
 
    static void updateSpeedState(SpeedScreen screen) {
@@ -2482,8 +2480,8 @@ public final class SpeedScreen {
       return screen.canvas;
    }
 
-   static BacklightFlasher getBroadcastInfo() {
-      return broadcastInfo;
+   static BacklightFlasher getBacklightFlasher() {
+      return backlightFlasher;
    }
 
    static int getIdleTicks() {

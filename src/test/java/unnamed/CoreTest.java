@@ -194,14 +194,14 @@ public class CoreTest {
         until(() -> SpeedAlert.maxSpeed == 49);
         Emu.keys("*");
         until(() -> !SpeedScreen.speedLimitSet);
-        boolean germany = SpeedScreen.muted;
+        boolean germany = SpeedScreen.germanyModeSet;
         Emu.keys("1*");
-        until(() -> SpeedScreen.muted != germany && !SpeedScreen.menuOpen);
+        until(() -> SpeedScreen.germanyModeSet != germany && !SpeedScreen.menuOpen);
         boolean muted = SpeedAlert.muted;
         Emu.keys("#");
         until(() -> SpeedAlert.muted != muted);
         assertNotNull(Emu.screenshot());
         Emu.keys("1*#"); // statics outlive a restart in this JVM: back to sound on, Germany mode off
-        until(() -> SpeedScreen.muted == germany && SpeedAlert.muted == muted);
+        until(() -> SpeedScreen.germanyModeSet == germany && SpeedAlert.muted == muted);
     }
 }
