@@ -141,7 +141,6 @@ public final class LocationStore {
     private void putValue(String key, String value) {
         int recordId = 0;
         String element = null;
-        String str = null;
         boolean added = false;
         try {
             RecordEnumeration enumeration = currentStore.enumerateRecords(null, null, false);
@@ -208,8 +207,8 @@ public final class LocationStore {
         if (val.equals("fin")) {
             app.licensed = true;
         }
-        String val2 = getValue("hlck");
-        if (!val2.equals("")) {
+        String locked = getValue("hlck");
+        if (!locked.equals("")) {
             app.exitPending = true;
         }
         String licenseCode = getValue("lic");
@@ -444,9 +443,6 @@ public final class LocationStore {
     public final synchronized void findLocations(double minX, double maxX, double minY, double maxY, double centerX, double centerY) {
         try {
             CameraList cameraList = new CameraList(app);
-            int bounds = 0;
-            int startRecord = 0;
-            int endRecord = 0;
             if (SpeedAlert.updateList == null) {
                 loadLocationIndex();
             }
@@ -457,11 +453,11 @@ public final class LocationStore {
             double percentStep = 100.0 / SpeedAlert.updateList.size();
             double progress = 0.0;
             while (!SpeedAlert.dlFlag && elements.hasMoreElements()) {
-                Bounds bounds2 = (Bounds) elements.nextElement();
-                if (CameraList.isInside(bounds2, centerX, centerY)) {
-                    int start = bounds2.startRecord;
-                    int end = bounds2.endRecord;
-                    int index = bounds2.storeIndex;
+                Bounds bounds = (Bounds) elements.nextElement();
+                if (CameraList.isInside(bounds, centerX, centerY)) {
+                    int start = bounds.startRecord;
+                    int end = bounds.endRecord;
+                    int index = bounds.storeIndex;
                     // A start or end of -1 marks an entry with no stored records.
                     if (start != -1 && end != -1) {
                         if (!storeOpened[index]) {
@@ -478,13 +474,13 @@ public final class LocationStore {
                                 // must have been added to one store back to back. A record that
                                 // fails to read is skipped.
                                 reader.readRecord(i);
-                                int type = reader.readInt();
+                                int countryId = reader.readInt();
                                 double lat = reader.readDouble();
                                 double lon = reader.readDouble();
                                 // The remaining fields are read only for records inside the box.
                                 if (lat >= minX && lat <= maxX && lon >= minY && lon <= maxY) {
                                     GeoInfo info = new GeoInfo();
-                                    info.height = type;
+                                    info.height = countryId;
                                     info.latitude = lat;
                                     info.longitude = lon;
                                     info.x = reader.readInt();
@@ -543,9 +539,7 @@ public final class LocationStore {
             } catch (Exception e2) {
             }
             Enumeration enumeration = regions.elements();
-            Vector regionList = regions;
-            int entryCount = regionList.size();
-            writer.writeInt(entryCount);
+            writer.writeInt(regions.size());
             while (enumeration.hasMoreElements()) {
                 Record entry = (Record) enumeration.nextElement();
                 String labelText = entry.label;
@@ -690,14 +684,11 @@ public final class LocationStore {
      * refreshing the in-memory dates and counts and stores the current values as they are.
      */
     public final void saveLastUpdate(boolean updateCameraDate, boolean splashDone, boolean forceSave, boolean updateCountryCount, boolean checkToggle) {
-        boolean updateCameraDate2 = updateCameraDate;
-        boolean splashDone2 = splashDone;
-        boolean checkToggle2 = checkToggle;
-        if (splashDone2 || SpeedAlert.toggleFlag == checkToggle2) {
+        if (splashDone || SpeedAlert.toggleFlag == checkToggle) {
             if (!forceSave) {
-                SpeedAlert.splashDone = splashDone2;
+                SpeedAlert.splashDone = splashDone;
                 SpeedAlert.lastCheckDate = SpeedAlert.formatDateTime(new Date(System.currentTimeMillis()));
-                if (updateCameraDate2) {
+                if (updateCameraDate) {
                     SpeedAlert.lastCamDate = SpeedAlert.lastCheckDate;
                 }
                 if (updateCountryCount) {
@@ -706,11 +697,11 @@ public final class LocationStore {
             }
             openStore("cfg");
             int value = SpeedAlert.flagOn;
-            if (!splashDone2) {
+            if (!splashDone) {
                 value = SpeedAlert.flagOff;
             }
             putValue("lufin", new StringBuffer().append(value).toString());
-            if (updateCameraDate2) {
+            if (updateCameraDate) {
                 // The camera date is written before lupd and gets the same timestamp.
                 putValue("lcupd", SpeedAlert.lastCheckDate);
             }
@@ -763,7 +754,6 @@ public final class LocationStore {
             openStore("locStIdx");
             if (locList != null) {
                 Enumeration elements = locList.elements();
-                Bounds lastBounds = null;
                 while (elements.hasMoreElements()) {
                     Bounds bounds = (Bounds) elements.nextElement();
                     writer.writeDouble(bounds.minX);
@@ -779,7 +769,7 @@ public final class LocationStore {
                     int dataIndex = bounds.storeIndex;
                     writer.writeInt(dataIndex);
                     writer.flush();
-                    int idx = addRecord(currentStore, buffer.toByteArray());
+                    addRecord(currentStore, buffer.toByteArray());
                     // The buffer is reset after each add so every record holds exactly one Bounds.
                     buffer.reset();
                 }
@@ -818,12 +808,10 @@ public final class LocationStore {
             while (enumeration.hasMoreElements()) {
                 int idx = storeIdx;
                 Bounds bounds = (Bounds) enumeration.nextElement();
-                String boundsUrl = bounds.name;
-                Bounds existingBounds = SpeedAlert.findUpdate(boundsUrl);
+                Bounds existingBounds = SpeedAlert.findUpdate(bounds.name);
                 // A Bounds already known by name stays in the store it was first written to.
                 if (existingBounds != null) {
-                    int existingDataIndex = existingBounds.storeIndex;
-                    idx = existingDataIndex;
+                    idx = existingBounds.storeIndex;
                 }
                 if (!storeOpened[idx]) {
                     setStoreOpen(idx, true);
@@ -832,28 +820,17 @@ public final class LocationStore {
                 first = true;
                 while (dataElements.hasMoreElements()) {
                     GeoInfo geo = (GeoInfo) dataElements.nextElement();
-                    int type = geo.height;
-                    writer.writeInt(type);
-                    double lat = geo.latitude;
-                    writer.writeDouble(lat);
-                    double lon = geo.longitude;
-                    writer.writeDouble(lon);
-                    int regionId = geo.x;
-                    writer.writeInt(regionId);
-                    int locationId = geo.width;
-                    writer.writeInt(locationId);
-                    String locationName = geo.title;
-                    writer.writeUTF(locationName);
-                    String description = geo.label;
-                    writer.writeUTF(description);
-                    String address = geo.url;
-                    writer.writeUTF(address);
-                    String country = geo.name;
-                    writer.writeUTF(country);
-                    int nameId = geo.level;
-                    writer.writeInt(nameId);
-                    int streetId = geo.y;
-                    writer.writeInt(streetId);
+                    writer.writeInt(geo.height);
+                    writer.writeDouble(geo.latitude);
+                    writer.writeDouble(geo.longitude);
+                    writer.writeInt(geo.x);
+                    writer.writeInt(geo.width);
+                    writer.writeUTF(geo.title);
+                    writer.writeUTF(geo.label);
+                    writer.writeUTF(geo.url);
+                    writer.writeUTF(geo.name);
+                    writer.writeInt(geo.level);
+                    writer.writeInt(geo.y);
                     totalNew++;
                     writer.flush();
                     int recordId = addRecord(stores[idx], buffer.toByteArray());

@@ -21,7 +21,7 @@ public final class ServerMessenger{
     private static String xmlEncoding = "UTF-8";
     private String okCode = "100";
     private String noDataCode = "105";
-    private String alternateCode = "113";
+    private String reloadCode = "113";
     private String trialCode = "114";
     private String exitCode = "115";
     private String nearestStationId;
@@ -30,7 +30,7 @@ public final class ServerMessenger{
     private String defaultEncoding = "UTF-8";
     private String fallbackEncoding = "ISO-8859-1";
     private boolean firstAttempt = true;
-    private boolean speedFlag;
+    private boolean toggle;
 
     public ServerMessenger(SpeedAlert alert){
         this.parser = new XmlReader();
@@ -83,13 +83,13 @@ public final class ServerMessenger{
         return sb.toString();
     }
 
-    public static String getLocDataRequest(int countryId, boolean registrationMode, String languageCode, String nearestStationId, String nearestStationIdx, String clientVersion, String licenseCode, String installId){
+    public static String getLocDataRequest(int countryId, boolean isRegion, String languageCode, String nearestStationId, String nearestStationIdx, String clientVersion, String licenseCode, String installId){
         StringBuffer sb = new StringBuffer();
         sb.append(new StringBuffer(String.valueOf(xmlHeader())).append(openTag("GetLocDataReq")).toString());
         sb.append(element("Vs", clientVersion));
         sb.append(element("Lic", licenseCode));
         sb.append(element("IId", installId));
-        sb.append(element(registrationMode ? "Reg" : "Cty", new StringBuffer().append(countryId).toString()));
+        sb.append(element(isRegion ? "Reg" : "Cty", new StringBuffer().append(countryId).toString()));
         sb.append(element("Lang", languageCode));
         // "-1" is the value for no known station, as set in the constructor. StId and StIdx are
         // sent together only when an id is known. nearestStationId must not be null.
@@ -102,13 +102,13 @@ public final class ServerMessenger{
         return sb.toString();
     }
 
-    public static String updLocDataRequest(int countryId, boolean registrationMode, String languageCode, String nearestStationIdx, String lastUpdateDate, String lastUpdateTime, int updateCount, String clientVersion, String licenseCode, String installId){
+    public static String updLocDataRequest(int countryId, boolean isRegion, String languageCode, String nearestStationIdx, String lastUpdateDate, String lastUpdateTime, int updateCount, String clientVersion, String licenseCode, String installId){
         StringBuffer sb = new StringBuffer();
         sb.append(new StringBuffer(String.valueOf(xmlHeader())).append(openTag("UpdLocDataReq")).toString());
         sb.append(element("Vs", clientVersion));
         sb.append(element("Lic", licenseCode));
         sb.append(element("IId", installId));
-        sb.append(element(registrationMode ? "Reg" : "Cty", new StringBuffer().append(countryId).toString()));
+        sb.append(element(isRegion ? "Reg" : "Cty", new StringBuffer().append(countryId).toString()));
         sb.append(element("Lang", languageCode));
         // NIdx is sent only for an index other than "-1". nearestStationIdx must not be null.
         if(!nearestStationIdx.equalsIgnoreCase("-1")){
@@ -122,17 +122,17 @@ public final class ServerMessenger{
         return sb.toString();
     }
 
-    public static String repWarnRequest(int reportType, int category, double latitude, double longitude, double direction, int alertType, String expectedSpeed, String description, String languageCode, String clientVersion, String licenseCode, String installId){
+    public static String repWarnRequest(int reportType, int locationId, double latitude, double longitude, double direction, int alertType, String expectedSpeed, String description, String languageCode, String clientVersion, String licenseCode, String installId){
         StringBuffer sb = new StringBuffer();
         sb.append(new StringBuffer(String.valueOf(xmlHeader())).append(openTag("RepWarnReq")).toString());
         sb.append(element("Vs", clientVersion));
         sb.append(element("Lic", licenseCode));
         sb.append(element("IId", installId));
         sb.append(element("RepType", new StringBuffer().append(reportType).toString()));
-        // A category of -1 leaves out LocId. A null or "-1" expected speed leaves out MSpeed, and
+        // A locationId of -1 leaves out LocId. A null or "-1" expected speed leaves out MSpeed, and
         // a null or empty description leaves out Desc.
-        if(category != -1){
-            sb.append(element("LocId", new StringBuffer().append(category).toString()));
+        if(locationId != -1){
+            sb.append(element("LocId", new StringBuffer().append(locationId).toString()));
         }
 
         // The timestamp is taken from the device clock when the request is built.
@@ -157,11 +157,11 @@ public final class ServerMessenger{
     /**
      * Entry point for server replies. requestType is passed on unchanged to error handling.
      */
-    public final void handleResponse(byte[] responseData, int requestType, boolean speedContext){
-        this.speedFlag = speedContext;
-        // A response is parsed only when speedContext matches SpeedAlert.toggleFlag. Any other
-        // response is dropped without an error, but speedFlag is still overwritten.
-        if(speedContext == SpeedAlert.toggleFlag){
+    public final void handleResponse(byte[] responseData, int requestType, boolean toggle){
+        this.toggle = toggle;
+        // A response is parsed only when toggle matches SpeedAlert.toggleFlag. Any other
+        // response is dropped without an error, but this.toggle is still overwritten.
+        if(toggle == SpeedAlert.toggleFlag){
             parseResponse(responseData, requestType, parseEncoding);
         }
 
@@ -205,12 +205,12 @@ public final class ServerMessenger{
                         }catch(Exception ignore){
                         }
                     }else if(tagName.equals("Locs")){
-                        Vector networkList = new Vector();
-                        int networkId = 0;
-                        String networkName = "";
-                        boolean networkEnabled = false;
-                        String networkAbbr = "";
-                        int networkVisible = SpeedAlert.flagOff;
+                        Vector typeList = new Vector();
+                        int typeId = 0;
+                        String typeName = "";
+                        boolean typeShown = false;
+                        String typeAbbr = "";
+                        int typeSelected = SpeedAlert.flagOff;
                         boolean hasId = false;
                         boolean hasName = false;
                         boolean hasSel = false;
@@ -222,27 +222,27 @@ public final class ServerMessenger{
                             if((childTag = this.parser.name).equals("Id")){
                                 // A non-integer Id, Sel or Disp throws and sends the whole
                                 // response to the catch.
-                                networkId = Integer.parseInt(this.parser.nextText());
+                                typeId = Integer.parseInt(this.parser.nextText());
                                 hasId = true;
                             }else if(childTag.equals("Name")){
-                                networkName = this.parser.nextText();
+                                typeName = this.parser.nextText();
                                 hasName = true;
                             }else if(childTag.equals("Sel")){
-                                networkVisible = Integer.parseInt(this.parser.nextText());
+                                typeSelected = Integer.parseInt(this.parser.nextText());
                                 hasSel = true;
                             }else if(childTag.equals("Disp")){
                                 if(Integer.parseInt(this.parser.nextText()) == SpeedAlert.flagOn){
-                                    networkEnabled = true;
+                                    typeShown = true;
                                     // count includes every Disp equal to flagOn, whether or not
                                     // its record is completed.
                                     ++count;
                                 }else{
-                                    networkEnabled = false;
+                                    typeShown = false;
                                 }
 
                                 hasDisp = true;
                             }else if(childTag.equals("Abbr")){
-                                networkAbbr = this.parser.nextText();
+                                typeAbbr = this.parser.nextText();
                                 hasAbbr = true;
                             }else{
                                 this.parser.nextText();
@@ -252,7 +252,7 @@ public final class ServerMessenger{
                             // Field values carry over between records, so a record missing a field
                             // is completed by tags of the next one.
                             if(hasId && hasName && hasSel && hasDisp && hasAbbr){
-                                networkList.addElement(new Record(networkId, networkName, networkVisible, networkEnabled, networkAbbr));
+                                typeList.addElement(new Record(typeId, typeName, typeSelected, typeShown, typeAbbr));
                                 hasId = false;
                                 hasName = false;
                                 hasSel = false;
@@ -260,7 +260,7 @@ public final class ServerMessenger{
                                 hasAbbr = false;
                             }
                         }
-                        SpeedAlert.loadRegions(networkList, count);
+                        SpeedAlert.loadRegions(typeList, count);
                     }else if(tagName.equals("Regs")){
                         int recordIdx = countryRecords.size();
                         int regionId = 0;
@@ -476,8 +476,8 @@ public final class ServerMessenger{
                             this.alert.progressScreen.setProgress(activeCount, SpeedAlert.resetCount);
                         }
 
-                        this.alert.speedTracker.saveLastUpdate(false, false, false, false, this.speedFlag);
-                        this.alert.submitSpeedQuery(this.nearestStationId, this.nearestStationIdx, false, false, this.speedFlag);
+                        this.alert.speedTracker.saveLastUpdate(false, false, false, false, this.toggle);
+                        this.alert.submitSpeedQuery(this.nearestStationId, this.nearestStationIdx, false, false, this.toggle);
                         return;
                     }catch(Exception e){
                         showError("-1", null, requestType);
@@ -492,7 +492,7 @@ public final class ServerMessenger{
 
                 SpeedAlert.resetCount += this.alert.speedTracker.saveLocations(stations, false, SpeedAlert.resetCount);
                 this.alert.speedTracker.saveLocationIndex(SpeedAlert.updateList);
-                this.alert.speedTracker.saveLastUpdate(true, true, false, true, this.speedFlag);
+                this.alert.speedTracker.saveLastUpdate(true, true, false, true, this.toggle);
                 this.alert.onAlertDismissed(SpeedAlert.prevCountry);
                 return;
             }
@@ -515,7 +515,7 @@ public final class ServerMessenger{
                         // A non-OK code does not stop this loop, and only 113 has an effect. The
                         // result of the 105 comparison below is not used.
                         if(!(resultCode = this.parser.nextText()).equals(this.okCode)){
-                            if(resultCode.equals(this.alternateCode)){
+                            if(resultCode.equals(this.reloadCode)){
                                 reloadRequired = true;
                             }else{
                                 resultCode.equals(this.noDataCode);
@@ -619,8 +619,8 @@ public final class ServerMessenger{
                         }
 
                         this.alert.speedTracker.saveLocations(updates, true, 0);
-                        this.alert.speedTracker.saveLastUpdate(false, true, false, false, this.speedFlag);
-                        this.alert.submitSpeedQuery("-1", nextIdx, true, false, this.speedFlag);
+                        this.alert.speedTracker.saveLastUpdate(false, true, false, false, this.toggle);
+                        this.alert.submitSpeedQuery("-1", nextIdx, true, false, this.toggle);
                         return;
                     }catch(Exception e){
                         showError("-1", null, requestType);
@@ -646,7 +646,7 @@ public final class ServerMessenger{
                     this.alert.progressScreen.setProgress(activeIdx * 10, activeIdx * 10);
                 }
 
-                this.alert.speedTracker.saveLastUpdate(false, true, false, true, this.speedFlag);
+                this.alert.speedTracker.saveLastUpdate(false, true, false, true, this.toggle);
                 this.alert.onAlertDismissed(activeIdx);
                 return;
             }
@@ -757,7 +757,7 @@ public final class ServerMessenger{
                     this.alert.speedTracker.deleteAll();
                 }
 
-                this.alert.speedTracker.saveLastUpdate(false, false, false, true, this.speedFlag);
+                this.alert.speedTracker.saveLastUpdate(false, false, false, true, this.toggle);
                 command = "exit";
             }
 

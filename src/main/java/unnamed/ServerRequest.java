@@ -35,7 +35,7 @@ public final class ServerRequest {
     private int lastByte;
     private Timer timeoutTimer;
     private boolean aborted;                      // 请求是否已中止
-    private boolean repeat;                       // 传给监听者的标志
+    private boolean toggle;                       // 传给监听者的标志
     private String queryString;
     private String sessionSuffix;
     private int mode;
@@ -63,9 +63,9 @@ public final class ServerRequest {
      *
      * @param responseData 响应数据
      * @param mode         模式
-     * @param repeat       是否重复
+     * @param toggle       the toggleFlag value the request was sent with
      */
-    private void notifyListeners(byte[] responseData, int mode, boolean repeat) {
+    private void notifyListeners(byte[] responseData, int mode, boolean toggle) {
         synchronized (this.listeners) {
             Enumeration enumeration = this.listeners.elements();
             while (enumeration.hasMoreElements()) {
@@ -73,7 +73,7 @@ public final class ServerRequest {
                     DeliveryThread thread = new DeliveryThread(
                             this,
                             (ServerMessenger) enumeration.nextElement(),
-                            responseData, mode, repeat
+                            responseData, mode, toggle
                     );
                     thread.start();
                 } catch (Exception ee) {
@@ -155,10 +155,10 @@ public final class ServerRequest {
     /**
      * 设置请求内容、模式和标志
      */
-    public final void configure(String body, int mode, boolean repeat) {
+    public final void configure(String body, int mode, boolean toggle) {
         this.body = body;
         this.mode = mode;
-        this.repeat = repeat;
+        this.toggle = toggle;
     }
 
     /**
@@ -220,10 +220,10 @@ public final class ServerRequest {
                     // request is then reported as a connection error.
                     try {
                         // Gzip 解压
-                        byte[] string = Gzip.decompress(this.payload);
+                        byte[] responseData = Gzip.decompress(this.payload);
 
                         // 通知监听者
-                        this.notifyListeners(string, this.mode, this.repeat);
+                        this.notifyListeners(responseData, this.mode, this.toggle);
                     } catch (Exception ioe) {
                         // 遇到错误，以纯文本请求
                         SpeedAlert.ready = false;
@@ -326,7 +326,7 @@ public final class ServerRequest {
                     alertButton = "finrep";
                 } else {
                     this.alert.speedTracker.saveLastUpdate(
-                            false, false, false, true, this.repeat
+                            false, false, false, true, this.toggle
                     );
                 }
             }
