@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class ArcMath {
 
-    private static final double PI = 3.141592653589793238462643383279502884196939993751;
+    private static final double PI = Math.PI;
 
     /**
      * 反余弦函数
@@ -48,7 +48,7 @@ public final class ArcMath {
     private static double arctan(double x) {
         boolean complemented = false;
         boolean negated = false;
-        int halves = 0;
+        int steps = 0;
         if (x < 0.0) {
             x = -x;
             negated = true;
@@ -62,7 +62,7 @@ public final class ArcMath {
         // 每次减去 π/6，直到参数足够小
         while (x > 0.2617993877991494) {
             x = ((SQRT3 * x - 1.0) * (1.0 / (x + SQRT3)));
-            halves++;
+            steps++;
         }
         double a = 0.55913709;
         double b = 1.4087812;
@@ -71,9 +71,9 @@ public final class ArcMath {
         double x2 = x * x;
         double result = ((a / (x2 + b)) + c) - (d * x2);
         result *= x;
-        while (halves > 0) {
+        while (steps > 0) {
             result += PI_OVER_6;
-            halves--;
+            steps--;
         }
         if (complemented) {
             result = 0.5 * PI - result;

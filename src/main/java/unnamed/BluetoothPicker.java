@@ -68,8 +68,7 @@ public final class BluetoothPicker extends Form implements DiscoveryListener, Co
 	{
 		try
 		{
-			CommConnection conn;
-			(conn = (CommConnection)Connector.open("comm:at5")).close();
+			((CommConnection)Connector.open("comm:at5")).close();
 			return true;
 		}
 		catch(Exception e)
@@ -129,8 +128,7 @@ public final class BluetoothPicker extends Form implements DiscoveryListener, Co
 	{
 		for(int index = 0; index < records.length; index++)
 		{
-			ServiceRecord r = records[index];
-			services.addElement(r);
+			services.addElement(records[index]);
 		}
 	}
 

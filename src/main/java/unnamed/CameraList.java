@@ -39,16 +39,16 @@ public final class CameraList extends Vector {
       * lat is compared against X and lon against Y.
       */
      public final boolean contains(double lat, double lon) {
-          boolean right = false;
-          this.innerMinX = this.minX + (double)SpeedAlert.pixelsPerMeter;
-          this.innerMaxX = this.maxX - (double)SpeedAlert.pixelsPerMeter;
-          this.innerMinY = this.minY + (double)SpeedAlert.pixelsPerMeter;
-          this.innerMaxY = this.maxY - (double)SpeedAlert.pixelsPerMeter;
+          boolean inside = false;
+          this.innerMinX = this.minX + SpeedAlert.pixelsPerMeter;
+          this.innerMaxX = this.maxX - SpeedAlert.pixelsPerMeter;
+          this.innerMinY = this.minY + SpeedAlert.pixelsPerMeter;
+          this.innerMaxY = this.maxY - SpeedAlert.pixelsPerMeter;
           if(lat >= this.innerMinX && lat <= this.innerMaxX && lon >= this.innerMinY && lon <= this.innerMaxY) {
-               right = true;
+               inside = true;
           }
 
-          return right;
+          return inside;
      }
 
      /**
@@ -170,18 +170,18 @@ public final class CameraList extends Vector {
   * Gives the angle of the vector from the first point to the second, counter-clockwise from the
   * longitude axis, in [0, 360). The points must differ, otherwise the ratio is 0/0.
   */
- private static double rawAngle(double d, double d1, double d2, double d3) {
-     double d4 = d3 - d1;
-     double d5 = d2 - d;
-     double d6 = Math.toDegrees(ArcMath.arcsin(d5 / Math.sqrt(d4 * d4 + d5 * d5)));
-     if(d6 < 0) {
-        if(d4 < 0)
-           d6 = 180 - d6;
+ private static double rawAngle(double lat1, double lon1, double lat2, double lon2) {
+     double dLon = lon2 - lon1;
+     double dLat = lat2 - lat1;
+     double angle = Math.toDegrees(ArcMath.arcsin(dLat / Math.sqrt(dLon * dLon + dLat * dLat)));
+     if(angle < 0) {
+        if(dLon < 0)
+           angle = 180 - angle;
         else
-           d6 += 360;
-     } else if(d4 < 0)
-        d6 = 180 - d6;
-     return d6;
+           angle += 360;
+     } else if(dLon < 0)
+        angle = 180 - angle;
+     return angle;
     }
 
   /**
@@ -210,8 +210,8 @@ public final class CameraList extends Vector {
           double dX = latB - latA;
           // Shifts dY by pixelScale so a zero or very small dY does not produce an infinite or
           // huge slope.
-          if(dY == 0.0D || Math.abs(dX) < Math.abs(dY) && Math.abs(dY) < (double)SpeedAlert.pixelScale) {
-               dY += (double)SpeedAlert.pixelScale;
+          if(dY == 0.0D || Math.abs(dX) < Math.abs(dY) && Math.abs(dY) < SpeedAlert.pixelScale) {
+               dY += SpeedAlert.pixelScale;
           }
 
           byte sectorPoint;
@@ -306,23 +306,23 @@ public final class CameraList extends Vector {
      
   /**
    * Returns the nearest enabled target that lies in the heading sector or within reach, or null. A
-   * candidate also requires someRetrievedValue to differ from SpeedAlert.lastSpeed and speed to be
+   * candidate also requires mathAngle to differ from SpeedAlert.lastSpeed and speed to be
    * at least SpeedAlert.smoothing.
    */
-  public final GeoInfo findTarget(double currentLatitude, double currentLongitude, double someRetrievedValue, int speed, double someOldRetrievedValue, boolean cameramode) {
+  public final GeoInfo findTarget(double currentLatitude, double currentLongitude, double mathAngle, int speed, double course, boolean cameramode) {
      GeoInfo candidate = null;
      GeoInfo nearestTarget = null;
      double nearestDistanceSquared = 0.0;
      int candidateCount = 0;
      Enumeration targets = this.elements();
 
-     if (!cameramode && someRetrievedValue != SpeedAlert.lastSpeed) {
-        this.computeSlopes(someRetrievedValue);
+     if (!cameramode && mathAngle != SpeedAlert.lastSpeed) {
+        this.computeSlopes(mathAngle);
      }
 
-     SpeedAlert.setSpeedLimit((double) speed, cameramode);
+     SpeedAlert.setSpeedLimit(speed, cameramode);
      if (!cameramode) {
-        SpeedAlert.setSpeedScale((double) speed);
+        SpeedAlert.setSpeedScale(speed);
      }
 
      while (targets.hasMoreElements()) {
@@ -332,12 +332,12 @@ public final class CameraList extends Vector {
 
         // Outside camera mode, only targets in a box of plus or minus metersPerPixel degrees
         // around the position are tested.
-        if (candidate.enabled && (cameramode || targetLatitude >= currentLatitude - SpeedAlert.metersPerPixel && targetLatitude <= currentLatitude + SpeedAlert.metersPerPixel && targetLongitude >= currentLongitude - SpeedAlert.metersPerPixel && targetLongitude <= currentLongitude + SpeedAlert.metersPerPixel) && someRetrievedValue != SpeedAlert.lastSpeed && speed >= SpeedAlert.smoothing) {
+        if (candidate.enabled && (cameramode || targetLatitude >= currentLatitude - SpeedAlert.metersPerPixel && targetLatitude <= currentLatitude + SpeedAlert.metersPerPixel && targetLongitude >= currentLongitude - SpeedAlert.metersPerPixel && targetLongitude <= currentLongitude + SpeedAlert.metersPerPixel) && mathAngle != SpeedAlert.lastSpeed && speed >= SpeedAlert.smoothing) {
            boolean projectedReached = this.crossesSector(currentLatitude, currentLongitude, targetLatitude, targetLongitude);
            double currentDistance = squaredDistance(currentLatitude, currentLongitude, targetLatitude, targetLongitude);
            // Dividing speed in km/h by 3.6 gives m/s. At 72 km/h with a lineWidth of 5, the radius
            // is 100 m.
-           if (projectedReached || (double) toMeters(currentDistance) < (double) speed / 3.6 * SpeedAlert.lineWidth) {
+           if (projectedReached || toMeters(currentDistance) < speed / 3.6 * SpeedAlert.lineWidth) {
               ++candidateCount;
               // The first candidate seeds the minimum, and a tie keeps the earlier target.
               if (candidateCount == 1) {
@@ -352,16 +352,16 @@ public final class CameraList extends Vector {
      }
 
      if (nearestTarget != null) {
-        nearestTarget.min = haversineMeters(currentLatitude, currentLongitude, nearestTarget.latitude, nearestTarget.longitude);
+        nearestTarget.min = greatCircleMeters(currentLatitude, currentLongitude, nearestTarget.latitude, nearestTarget.longitude);
         if (!cameramode) {
-           if (someOldRetrievedValue != SpeedAlert.lastSpeed && speed > SpeedAlert.smoothing && nearestTarget.y != -1) {
-              nearestTarget.minLatitude = someRetrievedValue;
+           if (course != SpeedAlert.lastSpeed && speed > SpeedAlert.smoothing && nearestTarget.y != -1) {
+              nearestTarget.minLatitude = mathAngle;
               nearestTarget.index = speed;
-              nearestTarget.maxLatitude = someOldRetrievedValue;
+              nearestTarget.maxLatitude = course;
               direction = nearestTarget.name;
               targetAngle = nearestTarget.y;
               // This is the reversed heading, so 270 gives 90.
-              bearing = normalizeAngle(someOldRetrievedValue + 180.0);
+              bearing = normalizeAngle(course + 180.0);
               // The name "0" accepts only bearings within needleY of the target angle. "1" also
               // accepts the opposite direction and sets max to 9. Any other name takes the sector
               // with no check. A rejected target makes the result null.
@@ -383,8 +383,8 @@ public final class CameraList extends Vector {
            } else {
               nearestTarget.max = SpeedAlert.lastSpeed;
            }
-        } else if (someOldRetrievedValue != SpeedAlert.lastSpeed) {
-           nearestTarget.max = sector(someOldRetrievedValue, compassBearing(currentLatitude, currentLongitude, nearestTarget.latitude, nearestTarget.longitude));
+        } else if (course != SpeedAlert.lastSpeed) {
+           nearestTarget.max = sector(course, compassBearing(currentLatitude, currentLongitude, nearestTarget.latitude, nearestTarget.longitude));
         } else {
            nearestTarget.max = SpeedAlert.lastSpeed;
         }
@@ -421,9 +421,9 @@ public final class CameraList extends Vector {
    * Great-circle distance by the spherical law of cosines on a 6378.137 km sphere, with pi at
    * float precision, truncated to whole meters.
    */
-  private static int haversineMeters(double d, double d1, double d2, double d3) {
-      double d4 = 6378.137D * ArcMath.arccos(Math.sin((d / 180D) * 3.1415927410125732D) * Math.sin((d2 / 180D) * 3.1415927410125732D) + Math.cos((d / 180D) * 3.1415927410125732D) * Math.cos((d2 / 180D) * 3.1415927410125732D) * Math.cos(((d3 / 180D) * 3.1415927410125732D) - ((d1 / 180D) * 3.1415927410125732D)));
-      return (int)(d4 * 1000D);
+  private static int greatCircleMeters(double lat1, double lon1, double lat2, double lon2) {
+      double km = 6378.137D * ArcMath.arccos(Math.sin((lat1 / 180D) * 3.1415927410125732D) * Math.sin((lat2 / 180D) * 3.1415927410125732D) + Math.cos((lat1 / 180D) * 3.1415927410125732D) * Math.cos((lat2 / 180D) * 3.1415927410125732D) * Math.cos(((lon2 / 180D) * 3.1415927410125732D) - ((lon1 / 180D) * 3.1415927410125732D)));
+      return (int)(km * 1000D);
    }
 
      /**
@@ -435,10 +435,9 @@ public final class CameraList extends Vector {
           double[] point = new double[2];
 
           for(int xSign = 1, ySign = -1, step = 0; step < 4; ++step) {
-               point[0] = lat + SpeedAlert.hitRadius * (double)xSign;
-               point[1] = lon + SpeedAlert.hitRadius * (double)ySign;
-               boolean hit = inBounds(bounds, point[0], point[1]);
-               if(hit) {
+               point[0] = lat + SpeedAlert.hitRadius * xSign;
+               point[1] = lon + SpeedAlert.hitRadius * ySign;
+               if(inBounds(bounds, point[0], point[1])) {
                     found = true;
                     break;
                }

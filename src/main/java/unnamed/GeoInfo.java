@@ -25,8 +25,8 @@ public final class GeoInfo {
     * True only when getCountryName(height) returns "GB" in any case; a null name gives false.
     */
    public final boolean isInGreatBritain(SpeedAlert midlet) {
-      String locationName = SpeedAlert.getCountryName(height);
-      if (locationName != null && locationName.equalsIgnoreCase("GB")) {
+      String countryName = SpeedAlert.getCountryName(height);
+      if (countryName != null && countryName.equalsIgnoreCase("GB")) {
          return true;
       }
       return false;

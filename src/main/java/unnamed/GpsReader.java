@@ -8,8 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.io.CommConnection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.AlertType;
 
@@ -112,8 +110,8 @@ public final class GpsReader implements GpsSource, Runnable {
             // a CommConnection when checkedLicense is set, a plain StreamConnection otherwise
             if(speedAlert.checkedLicense) {
                commConnection = (CommConnection)Connector.open(connectionUrl);
-               inputStream = ((InputConnection)commConnection).openInputStream();
-               outputStream = ((OutputConnection)commConnection).openOutputStream();
+               inputStream = commConnection.openInputStream();
+               outputStream = commConnection.openOutputStream();
                
                // write the start command
                outputStream.write("$START\r\n".getBytes());
@@ -125,7 +123,7 @@ public final class GpsReader implements GpsSource, Runnable {
             } else {
                //retrieve gps data from streamconnection
                streamConnection = (StreamConnection)Connector.open(connectionUrl);
-               inputStream = ((InputConnection)streamConnection).openInputStream();
+               inputStream = streamConnection.openInputStream();
             }
             
             // Clears a -1 left by the previous connection so readInput reads again.

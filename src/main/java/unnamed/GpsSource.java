@@ -11,7 +11,7 @@ import speedalert.SpeedAlert;
 public interface GpsSource {
    public void setSpeedAlert(SpeedAlert sAlert);
 
-   public void addListener(SpeedScreen gpsinfo);
+   public void addListener(SpeedScreen screen);
 
    public void start2() throws IOException;
 
@@ -35,5 +35,5 @@ public interface GpsSource {
 
    public String getConnectionUrl();
 
-   public void setConnectionUrl(String riUrl);
+   public void setConnectionUrl(String connectionUrl);
 }

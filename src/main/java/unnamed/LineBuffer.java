@@ -18,8 +18,7 @@ public final class LineBuffer {
      */
     public final void append(byte[] bytes, int num) {
         synchronized ( buffer) {
-            int numMarkers = countMarkers();
-            if (numMarkers > MAX_MARKERS) { 
+            if (countMarkers() > MAX_MARKERS) { 
                 buffer.delete(0, buffer.length());
             }
             for (int i = 0; i < num; i++) {
