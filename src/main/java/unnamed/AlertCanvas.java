@@ -11,8 +11,8 @@ import speedalert.SpeedAlert;
 public final class AlertCanvas extends Canvas {
     private SpeedAlert alert;
 
-    public AlertCanvas(SpeedAlert maidlet) {
-        this.alert = maidlet;
+    public AlertCanvas(SpeedAlert midlet) {
+        this.alert = midlet;
         // Full screen, so paintScreen draws the whole display.
         this.setFullScreenMode(true);
     }

@@ -45,14 +45,14 @@ public final class AlertEditForm extends Form implements CommandListener {
      * View-mode form: shows a title and message, or a fixed notice, and OK moves to the next
      * screen. The choice groups stay null in this mode.
      */
-    public AlertEditForm(SpeedAlert midlet, String title, boolean showDetails, String title2, String msg) {
+    public AlertEditForm(SpeedAlert midlet, String title, boolean showDetails, String messageTitle, String msg) {
         super(title);
         saveCommand = new Command(Strings.okLabel[SpeedAlert.langIndex], Command.OK, 0);
         backCommand = new Command(Strings.cancelLabel[SpeedAlert.langIndex], Command.CANCEL, 1);
         nameField = new TextField(Strings.nameLabel[SpeedAlert.langIndex], "", 40, TextField.INITIAL_CAPS_WORD);
         this.midlet = midlet;
         this.showDetails = showDetails;
-        titleLabel = title2;
+        titleLabel = messageTitle;
         detailText = msg;
         viewMode = true;
         buildItems();
@@ -69,8 +69,7 @@ public final class AlertEditForm extends Form implements CommandListener {
             // While a request is pending only the back command is offered, so the edit branch of
             // commandAction is not reached from this state.
             if (SpeedAlert.retryFlag) { 
-                StringItem si = new StringItem("", Strings.pendingMessage[SpeedAlert.langIndex]);
-                append(si);
+                append(new StringItem("", Strings.pendingMessage[SpeedAlert.langIndex]));
                 removeCommand(saveCommand);
                 addCommand(backCommand);
                 return;
@@ -170,7 +169,7 @@ public final class AlertEditForm extends Form implements CommandListener {
      * limit follows threshold. Mode 2 needs a non-null entry.
      */
     public AlertEditForm(SpeedAlert midlet, String title, GeoInfo geo, double threshold, double lat,
-            double lng, double radius, int mode2) {
+            double lng, double radius, int mode) {
         super(title);
         saveCommand = new Command(Strings.okLabel[SpeedAlert.langIndex], Command.OK, 0);
         backCommand = new Command(Strings.cancelLabel[SpeedAlert.langIndex], Command.CANCEL, 1);
@@ -190,7 +189,7 @@ public final class AlertEditForm extends Form implements CommandListener {
         typeIndex = SpeedAlert.mkIndex;
         typeChoice.setSelectedIndex(typeIndex, true);// set default to the home region
         
-        this.mode = mode2;
+        this.mode = mode;
         this.entry = geo;
         this.threshold = threshold;
         
@@ -237,26 +236,26 @@ public final class AlertEditForm extends Form implements CommandListener {
         limitChoice = selectChoice(limitChoice, entry.level);        
     }
 
-    private static ChoiceGroup selectChoice(ChoiceGroup limitChoice2, double geoLimit) {
+    private static ChoiceGroup selectChoice(ChoiceGroup choice, double geoLimit) {
         // Limits below 30 select the first entry.
         if (geoLimit < 30) { 
-            limitChoice2.setSelectedIndex(0, true);
+            choice.setSelectedIndex(0, true);
         } else { 
             // Rounds down to a multiple of 10: 57.9 becomes "50".
-            String ceilGeoThreshold = ((int) (geoLimit / 10) * 10) + "";
-            boolean deviceCapable = false;
+            String limitText = ((int) (geoLimit / 10) * 10) + "";
+            boolean found = false;
             for (int i = 0; i < SpeedAlert.speedValues.length; i++) {
-                if (SpeedAlert.speedValues[i].equals(ceilGeoThreshold)) {
-                    limitChoice2.setSelectedIndex(i, true);
-                    deviceCapable = true;
+                if (SpeedAlert.speedValues[i].equals(limitText)) {
+                    choice.setSelectedIndex(i, true);
+                    found = true;
                 }
             }
             // No matching entry falls back to the first one.
-            if (!deviceCapable) {
-                limitChoice2.setSelectedIndex(0, true);
+            if (!found) {
+                choice.setSelectedIndex(0, true);
             }
         }
-        return limitChoice2;
+        return choice;
     }
 
 }

@@ -9,7 +9,7 @@ import speedalert.SpeedAlert;
 
 public final class ListMenu extends PopupBox
 {
-	public String title2;
+	public String headerText;
 	public Vector items;
 	public int topIndex;
 	public int selectedIndex;
@@ -30,13 +30,13 @@ public final class ListMenu extends PopupBox
 	 * Builds a popup list over items; at most visibleRows entries are shown, with a scroll bar
 	 * only when more items exist.
 	 */
-	public ListMenu(int x, int y, String title, Vector items, String disHeader)
+	public ListMenu(int width, int height, String title, Vector items, String header)
 	{
-		super(x, y, 1, false);
+		super(width, height, 1, false);
 		offset = 2;
 		focusIndex = 50;
 		this.items = items;
-		title2 = disHeader + (title != null ? " " + title : "");
+		headerText = header + (title != null ? " " + title : "");
 		topY = contentY + boldFont.getHeight() + 3;
 		topIndex = 0;
 		selectedIndex = 0;
@@ -69,18 +69,18 @@ public final class ListMenu extends PopupBox
 		graphics.setFont(boldFont);
 		graphics.setColor(255, 255, 255);
 		int titleWidth;
-		if((titleWidth = boldFont.stringWidth(title2)) > contentWidth)
+		if((titleWidth = boldFont.stringWidth(headerText)) > contentWidth)
 		{
 			// Long titles scroll one pixel per repaint, reversing at either end, so the title
 			// bounces back and forth.
 			titleOffset += titleStep;
 			if((titleOffset > titleWidth - contentWidth) || (titleOffset < 1))
 				titleStep *= -1;
-			graphics.drawString(title2, contentX - titleOffset, topY - 2, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawString(headerText, contentX - titleOffset, topY - 2, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		else
 		{
-			graphics.drawString(title2, contentX + contentWidth / 2, topY - 2, Graphics.HCENTER | Graphics.BOTTOM);
+			graphics.drawString(headerText, contentX + contentWidth / 2, topY - 2, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 
 		graphics.setColor(0, 0, 0);
@@ -137,9 +137,9 @@ public final class ListMenu extends PopupBox
 		}
 	}
 	
-	public final void onSelect(int key)
+	public final void onSelect(int gameAction)
 	{
-		switch (key)
+		switch (gameAction)
 		{
 		default:
 			break;

@@ -71,7 +71,7 @@ final public class MessageForm
       }
     } else {
       addCommand(closeCommand);
-      append(new StringItem(Strings.offlineText[SpeedAlert.langIndex], ""));
+      append(new StringItem(Strings.noMessagesText[SpeedAlert.langIndex], ""));
     }
   }
 

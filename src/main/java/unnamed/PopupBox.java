@@ -143,7 +143,7 @@ public class PopupBox {
 		if (expiresAt == 0)
 			return false;
 		
-		return (expiresAt < (new Date()).getTime()) ? true : false;
+		return expiresAt < (new Date()).getTime();
 		
 	}
 
@@ -179,7 +179,7 @@ public class PopupBox {
 	public final String fitText(String text) {
 
 		// 90% of the available width with integer truncation. 117 gives 106.
-		int maxWidth = (int) (maxTextWidth - (maxTextWidth / 10));
+		int maxWidth = maxTextWidth - (maxTextWidth / 10);
 
 		if (boldFont.stringWidth(text) < maxWidth)
 			return text;
@@ -202,7 +202,7 @@ public class PopupBox {
 	/**
 	 * Called when an input is selected; does nothing by default.
 	 */
-	public void onSelect(int inputId) {
+	public void onSelect(int gameAction) {
 	}
 
 	/**

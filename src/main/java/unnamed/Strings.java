@@ -68,7 +68,7 @@ public class Strings {
 	public static final String[] confirmTitle = { "Beenden", "Exit" };
 	public static final String[] confirmText = { "Registrierung abbrechen und beenden?",
 			"Cancel the registration and exit?" };
-	public static final String[] offlineText = { "Keine Nachrichten.", "No messages." };
+	public static final String[] noMessagesText = { "Keine Nachrichten.", "No messages." };
 	public static final String[] trialTitle = { "Testversion abgelaufen", "Trial ended" };
 	public static final String[] trialButton = { "Lizenz", "Licence" };
 	public static final String[] tokenLabel = { "Kennung", "Token" };
@@ -148,8 +148,6 @@ public class Strings {
 	public static final String[] metricNearestUnit = { "km", "km" };
 	public static final String[] imperialSpeedUnit = { "mph", "mph" };
 	public static final String[] imperialDistanceUnit = { "mi", "mi" };
-
-	// --- entries below ---
 
 	// First-start wizard: settings (UnitsForm), GPS receiver (ConnectForm), download (SpeedDialog)
 	public static final String[] settingsTitle = { "Einstellungen", "Settings" };
