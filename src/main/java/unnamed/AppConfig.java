@@ -40,13 +40,12 @@ public final class AppConfig extends AppController {
 		strings.put("mainPage", AppConfig.mainUrl);
 
 		this.app = app;
-		BrowserEngine engine = getHolder();
 		// The mainPage entry is replaced before reloadPage is called.
-		engine.reloadPage();
+		openEngine().reloadPage();
 	}
 
 	public final boolean dispatchUrl(String url) {
-		return url == null || url.equals("wf://go2saclient") ? true : false;
+		return url == null || url.equals("wf://go2saclient");
 	}
 
 	public final void onCommand(Command command) {

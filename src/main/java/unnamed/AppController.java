@@ -15,7 +15,7 @@ public abstract class AppController {
 	/**
 	 * Opens a new engine for this controller; its canvas becomes current when it shows a page.
 	 */
-	public final BrowserEngine getHolder() {
+	public final BrowserEngine openEngine() {
 		return BrowserEngine.open(this);
 	}
 

@@ -32,7 +32,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 
 	public Display display;
 	public UpdateThread updateThread;
-	public BrowserEngine resources;
+	public BrowserEngine engine;
 	public int canvasWidth;
 	public int canvasHeight;
 	public PageLayout page;
@@ -51,7 +51,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 
 	public BaseCanvas(String title) {
 		setTitle(title);
-		resources = BrowserEngine.current();
+		engine = BrowserEngine.current();
 		focusBoxCommand = command("menuCmdOpen", Command.ITEM);
 		selectableCommand = command("menuCmdSelect", Command.ITEM);
 		textConsumerCommand = command("menuCmdEdit", Command.ITEM);
@@ -63,7 +63,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 	}
 
 	private Command command(String key, int type) {
-		return new Command((String) resources.getAttribute(key), type, 1);
+		return new Command((String) engine.getAttribute(key), type, 1);
 	}
 
 	public abstract void paintScreen(Graphics graphics);
@@ -208,11 +208,11 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 	}
 
 	private void setCommands() {
-		boolean loading = resources.loading;
+		boolean loading = engine.loading;
 		show(cancelCommand, loading);
 		show(backCommand, !loading);
 		show(forwardCommand, !loading);
-		show(mainPageCommand, !loading && !BrowserEngine.isCurrentPage());
+		show(mainPageCommand, !loading && !BrowserEngine.isMainPage());
 		addCommand(closeCommand);
 		Focusable focusable = Navigator.getInstance().current();
 		Command context = loading || focusable == null ? null : commandFor(focusable);
@@ -253,25 +253,25 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 		Focusable focusable = Navigator.getInstance().current();
 		if (command == focusBoxCommand) {
 			FocusBox box = (FocusBox) focusable;
-			resources.load(box.getText(), true, box.focusable);
+			engine.load(box.getText(), true, box.focusable);
 		} else if (command == selectableCommand) {
 			UrlQuery form = ((SelectableItem) focusable).form;
 			if (form != null)
-				resources.load(form.path + form.toQueryString(), true, false);
+				engine.load(form.path + form.toQueryString(), true, false);
 		} else if (command == textConsumerCommand) {
 			edit((TextConsumer) focusable);
 		} else if (command == backCommand) {
 			if (SessionInfo.getInstance().back())
-				resources.refresh(true);
+				engine.refresh(true);
 		} else if (command == forwardCommand) {
 			if (SessionInfo.getInstance().forward())
-				resources.refresh(true);
+				engine.refresh(true);
 		} else if (command == mainPageCommand) {
-			resources.reloadPage();
+			engine.reloadPage();
 		} else if (command == cancelCommand) {
-			resources.stopLoad();
+			engine.stopLoad();
 		} else if (command == closeCommand) {
-			resources.close(true);
+			engine.close(true);
 		}
 	}
 

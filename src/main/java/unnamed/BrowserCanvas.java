@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Paints the current page and, while resources.loading is true, a bottom status bar whose dots a
+ * Paints the current page and, while engine.loading is true, a bottom status bar whose dots a
  * background thread animates every 400 ms.
  */
 public final class BrowserCanvas extends BaseCanvas {
@@ -17,13 +17,13 @@ public final class BrowserCanvas extends BaseCanvas {
 	private int dotCount;
 	private String gettingWord = "Getting";
 	private String imagesWord = "images";
-	public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	public static final Font statusFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
 	public BrowserCanvas(Display display) {
 
 		super(null);
 		this.display = display;
-		// The thread waits on its own monitor while resources.loading is false. wakeUpdate and
+		// The thread waits on its own monitor while engine.loading is false. wakeUpdate and
 		// requestStop notify it.
 		updateThread = new UpdateThread() {
 			private boolean stopped = false;
@@ -32,7 +32,7 @@ public final class BrowserCanvas extends BaseCanvas {
 					synchronized (this) {
 						// The loop re-checks the flags after every wakeup or interrupt, so the
 						// thread only leaves the wait once loading has started or a stop is requested.
-						while (!resources.loading && !stopped) {
+						while (!engine.loading && !stopped) {
 							try {
 								wait();
 							} catch (InterruptedException exception) {
@@ -65,7 +65,7 @@ public final class BrowserCanvas extends BaseCanvas {
 		canvasWidth = getWidth();
 		System.out.println(new StringBuffer().append("Screen width = ").append(canvasWidth).toString());
 		setCommandListener(this);
-		loadingText = (String) resources.getAttribute("statusLoading");
+		loadingText = (String) engine.getAttribute("statusLoading");
 		// Three dots are kept, and dotCount picks how many of them are drawn.
 		dots = new char[3];
 
@@ -88,7 +88,7 @@ public final class BrowserCanvas extends BaseCanvas {
 			page.paint2(graphics);
 			graphics.translate(-page.indentX, -page.indentY);
 		}
-		if (resources.loading)
+		if (engine.loading)
 			paintLoadingBar(graphics);
 	}
 
@@ -187,23 +187,23 @@ public final class BrowserCanvas extends BaseCanvas {
 		int borderColor = 0x808080;
 
 		int bHeight = canvasHeight;
-		// The bar is one small-font line plus 4 pixels high, along the bottom edge.
-		int bHeight2 = bHeight - (smallFont.getHeight() + 4);
+		// The bar is one status-font line plus 4 pixels high, along the bottom edge.
+		int bHeight2 = bHeight - (statusFont.getHeight() + 4);
 		graphics.setColor(panelColor);
 		graphics.fillRect(0, bHeight2 - 1, super.canvasWidth, bHeight - bHeight2 + 1);
 		graphics.setColor(borderColor);
 		graphics.drawRect(0, bHeight2 - 1, super.canvasWidth - 1, bHeight - bHeight2);
-		graphics.setFont(smallFont);
+		graphics.setFont(statusFont);
 		graphics.setColor(textColor);
 		int textWidth;
-		if (resources.isBusy()) {
-			String text = new StringBuffer().append(gettingWord).append(" ").append(resources.getProgress()).append(" ").append(imagesWord).toString();
+		if (engine.isBusy()) {
+			String text = new StringBuffer().append(gettingWord).append(" ").append(engine.getProgress()).append(" ").append(imagesWord).toString();
 			graphics.drawString(text, 2, bHeight2, Graphics.TOP | Graphics.LEFT);
 			textWidth = graphics.getFont().stringWidth(text);
 		} else {
 			graphics.drawString(loadingText, 2, bHeight2, Graphics.TOP | Graphics.LEFT);
 			textWidth = graphics.getFont().stringWidth(loadingText);
-			graphics.drawString(resources.getHostName(), 0 + super.canvasWidth - 2, bHeight2, Graphics.TOP | Graphics.RIGHT);
+			graphics.drawString(engine.getHostName(), 0 + super.canvasWidth - 2, bHeight2, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		graphics.drawChars(dots, 0, dotCount, textWidth + 2, bHeight2, Graphics.TOP | Graphics.LEFT);

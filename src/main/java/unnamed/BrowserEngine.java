@@ -16,7 +16,7 @@ public final class BrowserEngine {// Class representing the browser interface to
    private LoadThread loadThread = null; // Thread for loading web pages
    public boolean loading = false; // Flag indicating if a load operation is in progress
    private Hashtable attributes = null; // Hashtable to store browser attributes
-   private ImageLoader history; // Loads images for the current page
+   private ImageLoader imageLoader; // Loads images for the current page
    public boolean pendingReload = false; // Flag indicating a pending reload of the page
    private static boolean useTunneling = false; // Flag indicating whether to use tunneling
    private static Fetcher tunnel; // Fetcher instance for tunneling
@@ -44,7 +44,7 @@ public final class BrowserEngine {// Class representing the browser interface to
          tunnel = (Fetcher) app.getStrings().get("tunnel"); // Get tunnel instance if using tunneling
       }
 
-      instance.history = new ImageLoader(); // Create the image loader
+      instance.imageLoader = new ImageLoader(); // Create the image loader
       return instance; // Return the instance of the browser engine
    }
 
@@ -60,7 +60,7 @@ public final class BrowserEngine {// Class representing the browser interface to
     * Returns false only for a null or empty URL. URLs that are handed to the host or ignored still
     * return true.
     */
-   public final boolean load(String urlIn, boolean isForward, boolean isHttp) {
+   public final boolean load(String urlIn, boolean keepHistory, boolean external) {
       // This runs before the URL check, so even a rejected URL clears the canvas.
       loader.clear();
 
@@ -68,8 +68,8 @@ public final class BrowserEngine {// Class representing the browser interface to
          return false; // Return false if URL is invalid
       }
 
-      // With a host, requests flagged isHttp return without loading anything.
-      if (isHttp && host != null) {
+      // With a host, requests flagged external return without loading anything.
+      if (external && host != null) {
          return true;
       }
 
@@ -78,9 +78,9 @@ public final class BrowserEngine {// Class representing the browser interface to
       // After the first load, a busy image loader is cancelled and replaced. Before any load, the
       // canvas gets a blank page instead.
       if (loadThread != null) {
-         if (history.busy) { // If the image loader is busy, cancel it
-            history.cancel();
-            history = new ImageLoader();
+         if (imageLoader.busy) { // If the image loader is busy, cancel it
+            imageLoader.cancel();
+            imageLoader = new ImageLoader();
          }
       } else {
          PageLayout blankPage = new PageLayout(0, 0);
@@ -107,9 +107,9 @@ public final class BrowserEngine {// Class representing the browser interface to
          return true;
       }
 
-      // isForward becomes the thread's keepHistory, which decides whether the URL is stored in
+      // keepHistory goes on to the load thread, which decides by it whether the URL is stored in
       // SessionInfo.
-      this.startLoad(UrlUtils.resolveUrl(urlIn), isForward); // Start loading the resolved URL
+      this.startLoad(UrlUtils.resolveUrl(urlIn), keepHistory); // Start loading the resolved URL
       return true; // Successful load operation
    }
 
@@ -131,7 +131,7 @@ public final class BrowserEngine {// Class representing the browser interface to
       if (this.loadThread != null) {
          this.loadThread.cancel(); // Cancel the load thread
       }
-      this.history.cancel(); // Cancel any ongoing image loading
+      this.imageLoader.cancel(); // Cancel any ongoing image loading
       if (notifyHost) {
          this.host.onCommand(host.closeCommand); // Signal the host to close
       }
@@ -149,7 +149,7 @@ public final class BrowserEngine {// Class representing the browser interface to
       }
 
       // The load thread may use the image loader until it ends, so it is dropped only now.
-      this.history = null; // Dereference image loader
+      this.imageLoader = null; // Dereference image loader
       this.loadThread = null; // Dereference load thread
       instance = null; // Reset instance
       this.loader = null; // Dereference loader
@@ -177,10 +177,10 @@ public final class BrowserEngine {// Class representing the browser interface to
       private boolean keepHistory = true; // Whether to record the URL in the session
       public StringBuffer progress = new StringBuffer("["); // Progress indicator buffer
 
-      LoadThread(String urlIn, PageLayout pageLayout, boolean isLocalUrl) {
+      LoadThread(String urlIn, PageLayout pageLayout, boolean keepHistory) {
          url = urlIn; // Set the URL
          layout = pageLayout; // Set the page layout
-         keepHistory = isLocalUrl; // Set history flag
+         this.keepHistory = keepHistory; // Set history flag
          resourceLoader = new ResourceLoader(urlIn, pageLayout); // Initialize resource loader
       }
 
@@ -211,7 +211,7 @@ public final class BrowserEngine {// Class representing the browser interface to
                pendingReload = false;
             }
 
-            history.fetchImages(); // Fetch images for the page
+            imageLoader.fetchImages(); // Fetch images for the page
          }
 
          if (!cancelled) {
@@ -224,11 +224,11 @@ public final class BrowserEngine {// Class representing the browser interface to
             if (layout.contentHeight > loader.getVisibleHeight()) {
                layout.maxWidth = loader.getWidth() - 8; // Adjust layout width
                layout.reset(); // Reset layout
-               history.pending.setSize(0); // Drop queued images
+               imageLoader.pending.setSize(0); // Drop queued images
                layout.layout(); // Layout again
                BrowserEngine.this.refresh(false); // Repaint
             }
-            history.fetchImages(); // Fetch images for the layout
+            imageLoader.fetchImages(); // Fetch images for the layout
          }
 
          // Cleared before notifyAll so that close() sees it false when it wakes. A load replaced
@@ -244,7 +244,7 @@ public final class BrowserEngine {// Class representing the browser interface to
       }
 
       public final synchronized void cancel() {
-         history.cancel(); // Cancel image loading
+         imageLoader.cancel(); // Cancel image loading
          cancelled = true; // Set cancelled flag
          resourceLoader.cancel(); // Cancel resource loading
       }
@@ -266,7 +266,7 @@ public final class BrowserEngine {// Class representing the browser interface to
       }
    }
 
-   private void startLoad(String urlIn, boolean isLocalUrl) {
+   private void startLoad(String urlIn, boolean keepHistory) {
       // A load still running is stopped as Cancel stops it, so that it installs no page.
       if (loading) {
          stopLoad();
@@ -281,7 +281,7 @@ public final class BrowserEngine {// Class representing the browser interface to
 
       PageLayout layout = new PageLayout(0, 0);
 
-      loadThread = new LoadThread(urlIn, layout, isLocalUrl);
+      loadThread = new LoadThread(urlIn, layout, keepHistory);
       loadThread.start(); // Start the loading thread
    }
 
@@ -308,7 +308,7 @@ public final class BrowserEngine {// Class representing the browser interface to
    }
 
    public final boolean isBusy() {
-      return history.busy; // Check if the image loader is busy
+      return imageLoader.busy; // Check if the image loader is busy
    }
 
    public final synchronized void stopLoad() {
@@ -329,16 +329,16 @@ public final class BrowserEngine {// Class representing the browser interface to
    }
 
    public final void addEntry(LabelItem image) {
-      history.enqueue(image); // Queue an image for loading
+      imageLoader.enqueue(image); // Queue an image for loading
    }
 
-   public static boolean isCurrentPage() {
+   public static boolean isMainPage() {
       return (new StringBuffer()).append(mainPage).append(mainPageParams).toString()
               .equals(SessionInfo.getInstance().getUrl()); // True when the session URL is the main page
    }
 
    public final void reloadPage() {
-      // Uses isForward true, so the main URL is recorded in the session.
+      // Uses keepHistory true, so the main URL is recorded in the session.
       this.load((new StringBuffer()).append(mainPage).append(mainPageParams).toString(), true, false); // Reload main
                                                                                                        // page with
                                                                                                        // parameters
@@ -347,8 +347,8 @@ public final class BrowserEngine {// Class representing the browser interface to
    /**
     * Counts pending images, not visited pages.
     */
-   public final int getHistorySize() {
-      return history.pendingCount(); // Return the count of pending images
+   public final int getPendingImageCount() {
+      return imageLoader.pendingCount(); // Return the count of pending images
    }
 
    public static boolean isTunneling() {

@@ -70,8 +70,8 @@ public final class CountingReader extends InputStreamReader {
      */
     public final long skip(long n) throws IOException {
         // Skipped characters count as read, using the number actually skipped rather than n.
-        long charCount = super.skip(n);
-        this.charCount += charCount;
-        return charCount;
+        long skipped = super.skip(n);
+        this.charCount += skipped;
+        return skipped;
     }
 }

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Font;
 public final class HtmlConstants {
 
 	/**
-	 * Order is significant, because the parser uses these indexes as token types and reports end
-	 * tags as the array length (27). Inserting a tag shifts every later index.
+	 * Order is significant, because the parser uses these indexes as token types and reports text
+	 * as the array length (27). Inserting a tag shifts every later index.
 	 */
 	public static final String[] tagNames = {
 			/*0*/ "br",
@@ -232,14 +232,14 @@ public final class HtmlConstants {
 	 * Null or no match gives 0, which is also the value of Font.FACE_SYSTEM, STYLE_PLAIN and
 	 * SIZE_MEDIUM.
 	 */
-	public static int lookupValue(TextBuffer input, String[] values, int[] actions) {
+	public static int lookupValue(TextBuffer input, String[] names, int[] values) {
 		if (input == null) {
 			return 0;
 		}
 		
-		final int index = input.findLastMatch(values);
+		final int index = input.findLastMatch(names);
 		if (index != -1) {
-			return actions[index];
+			return values[index];
 		}
 
 		return 0;

@@ -13,7 +13,7 @@ public final class HtmlLexer {
 	public TextBuffer textBuffer = new TextBuffer(128);
 	private Reader input;
 	private int ch = -1;
-	// True from a text token until its text is collected by skipTo
+	// True from a text token until its text is collected by collectUntil
 	private boolean inText;
 
 	public final void setInput(Reader input) throws IOException {
@@ -127,7 +127,7 @@ public final class HtmlLexer {
 	 * Reads an attribute's value: ="v", ='v' or =v, or nothing when no '=' follows. The value is
 	 * appended to textBuffer, or dropped when discard is true.
 	 */
-	public final void setCollecting(boolean discard) throws IOException {
+	public final void readValue(boolean discard) throws IOException {
 		skipWhitespace();
 		if (ch != '=')
 			return;
@@ -155,7 +155,7 @@ public final class HtmlLexer {
 	/**
 	 * Collects text into textBuffer until c, each run of whitespace becoming one space.
 	 */
-	public final void skipTo(char c) throws IOException {
+	public final void collectUntil(char c) throws IOException {
 		while (ch != c && ch != -1) {
 			if (isSpace(ch)) {
 				skipWhitespace();
@@ -168,7 +168,7 @@ public final class HtmlLexer {
 		inText = false;
 	}
 
-	public final boolean isInTag() {
+	public final boolean isInText() {
 		return inText;
 	}
 }

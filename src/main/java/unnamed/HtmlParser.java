@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.Reader;
 
 /**
- * Pull parser over HtmlLexer. tokenType is an index into tagNames, -1 means no element, and an end
- * tag reports tagNames.length.
+ * Pull parser over HtmlLexer. tokenType is an index into tagNames, -1 means no element, and text
+ * reports tagNames.length.
  */
 public final class HtmlParser {
 
@@ -15,8 +15,8 @@ public final class HtmlParser {
 
 	private int tokenType;
 	private boolean atEnd;
-	private boolean endTagPending;
-	private final boolean endTagsEnabled;
+	private boolean textPending;
+	private final boolean textEnabled;
 	private boolean selfClosing;
 
 	private int attributeCount;
@@ -32,7 +32,7 @@ public final class HtmlParser {
 		// most 18 kept attributes per tag; those arrays never grow.
 		nodeStack = new int[16];
 		lexer = new HtmlLexer();
-		endTagsEnabled = true;
+		textEnabled = true;
 		attributeNameIds = new int[18];
 		attributeEnds = new int[18];
 		textBuffer = new TextBuffer(128);
@@ -44,7 +44,7 @@ public final class HtmlParser {
 		depth = 0;
 		tokenType = -1;
 		atEnd = false;
-		endTagPending = false;
+		textPending = false;
 		selfClosing = false;
 		textBuffer.reset();
 		attributeCount = 0;
@@ -95,20 +95,20 @@ public final class HtmlParser {
 				// Collect the value into this parser's buffer instead of the lexer's
 				TextBuffer current = lexer.textBuffer;
 				lexer.textBuffer = textBuf;
-				lexer.setCollecting(false);
+				lexer.readValue(false);
 				attributeEnds[attributeCount++] = textBuf.length();
 				lexer.textBuffer = current;
 			} else
-				lexer.setCollecting(true);
+				lexer.readValue(true);
 		}
 		return token;
 	}
 
 	public final boolean moveNext() throws IllegalStateException, IOException {
 		checkInside();
-		if (endTagPending) {
+		if (textPending) {
 			lexer.skipUntil('<');
-			endTagPending = false;
+			textPending = false;
 		} else {
 			if (!atEnd)
 				lexer.skipWhitespace();
@@ -123,8 +123,8 @@ public final class HtmlParser {
 
 	public final boolean advanceToken() throws IOException {
 		int token;
-		// No further tokens are read until moveNext clears a self-closing or pending end tag.
-		if (selfClosing || endTagPending)
+		// No further tokens are read until moveNext clears a self-closing tag or pending text.
+		if (selfClosing || textPending)
 			return false;
 		checkNotEnded();
 
@@ -142,8 +142,8 @@ public final class HtmlParser {
 				return true;
 
 			case 7:
-				if (endTagsEnabled) {
-					endTagPending = true;
+				if (textEnabled) {
+					textPending = true;
 					atEnd = false;
 					selfClosing = false;
 					attributeCount = 0;
@@ -158,8 +158,8 @@ public final class HtmlParser {
 			return null;
 		if (atEnd)
 			return null;
-		if (lexer.isInTag()) {
-			lexer.skipTo('<');
+		if (lexer.isInText()) {
+			lexer.collectUntil('<');
 			return lexer.textBuffer;
 		} else {
 			return lexer.textBuffer;
@@ -168,7 +168,7 @@ public final class HtmlParser {
 
 	public final int getTokenType() throws IllegalStateException {
 		checkInside();
-		return endTagPending ? tagNames.length : tokenType;
+		return textPending ? tagNames.length : tokenType;
 	}
 
 	private int skipToTagStart() throws IOException {

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Stack;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Builds a node tree under a PageLayout from the tokenizer's tokens. Every start case that pushes
@@ -17,7 +18,7 @@ public final class HtmlParser2 {
    private boolean finished;
 
    // Flag indicating we're parsing title content
-   private boolean skipping = false;
+   private boolean inTitle = false;
 
    // Node stack for nested elements
    private Stack stack = new Stack();
@@ -163,7 +164,7 @@ public final class HtmlParser2 {
          case 16:
             // Type 16 pushed nothing when it opened, so it must not pop here; it only ends caption
             // mode.
-            skipping = false;
+            inTitle = false;
             return;
 
          case 21:
@@ -227,11 +228,11 @@ public final class HtmlParser2 {
             insertNode = null;
             switch (inputType) {
                case 0:
-                  insertNode = new TextLabel(current, name, value, 0);
+                  insertNode = new TextLabel(current, name, value, TextField.ANY);
                   break;
 
                case 1:
-                  insertNode = new TextLabel(current, name, value, 2);
+                  insertNode = new TextLabel(current, name, value, TextField.NUMERIC);
                   break;
 
                case 2:
@@ -249,7 +250,7 @@ public final class HtmlParser2 {
                   break;
 
                case 4:
-                  insertNode = new TextLabel(current, name, value, 0, false);
+                  insertNode = new TextLabel(current, name, value, TextField.ANY, false);
                   break;
 
                default:
@@ -266,11 +267,11 @@ public final class HtmlParser2 {
 
          case 3: {
             String href = tokenizer.getAttribute("href");
-            String targetAttr = tokenizer.getAttribute("rel");
+            String rel = tokenizer.getAttribute("rel");
 
             // The box opens only when rel is exactly "_blank". It is not appended yet; case 3 in
             // handleEndTag appends it when it closes.
-            boolean external = "_blank".equals(targetAttr);
+            boolean external = "_blank".equals(rel);
             FocusBox focusBox = new FocusBox(current, href, external);
 
             // Save parent state and switch context to new child node
@@ -299,21 +300,21 @@ public final class HtmlParser2 {
             // children and leave the parent unchanged.
             switch (tokenType) {
                case 4:
-                  ((Widget) current).font = HtmlConstants.largeBoldFont;
+                  current.font = HtmlConstants.largeBoldFont;
                   break;
                case 5:
-                  ((Widget) current).font = HtmlConstants.mediumBoldFont;
+                  current.font = HtmlConstants.mediumBoldFont;
                   append(new CopyItem(current));
                   break;
                case 6:
-                  ((Widget) current).font = HtmlConstants.smallBoldFont;
+                  current.font = HtmlConstants.smallBoldFont;
                   append(new CopyItem(current));
                   break;
                case 21:
-                  current.addFontStyle(2);
+                  current.addFontStyle(Font.STYLE_ITALIC);
                   break;
                case 22:
-                  current.addFontStyle(1);
+                  current.addFontStyle(Font.STYLE_BOLD);
                   break;
                default:
                   break;
@@ -378,9 +379,9 @@ public final class HtmlParser2 {
          }
 
          case 16:
-            // While skipping, each text token overwrites page.caption, so only the last text
+            // In the title, each text token overwrites page.caption, so only the last text
             // before the closing tag is kept.
-            skipping = true;
+            inTitle = true;
             break;
 
          case 20: {
@@ -389,7 +390,7 @@ public final class HtmlParser2 {
             int face = HtmlConstants.lookupValue(tokenizer.findAttribute("face"), HtmlConstants.fontFaces, HtmlConstants.fontFaceFlags);
             int size = HtmlConstants.lookupValue(tokenizer.findAttribute("size"), HtmlConstants.fontSizeNames, HtmlConstants.fontSizeValues);
             int style = HtmlConstants.lookupValue(tokenizer.findAttribute("STYLE"), HtmlConstants.fontStyleNames, HtmlConstants.fontStyleFlags);
-            ((Widget) current).font = Font.getFont(face, style, size);
+            current.font = Font.getFont(face, style, size);
             TextBuffer colorValue = tokenizer.findAttribute("color");
             // Without a colour that parses, the text keeps its colour, as in parseStyle.
             int fontColor = HtmlConstants.parseColor(colorValue);
@@ -419,7 +420,7 @@ public final class HtmlParser2 {
          case 27: {
             String text;
             if ((text = tokenizer.getText().trim().toString()) != null) {
-               if (skipping) {
+               if (inTitle) {
                   page.caption = text;
                } else {
                   // Whitespace-only text still yields one space item, so adjacent elements are not
@@ -482,10 +483,10 @@ public final class HtmlParser2 {
                current.setFontSize(fsize);
                break;
             case 1:
-               current.addFontStyle(1);
+               current.addFontStyle(Font.STYLE_BOLD);
                break;
             case 2:
-               current.addFontStyle(2);
+               current.addFontStyle(Font.STYLE_ITALIC);
                break;
             case 3:
                int textColor = HtmlConstants.parseColor(propValue);

@@ -30,8 +30,6 @@ public final class ResourceLoader {
     			}
     			else {
                     if (BrowserEngine.isTunneling()) {
-                        new Response(url);
-                        Response response = null;
                         connection = BrowserEngine.getTunnel().fetch().connection;
                         
                     } else {
@@ -50,9 +48,9 @@ public final class ResourceLoader {
     			}
     		}	
     		catch (IOException ex) {    
-    		    listener.addChild((Object)new TextItem2(listener,"Exception while establishing the connetion "+ex.toString()));
+    		    listener.addChild(new TextItem2(listener,"Exception while establishing the connetion "+ex.toString()));
     		} catch (InterruptedException e) {
-    			listener.addChild((Object)new TextItem2(listener,"Probably activation required "+e.toString()));
+    			listener.addChild(new TextItem2(listener,"Probably activation required "+e.toString()));
             }
         	try {
     			if (reader!=null && !cancelled) {
@@ -71,7 +69,7 @@ public final class ResourceLoader {
     			}
     		}
     		catch (IOException e) {
-    			listener.addChild((Object)new TextItem2(listener,"Exception while parsing "+e.toString()));
+    			listener.addChild(new TextItem2(listener,"Exception while parsing "+e.toString()));
     		}
     		finally { 
     			try{

@@ -111,8 +111,7 @@ public final class UrlUtils {
 	public final static String encodeSpaces(String string) {
 
 		final String space = "%20";
-		int spaceIndex = string.indexOf((int) ' ');
-		int proxy;
+		int spaceIndex = string.indexOf(' ');
 		StringBuffer buffer = null;
 		int diff = 0;
 
@@ -121,15 +120,14 @@ public final class UrlUtils {
 
 		// spaceIndex is the position in the buffer, spaceIndex + diff the position in the original string
 		while ((spaceIndex + diff) >= 0) {
-			proxy = spaceIndex;
-			buffer.deleteCharAt(proxy);
-			buffer.insert(proxy, space);
+			buffer.deleteCharAt(spaceIndex);
+			buffer.insert(spaceIndex, space);
 			// Each replacement lengthens the buffer by 2, so diff falls by 2. "a b c" finds spaces
 			// at buffer positions 1 and then 5, giving "a%20b%20c". With no space, -1 + 0 skips
 			// the loop.
 			diff += 1 - space.length();
 			int addInd = spaceIndex + diff + space.length();
-			spaceIndex = string.indexOf((int) ' ', addInd) - diff;
+			spaceIndex = string.indexOf(' ', addInd) - diff;
 		}
 
 		if (buffer != null)

@@ -71,13 +71,13 @@ public class BrowserTest {
     public void portalOpensWithTheLoadingBar() {
         hold = "services-1-eu";
         open(PORTAL);
-        assertTrue(Emu.waitFor(() -> canvas.resources.loading, 5000));
+        assertTrue(Emu.waitFor(() -> canvas.engine.loading, 5000));
         Recorder first = paint();
         assertTrue(first.texts.toString(), first.texts.contains("Loading"));
         assertTrue(first.texts.contains("services-1-eu.services.example"));
         assertTrue("the dots move", Emu.waitFor(() -> paint().dots != first.dots, 2000));
         hold = "logo.png";
-        assertTrue(Emu.waitFor(() -> canvas.resources.isBusy(), 5000));
+        assertTrue(Emu.waitFor(() -> canvas.engine.isBusy(), 5000));
         assertTrue(paint().texts.toString(), paint().texts.toString().matches(".*Getting \\[\\d+\\.\\dKb\\] images.*"));
         hold = null;
         waitLoaded();
@@ -203,7 +203,7 @@ public class BrowserTest {
         key(Canvas.FIRE);
         assertTrue(Emu.waitFor(() -> labels().contains("Cancel"), 5000));
         Emu.command("Cancel");
-        assertFalse(canvas.resources.loading);
+        assertFalse(canvas.engine.loading);
         assertFalse(paint().texts.contains("Loading"));
         hold = null;
         assertTrue("the load thread ends", Emu.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
@@ -237,7 +237,7 @@ public class BrowserTest {
     public void closeWhileImagesLoadEnds() {
         hold = "logo.png";
         open(PORTAL);
-        assertTrue(Emu.waitFor(() -> canvas.resources.isBusy(), 5000));
+        assertTrue(Emu.waitFor(() -> canvas.engine.isBusy(), 5000));
         daemon(() -> {
             sleep(300);
             hold = null;
@@ -252,7 +252,7 @@ public class BrowserTest {
     public void cancelWhileImagesLoadKeepsThePagesEntries() {
         hold = "logo.png";
         open(PORTAL);
-        assertTrue(Emu.waitFor(() -> canvas.resources.isBusy(), 5000));
+        assertTrue(Emu.waitFor(() -> canvas.engine.isBusy(), 5000));
         Emu.command("Cancel");
         hold = null;
         assertTrue(holds(canvas.page, focus()));
@@ -276,7 +276,7 @@ public class BrowserTest {
     public void aLinkFollowedWhileImagesLoadReplacesThatLoad() {
         hold = "logo.png";
         open(PORTAL);
-        assertTrue(Emu.waitFor(() -> canvas.resources.isBusy(), 5000));
+        assertTrue(Emu.waitFor(() -> canvas.engine.isBusy(), 5000));
         hold = "services-1-eu"; // the image and the next page wait
         key(Canvas.FIRE);
         hold = "page2"; // the image comes
@@ -293,7 +293,7 @@ public class BrowserTest {
     public void aLinkWithAParentStepLoads() {
         open(PORTAL);
         waitLoaded();
-        canvas.resources.load("docs/../page2.html", true, false);
+        canvas.engine.load("docs/../page2.html", true, false);
         waitLoaded();
         assertTrue(text(canvas.page).contains("Second page"));
     }
@@ -323,7 +323,7 @@ public class BrowserTest {
     void open(String url) {
         app.mapScreen.stopThreads();
         new AppConfig(app, url);
-        assertTrue(Emu.waitFor(() -> ((BrowserCanvas) Emu.current()).resources == BrowserEngine.current(), 5000));
+        assertTrue(Emu.waitFor(() -> ((BrowserCanvas) Emu.current()).engine == BrowserEngine.current(), 5000));
         canvas = (BrowserCanvas) Emu.current();
     }
 
@@ -338,7 +338,7 @@ public class BrowserTest {
 
     void waitLoaded() {
         sleep(100);
-        assertTrue("the page loads", Emu.waitFor(() -> !canvas.resources.loading && canvas.page.contentHeight > 0, 10000));
+        assertTrue("the page loads", Emu.waitFor(() -> !canvas.engine.loading && canvas.page.contentHeight > 0, 10000));
     }
 
     /** Presses the key for a game action and waits until the display has handled it (keys are queued). */

@@ -141,7 +141,7 @@ public class StartTest {
         Emu.command(Strings.openLabel[0]);
         BrowserCanvas c = Emu.waitForCurrent(BrowserCanvas.class, 10000);
         String url = notice[1];
-        assertTrue(Emu.waitFor(() -> !c.resources.loading && SessionInfo.getInstance().getUrl().startsWith(url), 10000));
+        assertTrue(Emu.waitFor(() -> !c.engine.loading && SessionInfo.getInstance().getUrl().startsWith(url), 10000));
     }
 
     @Test
