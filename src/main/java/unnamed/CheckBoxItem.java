@@ -11,10 +11,10 @@ public final class CheckBoxItem extends Widget implements TextConsumer{
   public boolean checked = true;
   private String label;
 
-  public CheckBoxItem(ItemGroup2 parent, String label2, boolean checked2) {
+  public CheckBoxItem(ItemGroup2 parent, String label, boolean checked) {
     super(parent);
-    label = label2;
-    checked = checked2;
+    this.label = label;
+    this.checked = checked;
   }
 
   public final String getText() {

@@ -10,15 +10,15 @@ final public class FocusBox
 {
   private boolean selected = false;
 
-  public String text = null;
+  public String href = null;
   public boolean focusable = false;
 
   private ItemList highlights;
 
-  public FocusBox(ItemGroup2 parent, String text, boolean focusable)
+  public FocusBox(ItemGroup2 parent, String href, boolean focusable)
   {
     super(parent);
-    this.text = text;
+    this.href = href;
     this.focusable = focusable;
     this.padding = 221;
     this.highlights = new ItemList(1);
@@ -65,8 +65,8 @@ final public class FocusBox
    * current box extends it. One that starts at or before its right edge closes the box and opens a
    * new one. Nested groups recurse.
    */
-  private void computeHighlights(Vector stack) {
-    Widget w = (Widget)stack.firstElement();
+  private void computeHighlights(Vector widgets) {
+    Widget w = (Widget)widgets.firstElement();
 
     if (w instanceof ItemGroup2)
       computeHighlights(((ItemGroup2)w).children);
@@ -77,8 +77,8 @@ final public class FocusBox
     int top = w.top - 1;
     int bottom = w.top + w.height - 1;
 
-    for (int i = 1; i < stack.size(); ++i) {
-      w = (Widget)stack.elementAt(i);
+    for (int i = 1; i < widgets.size(); ++i) {
+      w = (Widget)widgets.elementAt(i);
       if (w instanceof ItemGroup2) {
         computeHighlights(((ItemGroup2)w).children);
       } else {
@@ -118,6 +118,6 @@ final public class FocusBox
   }
 
   public final String getText() {
-    return this.text;
+    return this.href;
   }
 }

@@ -46,15 +46,15 @@ final public class GridLayout
         Cell cell = (Cell)row.children.elementAt(colIx);
         // For example, a column maximum of 80 and a cell width of 50 widen the cell by 30. The row
         // grows by 30, and every later cell in the row moves by 30.
-        int accWidth = maxWidth - cell.width;
-        if (accWidth > 0) {
+        int extraWidth = maxWidth - cell.width;
+        if (extraWidth > 0) {
           // widen the cell to the column width
           cell.width = maxWidth;
           // extend cellGroup -> row
-          row.width += accWidth;
-          for (int x = colIx + 1; x < colCount; ++x) {
-            Cell prevCell = (Cell)row.children.elementAt(x);
-            prevCell.moveBy(accWidth);
+          row.width += extraWidth;
+          for (int laterIx = colIx + 1; laterIx < colCount; ++laterIx) {
+            Cell laterCell = (Cell)row.children.elementAt(laterIx);
+            laterCell.moveBy(extraWidth);
           }
         }
       }

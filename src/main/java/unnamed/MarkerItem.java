@@ -14,14 +14,14 @@ public final class MarkerItem extends ItemGroup2 {
      public final void layout(PageLayout pageLayout) {
           left = pageLayout.cursorX;
           top = pageLayout.rowTop;
-          int cursorX = pageLayout.marginX;
+          int marginX = pageLayout.marginX;
           pageLayout.cursorX += 7;
           pageLayout.marginX = pageLayout.cursorX;
           super.layout(pageLayout);
           this.width = this.getWidth();
           this.height = this.getHeight();
           pageLayout.cursorX = left;
-          pageLayout.marginX = cursorX;
+          pageLayout.marginX = marginX;
           pageLayout.extendHeight(this);
           pageLayout.rowTop = pageLayout.rowBase;
      }

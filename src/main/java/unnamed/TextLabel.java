@@ -19,15 +19,15 @@ public final class TextLabel extends Widget implements TextConsumer
 		this.text = value != null ? value : "";
 	}
 	
-	public TextLabel(ItemGroup2 style, String key, String value, int align)
+	public TextLabel(ItemGroup2 style, String key, String value, int constraints)
 	{
 		this(style, key, value);
-		alignment = align;
+		alignment = constraints;
 	}
 	
-	public TextLabel(ItemGroup2 style, String key, String value, int align, boolean enabled)
+	public TextLabel(ItemGroup2 style, String key, String value, int constraints, boolean enabled)
 	{
-		this(style, key, value, align);
+		this(style, key, value, constraints);
 		this.enabled = enabled;
 	}
 	
