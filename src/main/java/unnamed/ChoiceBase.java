@@ -4,20 +4,20 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A FormItem holding a column of items (group), one of which may have the focus: defaultIndex,
+ * A FormItem holding a column of items (group), one of which may have the focus: focusedIndex,
  * -1 for none. UP and DOWN move the focus; the focused row is framed in the style's color.
  */
 public class ChoiceBase extends FormItem
 {
 	public ItemList group = new ItemList();
-	public int defaultIndex;
+	public int focusedIndex;
 	public FormItem focusedItem;
 	/**
-	 * Set by layout. A selection made while it is false waits in pendingIndex, with dirty set,
-	 * until the next layout focuses it.
+	 * Set by layout. A selection made while it is false waits in pendingIndex, with
+	 * selectionPending set, until the next layout focuses it.
 	 */
 	public boolean attached;
-	public boolean dirty;
+	public boolean selectionPending;
 	public int pendingIndex;
 	/**
 	 * Cleared when an item's size may have changed; set by layout.
@@ -28,11 +28,11 @@ public class ChoiceBase extends FormItem
 	 */
 	public boolean closeOnSelect;
 	
-	public ChoiceBase(String label, boolean closeOnSelect, Style style, int defaultIndex, int pendingIndex)
+	public ChoiceBase(String label, boolean closeOnSelect, Style style, int focusedIndex, int pendingIndex)
 	{
 		super(label, 0, 0, style);
 		this.closeOnSelect = closeOnSelect;
-		this.defaultIndex = defaultIndex;
+		this.focusedIndex = focusedIndex;
 		this.pendingIndex = pendingIndex;
 	}
 	
@@ -76,21 +76,21 @@ public class ChoiceBase extends FormItem
 	
 	public final void selectItem(int index, FormItem item)
 	{
-		defaultIndex = index;
+		focusedIndex = index;
 		focusedItem = item;
 		requestRepaint();
 	}
 	
 	public boolean keyPressed(int key, int gameAction)
 	{
-		if(gameAction == Canvas.UP && defaultIndex > 0)
+		if(gameAction == Canvas.UP && focusedIndex > 0)
 		{
-			selectItem(defaultIndex - 1, (FormItem)group.get(defaultIndex - 1));
+			selectItem(focusedIndex - 1, (FormItem)group.get(focusedIndex - 1));
 			return true;
 		}
-		if(gameAction == Canvas.DOWN && defaultIndex < group.size - 1)
+		if(gameAction == Canvas.DOWN && focusedIndex < group.size - 1)
 		{
-			selectItem(defaultIndex + 1, (FormItem)group.get(defaultIndex + 1));
+			selectItem(focusedIndex + 1, (FormItem)group.get(focusedIndex + 1));
 			return true;
 		}
 		return false;
@@ -110,12 +110,12 @@ public class ChoiceBase extends FormItem
 				widest = item.preferredWidth;
 		}
 		minHeight = height;
-		baseline = widest;
+		contentWidth = widest;
 		sizeValid = true;
 		attached = true;
-		if(dirty)
+		if(selectionPending)
 		{
-			dirty = false;
+			selectionPending = false;
 			if(pendingIndex != -1 && pendingIndex < group.size)
 				selectItem(pendingIndex, (FormItem)group.get(pendingIndex));
 		}
@@ -127,7 +127,7 @@ public class ChoiceBase extends FormItem
 		{
 			FormItem item = (FormItem)group.get(i);
 			item.paint(x, y, x, right, graphics);
-			if(i == defaultIndex)
+			if(i == focusedIndex)
 			{
 				graphics.setColor(layoutSpec != null ? layoutSpec.color : 0);
 				graphics.drawRect(x, y, right - x - 1, item.preferredHeight - 1);

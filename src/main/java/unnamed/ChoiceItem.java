@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -42,7 +43,7 @@ public class ChoiceItem extends TextItem
 	private int leadWidth()
 	{
 		int width = 0;
-		if(choiceType != 3)
+		if(choiceType != Choice.IMPLICIT)
 			width += markSize() + 4;
 		if(picture != null)
 			width += picture.getWidth() + 4;
@@ -53,8 +54,8 @@ public class ChoiceItem extends TextItem
 	{
 		int lead = leadWidth();
 		super.layoutContent(firstWidth - lead, width - lead);
-		baseline += lead;
-		if(choiceType != 3 && minHeight < markSize())
+		contentWidth += lead;
+		if(choiceType != Choice.IMPLICIT && minHeight < markSize())
 			minHeight = markSize();
 		if(picture != null && minHeight < picture.getHeight())
 			minHeight = picture.getHeight();
@@ -64,12 +65,12 @@ public class ChoiceItem extends TextItem
 	{
 		int lead = leadWidth();
 		int markX = x;
-		if(choiceType != 3)
+		if(choiceType != Choice.IMPLICIT)
 		{
 			int size = markSize();
 			int markY = y + size / 4;
 			graphics.setColor(color);
-			if(choiceType == 1)
+			if(choiceType == Choice.EXCLUSIVE)
 			{
 				graphics.drawArc(markX, markY, size, size, 0, 360);
 				if(selected)

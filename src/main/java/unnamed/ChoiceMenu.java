@@ -1,13 +1,14 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 public final class ChoiceMenu extends ChoiceBase
 {
 	private int selectedIndex;
-	private boolean singleChoice;
+	private boolean multipleChoice;
 	private int choiceType;
 	private boolean showCommand;
 	public Command customCommand;
@@ -17,15 +18,15 @@ public final class ChoiceMenu extends ChoiceBase
 		super(title, false, style, -1, -1);
 		// Type 2 makes items toggle independently. Type 3 requires showCommand, and any other type
 		// throws IllegalArgumentException.
-		if(choiceType != 1)
+		if(choiceType != Choice.EXCLUSIVE)
 		{
-			if(choiceType == 2)
-				singleChoice = true;
+			if(choiceType == Choice.MULTIPLE)
+				multipleChoice = true;
 			else
-				if(choiceType == 3 && showCommand)
+				if(choiceType == Choice.IMPLICIT && showCommand)
 				{
 					this.showCommand = true;
-					dirty = true;
+					selectionPending = true;
 				} 
 			else { 
 				throw new IllegalArgumentException(); };
@@ -41,23 +42,23 @@ public final class ChoiceMenu extends ChoiceBase
 		}
 	}
 	
-	public final int append(String text, Image image, Style ist)
+	public final int append(String text, Image image, Style style)
 	{
-		add(new ChoiceItem(text, image, choiceType, ist));
+		add(new ChoiceItem(text, image, choiceType, style));
 		// Returns the index of the item just added.
 		return group.size - 1;
 	}
 	
 	/**
-	 * Returns -1 for type 2 or an empty menu. With showCommand it reports the focused default
+	 * Returns -1 for type 2 or an empty menu. With showCommand it reports the focused
 	 * index instead of the stored selection.
 	 */
 	public final int getSelectedIndex()
 	{
-		if(singleChoice || group.size == 0)
+		if(multipleChoice || group.size == 0)
 			return -1;
 		if(showCommand)
-			return defaultIndex;
+			return focusedIndex;
 		else
 			return selectedIndex;
 	}
@@ -68,7 +69,7 @@ public final class ChoiceMenu extends ChoiceBase
 	 */
 	private void setItemSelected(int index, boolean flag)
 	{
-		if(singleChoice)
+		if(multipleChoice)
 		{
 			ChoiceItem item = (ChoiceItem)group.get(index);
 			item.setSelected(flag);
@@ -90,7 +91,7 @@ public final class ChoiceMenu extends ChoiceBase
 				selectItem(index, item);
 			else
 			{
-				dirty = true;
+				selectionPending = true;
 				pendingIndex = index;
 			}
 		}
@@ -109,38 +110,37 @@ public final class ChoiceMenu extends ChoiceBase
 		boolean flag;
 		if(!(flag = super.keyPressed(key, gameAction)))
 		{
-			if(gameAction == Canvas.FIRE && defaultIndex != -1)
+			if(gameAction == Canvas.FIRE && focusedIndex != -1)
 			{
-				if(singleChoice)
+				if(multipleChoice)
 				{
-					ChoiceItem focused = (ChoiceItem)focusedItem;
-					focused.toggle();
+					((ChoiceItem)focusedItem).toggle();
 				} else
 				{
-					setItemSelected(defaultIndex, true);
+					setItemSelected(focusedIndex, true);
 				}
 				
 				// Closes the menu after choosing, except for type 3, and only when hosted in an
 				// ItemGroup.
-				if(choiceType != 3 && getPanel() instanceof ItemGroup)
+				if(choiceType != Choice.IMPLICIT && getPanel() instanceof ItemGroup)
 					dismiss();
 				Panel panel;
 				if(showCommand && (panel = getPanel()) != null)
 				{
-					panel.setCommand(customCommand != null ? customCommand : SelectionScreen.selectCommand);
+					panel.fireCommand(customCommand != null ? customCommand : SelectionScreen.selectCommand);
 				}
 				return true;
 			}
 			
 			// Keys '1' to '9' pick items 0 to 8; for example '3' (code 51) selects index 2.
-			if(key >= '1' && key <= '9' && (idx = key - 49) < group.size)
+			if(key >= '1' && key <= '9' && (idx = key - Canvas.KEY_NUM1) < group.size)
 			{
 				setItemSelected(idx, true);
-				if(choiceType != 3 && getPanel() instanceof ItemGroup)
+				if(choiceType != Choice.IMPLICIT && getPanel() instanceof ItemGroup)
 					dismiss();
 				Panel panel;
 				if(showCommand && (panel = getPanel()) != null)
-					panel.setCommand(customCommand != null ? customCommand : SelectionScreen.selectCommand);
+					panel.fireCommand(customCommand != null ? customCommand : SelectionScreen.selectCommand);
 				return true;
 			}
 		}

@@ -17,7 +17,7 @@ public abstract class FormItem {
     public int spacing;
     public int leftPad, rightPad, topPad, bottomPad;
     public int insetLeft, insetRight, insetTop, insetBottom;
-    public int borderLeft, borderTop;
+    public int lineGap, imageGap;
     private int leftOffset;
     private int innerHeight;  
     private Image image;
@@ -27,7 +27,7 @@ public abstract class FormItem {
     private boolean inlineText;
     public int preferredWidth, preferredHeight;
     public int drawWidth, drawHeight;
-    public int baseline;
+    public int contentWidth;
     public int minHeight;
     public int minWidth;
     public int contentX, contentY;
@@ -38,10 +38,10 @@ public abstract class FormItem {
     public int contentY2;
     public boolean fullWidth, centered, rightAligned;
     /**
-     * Despite the name, true means the current layout is valid; false makes the next size query or
+     * True means the current layout is valid; false makes the next size query or
      * paint run layout again.
      */
-    public boolean layoutDirty;
+    public boolean layoutValid;
     public boolean styleApplied;
     public Panel screen;
     public ItemList itemListener;
@@ -78,15 +78,15 @@ public abstract class FormItem {
             textBody.parent = this;
         }
             
-        textBody.setText2(text);
-        if (layoutDirty) {
+        textBody.setString(text);
+        if (layoutValid) {
             requestRepaint();
         }
-        layoutDirty = false;
+        layoutValid = false;
     }
     
     public void applyStyle(Style newStyle) {
-        layoutDirty = false;
+        layoutValid = false;
         styleApplied = true;
         layoutSpec = newStyle;
         // plainStyle keeps the flags given to the constructor.
@@ -120,15 +120,15 @@ public abstract class FormItem {
         rightPad = newStyle.rightPad;
         topPad = newStyle.topPad;
         bottomPad = newStyle.bottomPad;
-        borderLeft = newStyle.borderLeft;
-        borderTop = newStyle.borderTop;
+        lineGap = newStyle.lineGap;
+        imageGap = newStyle.imageGap;
         insetLeft = newStyle.insetLeft;
         insetRight = newStyle.insetRight;
         insetTop = newStyle.insetTop;
         insetBottom = newStyle.insetBottom;
         if (newStyle.image != null) {
-            // The image reserves its width plus borderTop of horizontal room before the content.
-            leftOffset = newStyle.imageWidth + borderTop;
+            // The image reserves its width plus imageGap of horizontal room before the content.
+            leftOffset = newStyle.imageWidth + imageGap;
             innerHeight = newStyle.imageHeight;    
         } else {
             leftOffset = 0;
@@ -152,14 +152,14 @@ public abstract class FormItem {
     }
     
     public final int getPreferredWidth(int availWidth, int availHeight) {
-        if (!layoutDirty) {
+        if (!layoutValid) {
             layout(availWidth, availHeight);
         }
         return preferredWidth;
     }
     
     public final int getPreferredHeight(int availWidth, int availHeight) {
-        if (!layoutDirty) {
+        if (!layoutValid) {
             layout(availWidth, availHeight);
         }
         return preferredHeight;
@@ -185,12 +185,12 @@ public abstract class FormItem {
         FormItem current = this;
         FormItem parent;
         while ((parent = current.parent) != null) {
-            parent.layoutDirty = false;
+            parent.layoutValid = false;
             current = parent;
         }
         
-        if (layoutDirty) {
-            layoutDirty = false;
+        if (layoutValid) {
+            layoutValid = false;
             requestRepaint();
         }
     }
@@ -219,7 +219,7 @@ public abstract class FormItem {
     /**
      * Requires the screen to be an ItemGroup; a null screen throws.
      */
-    public final void detach() {
+    public final void addToScreen() {
         ItemGroup home;
         home = (ItemGroup) getScreen();
         home.add(this);
@@ -228,7 +228,7 @@ public abstract class FormItem {
     public final void paint(int contentX1, int contentY1, int offsetX, int contentEnd, Graphics canvas) {
         int availWidth = contentEnd - offsetX;
         
-        if (!layoutDirty) {
+        if (!layoutValid) {
             // The second argument to layout is the width preferredWidth is clamped to; here it is
             // the room right of offsetX.
             layout(contentEnd - contentX1, availWidth);
@@ -300,7 +300,7 @@ public abstract class FormItem {
         int bodyWidth = 0;
         int bodyHeight = 0;
         if (textBody != null) {
-            if (!((TextItem) textBody).layoutDirty) {
+            if (!((TextItem) textBody).layoutValid) {
                 // Layout the label with the given availWidth and availHeight as max
                 textBody.layout(availWidth, availHeight);
             }
@@ -319,7 +319,7 @@ public abstract class FormItem {
         layoutContent(availWidth - overhead, availHeight - overhead);
         
         // Preferred width from the overhead and the content width
-        preferredWidth = overhead + baseline;
+        preferredWidth = overhead + contentWidth;
         int contentH = minHeight;
         if (minHeight < innerHeight) {
             contentH = innerHeight;
@@ -361,7 +361,7 @@ public abstract class FormItem {
             drawHeight = contentH + overheadV - insetTop - insetBottom - bodyHeight;
         }
         // Sizes stay valid until setText, applyStyle or invalidate clears the flag.
-        layoutDirty = true;
+        layoutValid = true;
     }
     
     public void onActivate() {
@@ -370,9 +370,9 @@ public abstract class FormItem {
     public void onHide() {
     }
     
-    public abstract void layoutContent(int availWidth, int availHeight);
+    public abstract void layoutContent(int firstWidth, int width);
     
-    public abstract void paintContent(int contentX, int contentY, int offsetX, int offsetY, Graphics canvas);
+    public abstract void paintContent(int x, int y, int left, int right, Graphics canvas);
     
     /**
      * Key code 8 is reported handled only when both command and handler are set; nothing is

@@ -15,8 +15,7 @@ public class ItemGroup extends Panel {
     super(label, style, true);
     if (items != null) {
       for (int i = 0; i < items.length; ++i) {
-        FormItem item = items[i];
-        content.add(item);
+        content.add(items[i]);
       }
     }
   }

@@ -38,7 +38,7 @@ public class Panel extends Canvas {
    * True while the content's layout is valid.
    */
   public boolean isValid() {
-    return content != null && content.layoutDirty;
+    return content != null && content.layoutValid;
   }
 
   /**
@@ -60,7 +60,7 @@ public class Panel extends Canvas {
   /**
    * Hands the command to the command listener, as a soft key would.
    */
-  public void setCommand(Command command) {
+  public void fireCommand(Command command) {
     if (commandListener != null) {
       commandListener.commandAction(command, this);
     }

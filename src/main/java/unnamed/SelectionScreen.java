@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
@@ -70,7 +71,7 @@ public class SelectionScreen extends Panel { // Core selection menu controller
       int addResult = choices.append(choiceText, choiceImage, style);
       // First item added
       if (addResult == 0) {
-         if (type == 3 && selectAction != null) {
+         if (type == Choice.IMPLICIT && selectAction != null) {
             addCommand(selectAction);
          } else {
             // Otherwise hand the menu to the panel
@@ -97,7 +98,7 @@ public class SelectionScreen extends Panel { // Core selection menu controller
 
    public final void setSelectCommand(Command cmd) {
       // Only type 3 uses a select command; for other types this call does nothing.
-      if (type == 3) {
+      if (type == Choice.IMPLICIT) {
          // Remove old action if bound
          if (selectAction != null) {
             // Calls super directly so that the override does not clear selectAction just before it
@@ -131,7 +132,7 @@ public class SelectionScreen extends Panel { // Core selection menu controller
                ChoiceItem choiceItem;
                String choiceText = (choiceItem = (ChoiceItem) itemArr[i]).text;
                if (choiceText != null) {
-                  choiceItem.setText2((String) null);
+                  choiceItem.setString(null);
                   values.add(choiceText);
                   // The title comes from the first item only; if that item has no text, the title
                   // is left as it was.
@@ -146,11 +147,11 @@ public class SelectionScreen extends Panel { // Core selection menu controller
       }
    }
 
-   public final boolean handleKey(int keyCode, int pressedState) {
+   public final boolean handleKey(int keyCode, int gameAction) {
       boolean keyHandled;
       int index;
       // Reflect selected value in title when enabled
-      if ((keyHandled = choices.keyPressed(keyCode, pressedState)) && hasValues && (index = choices.getSelectedIndex()) != -1) {
+      if ((keyHandled = choices.keyPressed(keyCode, gameAction)) && hasValues && (index = choices.getSelectedIndex()) != -1) {
          setTitle((String) values.get(index));
       }
 

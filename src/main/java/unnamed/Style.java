@@ -14,8 +14,8 @@ public class Style {
     public Decoration leadingItem;
     public BaseItem trailingItem;
     public int leftPad, rightPad, topPad, bottomPad;
-    // borderLeft is the gap between text lines, borderTop the gap after the image.
-    public int borderLeft, borderTop;
+    // lineGap is the gap between text lines, imageGap the gap after the image.
+    public int lineGap, imageGap;
     public int insetLeft, insetRight, insetTop, insetBottom;
     public Image image;
     public int imageWidth, imageHeight;

@@ -22,7 +22,7 @@ public class TextItem extends FormItem {
    * Old lines are dropped only for null text. Otherwise they stay until the next layout, which
    * invalidate requests.
    */
-  public final void setText2(String text) {
+  public final void setString(String text) {
     this.text = text;
     if (text == null) {
       this.lines = null;
@@ -35,7 +35,7 @@ public class TextItem extends FormItem {
     if (this.text != null) {
       graphics.setFont(this.font);
       graphics.setColor(this.color);
-      int step = borderLeft + font.getHeight();
+      int step = lineGap + font.getHeight();
       int divPos = 0;
       if (centered) {
         divPos = left + (right - left) / 2;
@@ -65,7 +65,7 @@ public class TextItem extends FormItem {
     if (this.text == null) {
       // no lines of text are available.
       minHeight = 0;
-      baseline = 0;
+      contentWidth = 0;
       return;
     }
 
@@ -74,9 +74,9 @@ public class TextItem extends FormItem {
 
     int fontHeight = this.font.getHeight();
 
-    // Gaps fall only between lines. For example, 3 lines at font height 12 with borderLeft 2 give
+    // Gaps fall only between lines. For example, 3 lines at font height 12 with lineGap 2 give
     // 3*14-2 = 40.
-    minHeight = lines.length * (fontHeight + borderLeft) - borderLeft;
+    minHeight = lines.length * (fontHeight + lineGap) - lineGap;
 
     int largestWidth = 0;
     for (int i = 0; i < lines.length; ++i) {
@@ -85,8 +85,8 @@ public class TextItem extends FormItem {
       if (lineWidth > largestWidth)
         largestWidth = lineWidth;
     }
-    // baseline holds the width of the widest line.
-    baseline = largestWidth;
+    // contentWidth holds the width of the widest line.
+    contentWidth = largestWidth;
 
     this.lines = lines;
   }

@@ -135,8 +135,7 @@ final public class TextWrapper {
           while (index - offset > least && font.charsWidth(chars, offset, index - offset) > firstLineWidth)
             --index;
 
-          String line = new String(chars, offset, index - offset);
-          lines.add(line);
+          lines.add(new String(chars, offset, index - offset));
 
           // go to begining of next word.
           if (chars[index] == ' ' || chars[index] == '\t')
