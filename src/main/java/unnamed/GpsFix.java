@@ -1,21 +1,20 @@
 package unnamed;
 
 /**
- * One GPS fix, under the names SpeedScreen and CameraList read. Some names do not say what they
- * hold: satellites is the fix quality (0 = no fix), fixCount the satellites in use, speedMs the
- * latitude and altitude the longitude, both in decimal degrees (south and west negative). Speed,
- * course and mathAngle are -1 when unknown.
+ * One GPS fix, under the names SpeedScreen and CameraList read. quality is the fix quality (0 = no
+ * fix), latitude and longitude are in decimal degrees (south and west negative). Speed, course and
+ * mathAngle are -1 when unknown.
  */
 public final class GpsFix {
+   public int quality;
    public int satellites;
-   public int fixCount;
    public int speedKmh;
    /** Course over ground, degrees clockwise from north. */
    public double course;
    /** The heading counter-clockwise from east, (90 - course) mod 360, as CameraList takes it. */
    public double mathAngle;
-   public double speedMs;
-   public double altitude;
+   public double latitude;
+   public double longitude;
    public String latitudeDms;
    public String longitudeDms;
    /** Trip distance in whole metres. */

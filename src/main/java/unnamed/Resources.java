@@ -35,7 +35,7 @@ public final class Resources {
             double knots = number(fields[7]);
             double course = number(fields[8]);
             // A (valid) takes the quality of the last GGA, V has none
-            state.satellites = fields[2].equals("A") ? (quality > 0 ? quality : 1) : 0;
+            state.quality = fields[2].equals("A") ? (quality > 0 ? quality : 1) : 0;
             state.setSpeedKnots(knots);
             state.course = course;
             state.mathAngle = course == -1.0D ? -1.0D : (450.0D - course) % 360.0D;
@@ -46,8 +46,8 @@ public final class Resources {
             int newQuality = fields[6].length() == 0 ? 0 : Integer.parseInt(fields[6]);
             int inUse = fields[7].length() == 0 ? 0 : Integer.parseInt(fields[7]);
             quality = newQuality;
-            state.satellites = newQuality;
-            state.fixCount = inUse;
+            state.quality = newQuality;
+            state.satellites = inUse;
             setPosition(latitude, longitude);
          } else {
             return null;
@@ -57,13 +57,13 @@ public final class Resources {
       }
 
       GpsFix fix = new GpsFix();
+      fix.quality = state.quality;
       fix.satellites = state.satellites;
-      fix.fixCount = state.fixCount;
       fix.speedKmh = state.speedKmh;
       fix.course = state.course;
       fix.mathAngle = state.mathAngle;
-      fix.speedMs = state.speedMs;
-      fix.altitude = state.altitude;
+      fix.latitude = state.latitude;
+      fix.longitude = state.longitude;
       fix.latitudeDms = state.latitudeDms;
       fix.longitudeDms = state.longitudeDms;
       fix.distance = state.distance;
@@ -75,11 +75,11 @@ public final class Resources {
     * on a flat earth, which is close enough for one second's step.
     */
    private void setPosition(double latitude, double longitude) {
-      state.speedMs = latitude;
-      state.altitude = longitude;
+      state.latitude = latitude;
+      state.longitude = longitude;
       state.latitudeDms = dms(latitude, 'N', 'S');
       state.longitudeDms = dms(longitude, 'E', 'W');
-      if (state.satellites > 0 && latitude != 0.0D && longitude != 0.0D) {
+      if (state.quality > 0 && latitude != 0.0D && longitude != 0.0D) {
          if (hasLast) {
             double north = (latitude - lastLatitude) * 111319.49D;
             double east = (longitude - lastLongitude) * 111319.49D * Math.cos(Math.toRadians(latitude));

@@ -879,7 +879,7 @@ public final class SpeedScreen {
             line = (new StringBuffer("Pos: ")).append(currentFix != null ? (new StringBuffer(String.valueOf(currentFix.latitudeDms))).append(" / ").append(currentFix.longitudeDms).toString() : "-").toString();
             graphics.drawString(line, this.textLeftPx, this.drawY, 0);
             this.drawY += this.smallLineHeight;
-            line = (new StringBuffer("PosCalc: ")).append(currentFix != null ? (new StringBuffer(String.valueOf(currentFix.speedMs))).append(" / ").append(currentFix.altitude).toString() : "-").toString();
+            line = (new StringBuffer("PosCalc: ")).append(currentFix != null ? (new StringBuffer(String.valueOf(currentFix.latitude))).append(" / ").append(currentFix.longitude).toString() : "-").toString();
             graphics.drawString(line, this.textLeftPx, this.drawY, 0);
             this.drawY += this.smallLineHeight;
             line = (new StringBuffer("NearLoc: ")).append(nearestCamera != null ? (new StringBuffer(String.valueOf(nearestCamera.latitude))).append(" / ").append(nearestCamera.longitude).toString() : "-").toString();
@@ -897,7 +897,7 @@ public final class SpeedScreen {
             line = (new StringBuffer("Speed: ")).append(currentFix != null ? (new StringBuffer()).append(currentFix.speedKmh).toString() : "").toString();
             graphics.drawString(line, this.textLeftPx, this.drawY, 0);
             this.drawY += this.smallLineHeight;
-            line = (new StringBuffer("Qual: ")).append(currentFix != null ? (new StringBuffer()).append(currentFix.satellites).toString() : "").toString();
+            line = (new StringBuffer("Qual: ")).append(currentFix != null ? (new StringBuffer()).append(currentFix.quality).toString() : "").toString();
             graphics.drawString(line, this.textLeftPx, this.drawY, 0);
             this.drawY += this.smallLineHeight;
             // Time since the last satellite fix, in tenths of a second: 2500 ms shows as 25.
@@ -1466,12 +1466,12 @@ public final class SpeedScreen {
    }
 
    /**
-    * Only fixes with satellites replace pendingFix and push fixTimeout SpeedAlert.longDelay ahead.
-    * A fix without satellites only resets the current speed through setSpeedKnots. The satellite
-    * bars use fixCount either way.
+    * Only fixes with a quality above 0 replace pendingFix and push fixTimeout SpeedAlert.longDelay ahead.
+    * Any other fix only resets the current speed through setSpeedKnots. The satellite
+    * bars use satellites either way.
     */
    public final void onFix(GpsFix fix) {
-      if (fix.satellites > 0) {
+      if (fix.quality > 0) {
          pendingFix = fix;
          fixTimeout = System.currentTimeMillis() + SpeedAlert.longDelay;
          lruType = "GPRMC/GPGGA";
@@ -1483,7 +1483,7 @@ public final class SpeedScreen {
          }
       }
 
-      this.satellites = fix.fixCount;
+      this.satellites = fix.satellites;
    }
 
    public final void startThreads(boolean playStartSound) {
@@ -1513,7 +1513,7 @@ public final class SpeedScreen {
                         SpeedScreen.setCurrentFix(SpeedScreen.getPendingFix());
                         SpeedScreen.speedLimitActive = SpeedScreen.speedLimitSet;
                         SpeedScreen.germanyModeActive = SpeedScreen.germanyModeSet;
-                        if (SpeedScreen.getCurrentFix() != null && SpeedScreen.getCurrentFix().satellites > 0) {
+                        if (SpeedScreen.getCurrentFix() != null && SpeedScreen.getCurrentFix().quality > 0) {
                            SpeedScreen.setPrevSpeed(SpeedScreen.this, SpeedScreen.getSpeedValue(SpeedScreen.this));
                            SpeedScreen.setSpeedValue(SpeedScreen.this, SpeedScreen.getCurrentFix().speedKmh);
                         } else {
@@ -1522,7 +1522,7 @@ public final class SpeedScreen {
                         }
 
                         SpeedScreen.setLastUpdateMs(System.currentTimeMillis());
-                        // fixTimeout is non-zero only after onFix saw satellites. Once
+                        // fixTimeout is non-zero only after onFix saw such a fix. Once
                         // lastUpdateMs passes it, both fixes are dropped.
                         if (SpeedScreen.getFixTimeout() > 0L) {
                            if (SpeedScreen.getLastUpdateMs() > SpeedScreen.getFixTimeout()) {
@@ -1546,9 +1546,9 @@ public final class SpeedScreen {
 
                         // Target logic runs only with a satellite fix and, while a target is
                         // shown, only while it is within SpeedAlert.areaLimit of the position.
-                        if (SpeedScreen.getCurrentFix() != null && SpeedScreen.getCurrentFix().satellites > 0 && (SpeedScreen.this.nearestCamera == null || CameraList.distance(SpeedScreen.getCurrentFix().speedMs, SpeedScreen.getCurrentFix().altitude, SpeedScreen.this.nearestCamera.latitude, SpeedScreen.this.nearestCamera.longitude) < SpeedAlert.areaLimit)) {
-                           SpeedAlert.mapCenterX = SpeedScreen.getCurrentFix().speedMs;
-                           SpeedAlert.mapCenterY = SpeedScreen.getCurrentFix().altitude;
+                        if (SpeedScreen.getCurrentFix() != null && SpeedScreen.getCurrentFix().quality > 0 && (SpeedScreen.this.nearestCamera == null || CameraList.distance(SpeedScreen.getCurrentFix().latitude, SpeedScreen.getCurrentFix().longitude, SpeedScreen.this.nearestCamera.latitude, SpeedScreen.this.nearestCamera.longitude) < SpeedAlert.areaLimit)) {
+                           SpeedAlert.mapCenterX = SpeedScreen.getCurrentFix().latitude;
+                           SpeedAlert.mapCenterY = SpeedScreen.getCurrentFix().longitude;
                            SpeedAlert.lastRoute = (new StringBuffer(String.valueOf(SpeedScreen.getCurrentFix().latitudeDms))).append(" / ").append(SpeedScreen.getCurrentFix().longitudeDms).toString();
                            SpeedAlert.mapZoom = SpeedScreen.getCurrentFix().course;
                            SpeedAlert.offlineMode = true;
@@ -1556,7 +1556,7 @@ public final class SpeedScreen {
                            // refuse it without force anyway.
                            if (SpeedScreen.getScreenMode(SpeedScreen.this) != 2) {
                               if (SpeedScreen.hasFixFor(SpeedScreen.this)) {
-                                 if (SpeedScreen.getCurrentFix() != null && SpeedScreen.getCurrentFix().speedMs != 0.0D && SpeedScreen.getCurrentFix().altitude != 0.0D) {
+                                 if (SpeedScreen.getCurrentFix() != null && SpeedScreen.getCurrentFix().latitude != 0.0D && SpeedScreen.getCurrentFix().longitude != 0.0D) {
                                     // Trip duration starts at the first fix faster than
                                     // SpeedAlert.smoothing and is not reset here.
                                     if (SpeedScreen.getStartTime(SpeedScreen.this) == 0L && SpeedScreen.getCurrentFix().speedKmh > SpeedAlert.smoothing) {
@@ -1569,7 +1569,7 @@ public final class SpeedScreen {
                                        // SpeedAlert.currentCamera, the status screen is shown and
                                        // data for the new position is fetched on a separate
                                        // thread.
-                                       if (!SpeedAlert.closing && !SpeedAlert.dlFlag && (SpeedAlert.currentCamera == null || !SpeedAlert.currentCamera.contains(SpeedScreen.getCurrentFix().speedMs, SpeedScreen.getCurrentFix().altitude))) {
+                                       if (!SpeedAlert.closing && !SpeedAlert.dlFlag && (SpeedAlert.currentCamera == null || !SpeedAlert.currentCamera.contains(SpeedScreen.getCurrentFix().latitude, SpeedScreen.getCurrentFix().longitude))) {
                                           SpeedScreen.applyMode(SpeedScreen.this, 1, false);
                                           SpeedScreen.startFetchThread(SpeedScreen.this);
                                        } else if (SpeedAlert.currentCamera != null) {
@@ -1586,7 +1586,7 @@ public final class SpeedScreen {
                                           }
 
                                           GeoInfo found;
-                                          if ((found = SpeedAlert.currentCamera.findTarget(SpeedScreen.getCurrentFix().speedMs, SpeedScreen.getCurrentFix().altitude, SpeedScreen.getSearchAngle(SpeedScreen.this), SpeedScreen.getSearchSpeed(SpeedScreen.this), SpeedScreen.getSearchCourse(SpeedScreen.this), false)) != null) {
+                                          if ((found = SpeedAlert.currentCamera.findTarget(SpeedScreen.getCurrentFix().latitude, SpeedScreen.getCurrentFix().longitude, SpeedScreen.getSearchAngle(SpeedScreen.this), SpeedScreen.getSearchSpeed(SpeedScreen.this), SpeedScreen.getSearchCourse(SpeedScreen.this), false)) != null) {
                                              SpeedScreen.targetFound = true;
                                              // Only a target with a different width counts as new,
                                              // so the sound and backlight flash fire once per
@@ -1616,7 +1616,7 @@ public final class SpeedScreen {
                                           } else {
                                              SpeedScreen.this.nearestCamera = null;
                                              SpeedScreen.applyMode(SpeedScreen.this, 1, false);
-                                             SpeedScreen.this.secondaryCamera = SpeedAlert.currentCamera.findTarget(SpeedScreen.getCurrentFix().speedMs, SpeedScreen.getCurrentFix().altitude, SpeedScreen.getSearchAngle(SpeedScreen.this), SpeedScreen.getSearchSpeed(SpeedScreen.this), SpeedScreen.getSearchCourse(SpeedScreen.this), true);
+                                             SpeedScreen.this.secondaryCamera = SpeedAlert.currentCamera.findTarget(SpeedScreen.getCurrentFix().latitude, SpeedScreen.getCurrentFix().longitude, SpeedScreen.getSearchAngle(SpeedScreen.this), SpeedScreen.getSearchSpeed(SpeedScreen.this), SpeedScreen.getSearchCourse(SpeedScreen.this), true);
                                           }
                                        }
                                     } else {
@@ -1816,7 +1816,7 @@ public final class SpeedScreen {
          public final void run() {
             SpeedAlert.closing = true;
             SpeedAlert.lastMessage = "0";
-            SpeedScreen.getApp(SpeedScreen.this).updateLocation(SpeedScreen.getCurrentFix().speedMs, SpeedScreen.getCurrentFix().altitude);
+            SpeedScreen.getApp(SpeedScreen.this).updateLocation(SpeedScreen.getCurrentFix().latitude, SpeedScreen.getCurrentFix().longitude);
             SpeedAlert.lastMessage = "100";
             // The label reads 100 % once done, until the next updateLayout replaces it.
             SpeedScreen.getRowLabels(SpeedScreen.this)[SpeedScreen.getRowIndex(SpeedScreen.this)] = (new StringBuffer(String.valueOf(Strings.loadingText[SpeedAlert.langIndex]))).append(" (").append(SpeedAlert.lastMessage).append(" ").append(Strings.percentUnit[SpeedAlert.langIndex]).append(")").toString();

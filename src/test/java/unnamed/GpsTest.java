@@ -49,7 +49,7 @@ public class GpsTest {
     private GpsFix driveFrom(int row, double from, double to) throws Exception {
         receiver.jumpTo(row);
         assertTrue("no fix from row " + row, Emu.waitFor(() -> SpeedScreen.getCurrentFix() != null
-                && SpeedScreen.getCurrentFix().altitude > from && SpeedScreen.getCurrentFix().altitude < to, 20000));
+                && SpeedScreen.getCurrentFix().longitude > from && SpeedScreen.getCurrentFix().longitude < to, 20000));
         return SpeedScreen.getCurrentFix();
     }
 
@@ -82,7 +82,7 @@ public class GpsTest {
         assertTrue(Emu.waitFor(() -> SpeedScreen.getCurrentFix().speedKmh == 60 && SpeedScreen.getSpeedValue(s) == 60, 5000));
         assertEquals(90.0, fix.course, 0.0);
         assertEquals(0.0, fix.mathAngle, 0.0);
-        assertEquals(48.21, fix.speedMs, 1e-6);
+        assertEquals(48.21, fix.latitude, 1e-6);
         assertEquals("48\u00b012'36.0\"N", fix.latitudeDms);
         assertTrue(Emu.waitFor(() -> "8".equals(row(s, 10)), 15000)); // satellites in use
         double trip = fix.distance;
