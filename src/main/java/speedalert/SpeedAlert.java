@@ -688,7 +688,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 				items.addElement(Strings.newCameraLabel[langIndex]);
 				// Saved here because openEditForm later passes this camera to the edit form.
 				selectedCamera = mapScreen.nearestCamera;
-				if ((selectedCamera != null) && (selectedCamera.min < 500)) {
+				if ((selectedCamera != null) && (selectedCamera.distance < 500)) {
 					items.addElement(Strings.changeCameraLabel[langIndex]);
 					items.addElement(Strings.removeCameraLabel[langIndex]);
 				}

@@ -139,8 +139,8 @@ public final class AlertEditForm extends Form implements CommandListener {
             // Existing entries keep their id and coordinates; new warnings send id -1 with the
             // position given to the constructor.
             if ((mode == 1 || mode == 2) && entry != null) {
-	            midlet.submitRequest(ServerMessenger.repWarnRequest(mode, entry.width, 
-	                    entry.latitude, entry.longitude, entry.y,
+	            midlet.submitRequest(ServerMessenger.repWarnRequest(mode, entry.id, 
+	                    entry.latitude, entry.longitude, entry.direction,
 	                        selectedType, selectedLimit, nameField.getString(), SpeedAlert.languageCode, 
 	                        SpeedAlert.appVersion, SpeedAlert.licenseCode, SpeedAlert.installId), 
 	                        4,
@@ -223,7 +223,7 @@ public final class AlertEditForm extends Form implements CommandListener {
      */
     private void selectCurrent(GeoInfo entry) {       
         int idx = -1;
-        String areaCategory = SpeedAlert.getRegionCode(entry.x);
+        String areaCategory = SpeedAlert.getRegionCode(entry.typeId);
         for (int i = 0; i < typeChoice.size(); i++) {
             if (typeChoice.getString(i).equals(areaCategory)) {
                 idx = i;
@@ -233,7 +233,7 @@ public final class AlertEditForm extends Form implements CommandListener {
         if (idx != -1) {
             typeChoice.setSelectedIndex(idx, true);
         }
-        limitChoice = selectChoice(limitChoice, entry.level);        
+        limitChoice = selectChoice(limitChoice, entry.speedLimit);        
     }
 
     private static ChoiceGroup selectChoice(ChoiceGroup choice, double geoLimit) {

@@ -352,41 +352,41 @@ public final class CameraList extends Vector {
      }
 
      if (nearestTarget != null) {
-        nearestTarget.min = greatCircleMeters(currentLatitude, currentLongitude, nearestTarget.latitude, nearestTarget.longitude);
+        nearestTarget.distance = greatCircleMeters(currentLatitude, currentLongitude, nearestTarget.latitude, nearestTarget.longitude);
         if (!cameramode) {
-           if (course != SpeedAlert.lastSpeed && speed > SpeedAlert.smoothing && nearestTarget.y != -1) {
-              nearestTarget.minLatitude = mathAngle;
-              nearestTarget.index = speed;
-              nearestTarget.maxLatitude = course;
-              direction = nearestTarget.name;
-              targetAngle = nearestTarget.y;
+           if (course != SpeedAlert.lastSpeed && speed > SpeedAlert.smoothing && nearestTarget.direction != -1) {
+              nearestTarget.mathAngle = mathAngle;
+              nearestTarget.speed = speed;
+              nearestTarget.course = course;
+              direction = nearestTarget.directionType;
+              targetAngle = nearestTarget.direction;
               // This is the reversed heading, so 270 gives 90.
               bearing = normalizeAngle(course + 180.0);
-              // The name "0" accepts only bearings within needleY of the target angle. "1" also
-              // accepts the opposite direction and sets max to 9. Any other name takes the sector
+              // The direction type "0" accepts only bearings within needleY of the target angle. "1" also
+              // accepts the opposite direction and sets sector to 9. Any other type takes the sector
               // with no check. A rejected target makes the result null.
               if (direction == null || !direction.equals("0")) {
                  if (direction != null && direction.equals("1")) {
                     if (isInRange(bearing, targetAngle - SpeedAlert.needleY, targetAngle + SpeedAlert.needleY) || isInRange(bearing, normalizeAngle(targetAngle + 180.0) - SpeedAlert.needleY, normalizeAngle(targetAngle + 180.0) + SpeedAlert.needleY)) {
-                       nearestTarget.max = 9;
+                       nearestTarget.sector = 9;
                     } else {
                        nearestTarget = null;
                     }
                  } else {
-                    nearestTarget.max = sector(bearing, nearestTarget.y);
+                    nearestTarget.sector = sector(bearing, nearestTarget.direction);
                  }
               } else if (isInRange(bearing, targetAngle - SpeedAlert.needleY, targetAngle + SpeedAlert.needleY)) {
-                 nearestTarget.max = sector(bearing, nearestTarget.y);
+                 nearestTarget.sector = sector(bearing, nearestTarget.direction);
               } else {
                  nearestTarget = null;
               }
            } else {
-              nearestTarget.max = SpeedAlert.lastSpeed;
+              nearestTarget.sector = SpeedAlert.lastSpeed;
            }
         } else if (course != SpeedAlert.lastSpeed) {
-           nearestTarget.max = sector(course, compassBearing(currentLatitude, currentLongitude, nearestTarget.latitude, nearestTarget.longitude));
+           nearestTarget.sector = sector(course, compassBearing(currentLatitude, currentLongitude, nearestTarget.latitude, nearestTarget.longitude));
         } else {
-           nearestTarget.max = SpeedAlert.lastSpeed;
+           nearestTarget.sector = SpeedAlert.lastSpeed;
         }
      }
 

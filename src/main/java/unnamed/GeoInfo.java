@@ -3,29 +3,29 @@ package unnamed;
 import speedalert.SpeedAlert;
 
 public final class GeoInfo {
-   public int width;
-   public int height;
-   public String title;
-   public String url;
-   public String label;
-   public int level;
+   public int id;
+   public int countryId;
+   public String district;
+   public String street;
+   public String description;
+   public int speedLimit;
    public double latitude;
    public double longitude;
-   public int x;
-   public int y;
-   public String name;
-   public int min;
-   public int max;
+   public int typeId;
+   public int direction;
+   public String directionType;
+   public int distance;
+   public int sector;
    public boolean enabled;
-   public double minLatitude;
-   public double maxLatitude;
-   public int index;
+   public double mathAngle;
+   public double course;
+   public int speed;
 
    /**
-    * True only when getCountryName(height) returns "GB" in any case; a null name gives false.
+    * True only when getCountryName(countryId) returns "GB" in any case; a null name gives false.
     */
    public final boolean isInGreatBritain(SpeedAlert midlet) {
-      String countryName = SpeedAlert.getCountryName(height);
+      String countryName = SpeedAlert.getCountryName(countryId);
       if (countryName != null && countryName.equalsIgnoreCase("GB")) {
          return true;
       }

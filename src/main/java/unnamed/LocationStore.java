@@ -480,18 +480,18 @@ public final class LocationStore {
                                 // The remaining fields are read only for records inside the box.
                                 if (lat >= minX && lat <= maxX && lon >= minY && lon <= maxY) {
                                     GeoInfo info = new GeoInfo();
-                                    info.height = countryId;
+                                    info.countryId = countryId;
                                     info.latitude = lat;
                                     info.longitude = lon;
-                                    info.x = reader.readInt();
-                                    info.width = reader.readInt();
-                                    info.title = reader.readUTF();
-                                    info.enabled = SpeedAlert.isRegionSelected(info.x);
-                                    info.label = reader.readUTF();
-                                    info.url = reader.readUTF();
-                                    info.name = reader.readUTF();
-                                    info.level = reader.readInt();
-                                    info.y = reader.readInt();
+                                    info.typeId = reader.readInt();
+                                    info.id = reader.readInt();
+                                    info.district = reader.readUTF();
+                                    info.enabled = SpeedAlert.isRegionSelected(info.typeId);
+                                    info.description = reader.readUTF();
+                                    info.street = reader.readUTF();
+                                    info.directionType = reader.readUTF();
+                                    info.speedLimit = reader.readInt();
+                                    info.direction = reader.readInt();
                                     cameraList.addElement(info);
                                 }
                             } catch (Exception ex) {
@@ -820,17 +820,17 @@ public final class LocationStore {
                 first = true;
                 while (dataElements.hasMoreElements()) {
                     GeoInfo geo = (GeoInfo) dataElements.nextElement();
-                    writer.writeInt(geo.height);
+                    writer.writeInt(geo.countryId);
                     writer.writeDouble(geo.latitude);
                     writer.writeDouble(geo.longitude);
-                    writer.writeInt(geo.x);
-                    writer.writeInt(geo.width);
-                    writer.writeUTF(geo.title);
-                    writer.writeUTF(geo.label);
-                    writer.writeUTF(geo.url);
-                    writer.writeUTF(geo.name);
-                    writer.writeInt(geo.level);
-                    writer.writeInt(geo.y);
+                    writer.writeInt(geo.typeId);
+                    writer.writeInt(geo.id);
+                    writer.writeUTF(geo.district);
+                    writer.writeUTF(geo.description);
+                    writer.writeUTF(geo.street);
+                    writer.writeUTF(geo.directionType);
+                    writer.writeInt(geo.speedLimit);
+                    writer.writeInt(geo.direction);
                     totalNew++;
                     writer.flush();
                     int recordId = addRecord(stores[idx], buffer.toByteArray());

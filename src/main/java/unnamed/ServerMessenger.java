@@ -417,30 +417,30 @@ public final class ServerMessenger{
                                     String tagName1 = this.parser.name;
                                     String tagValue = this.parser.nextText();
                                     if(tagName1.equals("Id")){
-                                        stationData.width = Integer.parseInt(tagValue);
+                                        stationData.id = Integer.parseInt(tagValue);
                                     }else if(tagName1.equals("RId")){
                                         // The value is not kept, but a non-integer still throws.
                                         Integer.parseInt(tagValue);
                                     }else if(tagName1.equals("CId")){
-                                        stationData.height = Integer.parseInt(tagValue);
+                                        stationData.countryId = Integer.parseInt(tagValue);
                                     }else if(tagName1.equals("CitPart")){
-                                        stationData.title = tagValue;
+                                        stationData.district = tagValue;
                                     }else if(tagName1.equals("Street")){
-                                        stationData.url = tagValue;
+                                        stationData.street = tagValue;
                                     }else if(tagName1.equals("Desc")){
-                                        stationData.label = tagValue;
+                                        stationData.description = tagValue;
                                     }else if(tagName1.equals("MSpeed")){
-                                        stationData.level = Integer.parseInt(tagValue);
+                                        stationData.speedLimit = Integer.parseInt(tagValue);
                                     }else if(tagName1.equals("Lat")){
                                         stationData.latitude = Double.parseDouble(tagValue);
                                     }else if(tagName1.equals("Long")){
                                         stationData.longitude = Double.parseDouble(tagValue);
                                     }else if(tagName1.equals("LocTypeId")){
-                                        stationData.x = Integer.parseInt(tagValue);
+                                        stationData.typeId = Integer.parseInt(tagValue);
                                     }else if(tagName1.equals("DrvDir")){
-                                        stationData.y = Integer.parseInt(tagValue);
+                                        stationData.direction = Integer.parseInt(tagValue);
                                     }else if(tagName1.equals("DrvDirType")){
-                                        stationData.name = tagValue;
+                                        stationData.directionType = tagValue;
                                     }
                                 }
 
@@ -550,17 +550,17 @@ public final class ServerMessenger{
                             String tagName1 = this.parser.name;
                             String tagValue = this.parser.nextText();
                             if(tagName1.equals("Id")){
-                                updateData.width = Integer.parseInt(tagValue);
+                                updateData.id = Integer.parseInt(tagValue);
                             }else if(tagName1.equals("CId")){
-                                updateData.height = Integer.parseInt(tagValue);
+                                updateData.countryId = Integer.parseInt(tagValue);
                             }else if(tagName1.equals("CitPart")){
-                                updateData.title = tagValue;
+                                updateData.district = tagValue;
                             }else if(tagName1.equals("Street")){
-                                updateData.url = tagValue;
+                                updateData.street = tagValue;
                             }else if(tagName1.equals("Desc")){
-                                updateData.label = tagValue;
+                                updateData.description = tagValue;
                             }else if(tagName1.equals("MSpeed")){
-                                updateData.level = Integer.parseInt(tagValue);
+                                updateData.speedLimit = Integer.parseInt(tagValue);
                             }else if(tagName1.equals("Lat")){
                                 updateData.latitude = Double.parseDouble(tagValue);
                                 if(updateRec.minX > updateData.latitude){
@@ -576,11 +576,11 @@ public final class ServerMessenger{
                                     updateRec.maxY = updateData.longitude;
                                 }
                             }else if(tagName1.equals("LocTypeId")){
-                                updateData.x = Integer.parseInt(tagValue);
+                                updateData.typeId = Integer.parseInt(tagValue);
                             }else if(tagName1.equals("DrvDir")){
-                                updateData.y = Integer.parseInt(tagValue);
+                                updateData.direction = Integer.parseInt(tagValue);
                             }else if(tagName1.equals("DrvDirType")){
-                                updateData.name = tagValue;
+                                updateData.directionType = tagValue;
                             }
                         }
 

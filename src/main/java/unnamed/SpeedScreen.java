@@ -672,7 +672,7 @@ public final class SpeedScreen {
       if (this.screenMode == 0 && nearestCamera != null) {
          int cameraType;
          String region;
-         if ((region = SpeedAlert.getRegionName(cameraType = nearestCamera.x)).equalsIgnoreCase("G")) {
+         if ((region = SpeedAlert.getRegionName(cameraType = nearestCamera.typeId)).equalsIgnoreCase("G")) {
             this.drawSpeedSign(graphics);
          } else if (region.equalsIgnoreCase("AK")) {
             graphics.drawImage(this.distanceSign, this.speedSignCx - this.distanceSign.getWidth() / 2, this.speedSignCy - this.distanceSign.getHeight() / 2, 20);
@@ -714,9 +714,9 @@ public final class SpeedScreen {
             for(int bar = 1; bar <= 5; ++bar) {
                if (bar <= 4) {
                   Image barImage;
-                  // Bars 1 to 4 turn red when nearestCamera.min exceeds 1000, 250, 111 and 62 in
+                  // Bars 1 to 4 turn red when nearestCamera.distance exceeds 1000, 250, 111 and 62 in
                   // turn. Bar 5 is always the arrow, and the bars stack upward from distYPx.
-                  if (nearestCamera.min > 1000 / (bar * bar)) {
+                  if (nearestCamera.distance > 1000 / (bar * bar)) {
                      barImage = this.distRed;
                   } else {
                      barImage = this.distGrey;
@@ -737,10 +737,10 @@ public final class SpeedScreen {
 
          graphics.drawImage(this.warnBar, this.warnX1, this.warnY1, 20);
          graphics.drawImage(this.warnBar, this.warnX2, this.warnY2, 20);
-         // nearestCamera.max picks one of the nine arrow images, so it must be between 1 and 9
+         // nearestCamera.sector picks one of the nine arrow images, so it must be between 1 and 9
          // here.
-         if (nearestCamera.y != 0 && nearestCamera.max != -1) {
-            int direction = nearestCamera.max;
+         if (nearestCamera.direction != 0 && nearestCamera.sector != -1) {
+            int direction = nearestCamera.sector;
             graphics.drawImage(this.arrowImages[direction - 1], this.warnX3, this.warnY3, 20);
          }
 
@@ -942,7 +942,7 @@ public final class SpeedScreen {
    private void drawCameraNames(Graphics graphics) {
       graphics.setFont(this.smallFont);
       this.drawY = this.headerImage.getHeight() + 5;
-      this.titleWidth = this.smallFont.stringWidth(nearestCamera.title);
+      this.titleWidth = this.smallFont.stringWidth(nearestCamera.district);
       if (5 + this.titleWidth > this.textRightEdge) {
          if (!this.titleDone) {
             this.titleScroll += this.scrollDir;
@@ -958,10 +958,10 @@ public final class SpeedScreen {
          this.titleDone = true;
       }
 
-      graphics.drawString(nearestCamera.title, this.titleScroll, this.drawY, 0);
+      graphics.drawString(nearestCamera.district, this.titleScroll, this.drawY, 0);
       this.drawY += this.smallFont.getHeight();
       graphics.setFont(this.boldFont);
-      this.subtitleWidth = this.boldFont.stringWidth(nearestCamera.url);
+      this.subtitleWidth = this.boldFont.stringWidth(nearestCamera.street);
       if (5 + this.subtitleWidth > this.textRightEdge) {
          if (!this.subtitleDone) {
             this.subtitleScroll += this.scrollDir;
@@ -974,7 +974,7 @@ public final class SpeedScreen {
          this.subtitleDone = true;
       }
 
-      graphics.drawString(nearestCamera.url, this.subtitleScroll, this.drawY, 0);
+      graphics.drawString(nearestCamera.street, this.subtitleScroll, this.drawY, 0);
    }
 
    /**
@@ -982,13 +982,13 @@ public final class SpeedScreen {
     */
    private void drawSpeedSign(Graphics graphics) {
       boolean visible = true;
-      if (currentSpeed > nearestCamera.level) {
+      if (currentSpeed > nearestCamera.speedLimit) {
          visible = blinkOn;
       }
 
       if (visible) {
          graphics.drawImage(this.speedSign, this.speedSignX, this.speedSignY, 20);
-         String limit = (new StringBuffer(String.valueOf(nearestCamera.level))).toString();
+         String limit = (new StringBuffer(String.valueOf(nearestCamera.speedLimit))).toString();
          int halfWidth = this.bigDigits[0].getWidth() * limit.length() / 2;
          this.drawDigits(graphics, this.bigDigits, limit, limit.length(), this.speedSignCx - halfWidth, this.speedSignCy - this.bigDigits[0].getHeight() + 7, false);
       }
@@ -1003,8 +1003,8 @@ public final class SpeedScreen {
             this.statusDone = true;
          } else {
             String text = SpeedAlert.getRegionCode(cameraType);
-            if (nearestCamera.level > 0) {
-               text = (new StringBuffer(String.valueOf(text))).append(" (").append(nearestCamera.level).append(" ").append(this.unitText).append(")").toString();
+            if (nearestCamera.speedLimit > 0) {
+               text = (new StringBuffer(String.valueOf(text))).append(" (").append(nearestCamera.speedLimit).append(" ").append(this.unitText).append(")").toString();
             }
 
             this.statusWidth = this.smallFont.stringWidth(text);
@@ -1193,7 +1193,7 @@ public final class SpeedScreen {
       // Row 12 carries the next target only while showNearest is off; with it on,
       // drawNearestCamera shows that target instead.
       if (!germanyModeActive && !showNearest && secondaryCamera != null) {
-         this.rowValues[12] = (new StringBuffer(String.valueOf(this.distanceText))).append(" ").append(this.unitLabel).append(", ").append(secondaryCamera.url).toString();
+         this.rowValues[12] = (new StringBuffer(String.valueOf(this.distanceText))).append(" ").append(this.unitLabel).append(", ").append(secondaryCamera.street).toString();
       } else {
          this.rowValues[12] = "-";
       }
@@ -1213,11 +1213,11 @@ public final class SpeedScreen {
       graphics.drawString(this.distanceText, this.nearestX + 40, this.nearestY + this.nearestTextY, 0);
       graphics.setFont(this.smallBoldFont);
       graphics.drawString(this.unitLabel, this.nearestX + 42 + this.boldFont.stringWidth(this.distanceText), this.nearestY + this.nearestTextY + this.boldFont.getHeight() - this.smallBoldFont.getHeight(), 0);
-      graphics.drawString(ellipsize(secondaryCamera.url, 91, this.smallBoldFont), this.nearestX + 40, this.nearestY + this.nearestTextY + this.fontLineHeight - 2, 0);
-      // secondaryCamera.max is the sector 1 to 8, so image max - 1 is drawn.
+      graphics.drawString(ellipsize(secondaryCamera.street, 91, this.smallBoldFont), this.nearestX + 40, this.nearestY + this.nearestTextY + this.fontLineHeight - 2, 0);
+      // secondaryCamera.sector is 1 to 8, so image sector - 1 is drawn.
       // SpeedAlert.lastSpeed there means no direction is drawn.
-      if (secondaryCamera.max != SpeedAlert.lastSpeed) {
-         graphics.drawImage(this.directionImages[secondaryCamera.max - 1], this.nearestX + 136, this.nearestY + 3, 20);
+      if (secondaryCamera.sector != SpeedAlert.lastSpeed) {
+         graphics.drawImage(this.directionImages[secondaryCamera.sector - 1], this.nearestX + 136, this.nearestY + 3, 20);
       }
    }
 
@@ -1579,10 +1579,10 @@ public final class SpeedScreen {
                                           // A fix whose mathAngle still holds SpeedAlert.lastSpeed
                                           // carries no heading, so the values stored on the shown
                                           // target are used for the search instead.
-                                          if (SpeedScreen.this.nearestCamera != null && SpeedScreen.getSearchAngle(SpeedScreen.this) == SpeedAlert.lastSpeed && SpeedScreen.this.nearestCamera.max != SpeedAlert.lastSpeed) {
-                                             SpeedScreen.setSearchAngle(SpeedScreen.this, SpeedScreen.this.nearestCamera.minLatitude);
-                                             SpeedScreen.setSearchCourse(SpeedScreen.this, SpeedScreen.this.nearestCamera.maxLatitude);
-                                             SpeedScreen.setSearchSpeed(SpeedScreen.this, SpeedScreen.this.nearestCamera.index);
+                                          if (SpeedScreen.this.nearestCamera != null && SpeedScreen.getSearchAngle(SpeedScreen.this) == SpeedAlert.lastSpeed && SpeedScreen.this.nearestCamera.sector != SpeedAlert.lastSpeed) {
+                                             SpeedScreen.setSearchAngle(SpeedScreen.this, SpeedScreen.this.nearestCamera.mathAngle);
+                                             SpeedScreen.setSearchCourse(SpeedScreen.this, SpeedScreen.this.nearestCamera.course);
+                                             SpeedScreen.setSearchSpeed(SpeedScreen.this, SpeedScreen.this.nearestCamera.speed);
                                           }
 
                                           GeoInfo found;
@@ -1591,7 +1591,7 @@ public final class SpeedScreen {
                                              // Only a target with a different width counts as new,
                                              // so the sound and backlight flash fire once per
                                              // target, not once a second.
-                                             if (SpeedScreen.this.nearestCamera == null || SpeedScreen.this.nearestCamera.width != found.width) {
+                                             if (SpeedScreen.this.nearestCamera == null || SpeedScreen.this.nearestCamera.id != found.id) {
                                                 SpeedScreen.this.nearestCamera = found;
                                                 if (!SpeedScreen.backlightEnabled) {
                                                    SpeedScreen.getApp(SpeedScreen.this).display.flashBacklight(1);
@@ -1639,7 +1639,7 @@ public final class SpeedScreen {
                         SpeedScreen.updateSpeedState(SpeedScreen.this);
                         // The continuous alarm (-1 loops) sounds when over the set limit, unless
                         // the shown target has a limit below the set one.
-                        if (SpeedScreen.overSpeedWarning && (SpeedScreen.this.nearestCamera == null || SpeedScreen.this.nearestCamera.level >= SpeedAlert.maxSpeed)) {
+                        if (SpeedScreen.overSpeedWarning && (SpeedScreen.this.nearestCamera == null || SpeedScreen.this.nearestCamera.speedLimit >= SpeedAlert.maxSpeed)) {
                            SpeedScreen.this.playSound(-1);
                         } else if (SpeedScreen.getScreenMode(SpeedScreen.this) == 0 && SpeedScreen.this.nearestCamera != null) {
                            // Near the target, or too fast for it, the sound plays continuously.
@@ -2055,7 +2055,7 @@ public final class SpeedScreen {
       }
 
       if (this.activeCamera != null) {
-         int distance = this.activeCamera.min;
+         int distance = this.activeCamera.distance;
          // Inside Great Britain the units switch to imperial. setUnits is called only when the
          // unit actually changes.
          if (this.activeCamera.isInGreatBritain(this.app)) {
@@ -2133,7 +2133,7 @@ public final class SpeedScreen {
     */
    private static boolean isSpeedWithinCamera(GeoInfo camera, double speed) {
       try {
-         int distance = camera.min;
+         int distance = camera.distance;
          if (useImperial) {
             distance = (int)(distance / 1.609344D);
          }
@@ -2143,7 +2143,7 @@ public final class SpeedScreen {
          // The division above uses whole m/s: 90 km/h gives 25, so 500 m leaves 20 s and 100 m
          // leaves 4 s. Below 3.6 km/h the divisor is 0, the division throws, and the catch returns
          // false before this limit test is reached.
-         if (camera.level > 0 && speed > camera.level * 1.05D) {
+         if (camera.speedLimit > 0 && speed > camera.speedLimit * 1.05D) {
             return true;
          }
 

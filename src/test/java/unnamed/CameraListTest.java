@@ -19,8 +19,8 @@ public class CameraListTest {
         camera.enabled = true;
         camera.latitude = 48.0 + dLat;
         camera.longitude = 16.0 + dLon;
-        camera.name = type;
-        camera.y = direction;
+        camera.directionType = type;
+        camera.direction = direction;
         CameraList list = new CameraList(null);
         list.addElement(camera);
         return list;

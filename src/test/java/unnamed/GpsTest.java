@@ -95,9 +95,9 @@ public class GpsTest {
         SpeedScreen s = app.mapScreen;
         driveFrom(118, 16.325, 16.33);
         assertTrue(Emu.waitFor(() -> SpeedScreen.getScreenMode(s) == 0 && s.nearestCamera != null, 20000));
-        assertEquals(1001, s.nearestCamera.width);
-        assertEquals(50, s.nearestCamera.level);
-        assertTrue("distance " + s.nearestCamera.min, s.nearestCamera.min > 0 && s.nearestCamera.min < 300);
+        assertEquals(1001, s.nearestCamera.id);
+        assertEquals(50, s.nearestCamera.speedLimit);
+        assertTrue("distance " + s.nearestCamera.distance, s.nearestCamera.distance > 0 && s.nearestCamera.distance < 300);
         Emu.screenshot();
     }
 
@@ -117,7 +117,7 @@ public class GpsTest {
         SpeedScreen s = app.mapScreen;
         // 1001 stays the nearest until about 400 m behind, then 1002 ahead takes its place
         driveFrom(165, 16.336, 16.34);
-        assertTrue(Emu.waitFor(() -> s.secondaryCamera != null && s.secondaryCamera.width == 1002, 10000));
+        assertTrue(Emu.waitFor(() -> s.secondaryCamera != null && s.secondaryCamera.id == 1002, 10000));
         assertTrue(Emu.waitFor(() -> row(s, 12).endsWith(", Ringstrasse"), 15000));
         assertTrue(row(s, 12), row(s, 12).matches("[0-9]+ km, Ringstrasse"));
     }

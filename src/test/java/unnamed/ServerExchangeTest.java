@@ -257,10 +257,10 @@ public class ServerExchangeTest {
         app.updateLocation(48.21, 16.325);
         CameraList cameras = SpeedAlert.currentCamera;
         GeoInfo ahead = cameras.findTarget(48.21, 16.325, 0.0, 60, 90.0, false);
-        assertEquals(1001, ahead.width);
-        assertEquals("Hauptstrasse", ahead.url);
-        assertEquals(50, ahead.level);
-        assertTrue(String.valueOf(ahead.min), Math.abs(ahead.min - 371) < 5);
+        assertEquals(1001, ahead.id);
+        assertEquals("Hauptstrasse", ahead.street);
+        assertEquals(50, ahead.speedLimit);
+        assertTrue(String.valueOf(ahead.distance), Math.abs(ahead.distance - 371) < 5);
         // East of it heading west: the camera is ahead but warns the other direction only.
         assertNull(cameras.findTarget(48.21, 16.335, 180.0, 60, 270.0, false));
     }
