@@ -47,9 +47,9 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 	public ServerRequest httpClient = new ServerRequest(this,
 			"http://speed-eu-prod-1.services.example/SpeedAlertServer/speedalertserver");
 	private Thread requestThread;
-	public ServerMessenger queryBuilder = null;
+	public ServerMessenger serverMessenger = null;
 	public static boolean toggleFlag = true;
-	public LocationStore speedTracker = new LocationStore(this);
+	public LocationStore locationStore = new LocationStore(this);
 	public static int flagOff = 0;
 	public static int flagOn = 1;
 	public static String serviceUrl = "http://services-1-eu.services.example";
@@ -79,8 +79,8 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 	public boolean needsFirstDraw;
 	public static long splashDeadline;
 	public static long splashDelayMs = 4000L;
-	public static int maxAttempts = 5;
-	public static int minAttempts = 2;
+	public static int satBarGapPx = 5;
+	public static int headerGapPx = 2;
 	private Thread workerThread;
 	private volatile boolean running;
 	private boolean hasDelay;
@@ -90,7 +90,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 	private Displayable pausedScreen;
 	public Display display;
 	public static boolean networkEnabled;
-	public static boolean ready;
+	public static boolean gzipEnabled;
 	public static long nextAllowedTime = 0L;
 	public static long refreshIntervalMs = 4000L;
 	public static boolean stillLoading;
@@ -100,10 +100,10 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 	public static boolean upgradeFlag;
 	public static boolean loadingFlag;
 	public static boolean exitFlag;
-	public static boolean retryFlag;
+	public static boolean reportPending;
 	public static boolean dlFlag;
-	public static boolean browserFlag;
-	public static String lastAction = null;
+	public static boolean noticePending;
+	public static String sessionId = null;
 	public static String[] resultUrls = new String[3];
 	public static boolean pendingLoad;
 	public static boolean splashDone;
@@ -116,19 +116,19 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 	public static String[] buttonLabels;
 	public static boolean[] countrySelected;
 	public static String[] countryNames;
-	public static boolean mapMode;
+	public static boolean communityRegistered;
 	public static boolean allSelected;
 	public static boolean trialMode;
 	public static boolean overrideMode;
 	public static int selectedCountry;
 	public static int pendingCountry;
-	public static int prevCountry;
-	public static int resetCount;
+	public static int cameraCount;
+	public static int savedCount;
 	public static int checkPeriodType;
 	public static int langIndex;
 	public static int mkIndex;
 	public static int urIndex;
-	public static String[] formTitles;
+	public static String[] checkPeriodNames;
 	public static Vector regions;
 	public static Vector countries;
 	public static String lastTimestamp;
@@ -145,35 +145,35 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 	public static String[] regionNames;
 	public boolean licensed;
 	public boolean exitPending;
-	public String pendingUrl;
-	public String pendingText;
-	public boolean featureFlag = false;
-	public boolean checkedLicense = false;
-	public static boolean debugMode;
+	public String gpsUrl;
+	public String gpsName;
+	public boolean internalGpsAvailable = false;
+	public boolean commAvailable = false;
+	public static boolean gpsSourcePending;
 	public static int lastSpeed;
-	public static double mapCenterX;
-	public static double mapCenterY;
-	public static double mapZoom;
-	public static String lastRoute;
-	public static boolean offlineMode;
-	public static boolean closing;
+	public static double lastLatitude;
+	public static double lastLongitude;
+	public static double lastCourse;
+	public static String lastPositionText;
+	public static boolean positionKnown;
+	public static boolean loadingLocations;
 	public static double maxSpeed;
 	public static CameraList currentCamera;
-	public static String lastMessage;
+	public static String loadPercent;
 	public static boolean splashDismissed;
 	public static double baseSpeed;
-	public static double pixelsPerMeter;
+	public static double areaInset;
 	public static double hitRadius;
-	public static double minSpeedValue;
+	public static double angleMargin;
 	public static double maxZoomSpeed;
-	public static double smoothing;
+	public static double minSpeed;
 	public static int minSpeedStep;
 	public static int maxSpeedStep;
 	public static double speedFactor;
-	public static double lineWidth;
+	public static double reachSeconds;
 	public static double currentSpeed;
-	public static double metersPerPixel;
-	public static double pixelScale;
+	public static double searchRadius;
+	public static double minLonDelta;
 	public static double lowSpeedBound;
 	public static double midSpeedBound;
 	public static double highSpeedBound;
@@ -182,9 +182,9 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 	public static double rangeLow;
 	public static double rangeSpan;
 	public static double speedSpan;
-	public static double needleX;
+	public static double sectorHalfAngle;
 	public static double speedDelta;
-	public static double needleY;
+	public static double directionTolerance;
 	public static long shortDelay;
 	public static long longDelay;
 	public static double areaLimit;
@@ -206,43 +206,43 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 		countrySelected = selected;
 		countryNames = new String[] { "Austria", "Europe" };
 		selectedCountry = 0;
-		prevCountry = 0;
-		resetCount = 0;
+		cameraCount = 0;
+		savedCount = 0;
 		checkPeriodType = 2;
 		regions = null;
 		countries = null;
 		speedValues = new String[] { "?", "30", "40", "50", "60", "70", "80", "90", "100", "110", "120", "130" };
-		debugMode = false;
+		gpsSourcePending = false;
 		lastSpeed = -1;
 		maxSpeed = 130.0D;
-		lastMessage = "";
+		loadPercent = "";
 		baseSpeed = 50.0D;
-		pixelsPerMeter = 0.04491576420597608D;
+		areaInset = 0.04491576420597608D;
 		// Derived once from baseSpeed. Changing baseSpeed later does not update hitRadius.
 		hitRadius = baseSpeed * 0.008983152841195215D;
-		minSpeedValue = 0.5D;
+		angleMargin = 0.5D;
 		maxZoomSpeed = 80.0D;
-		smoothing = 3.0D;
+		minSpeed = 3.0D;
 		minSpeedStep = 1;
 		maxSpeedStep = 5;
 		speedFactor = 0.34D;
-		lineWidth = 7.0D;
+		reachSeconds = 7.0D;
 		currentSpeed = 5.0D;
-		metersPerPixel = currentSpeed * 0.008983152841195215D;
-		pixelScale = 0.008983152841195215D * currentSpeed / maxZoomSpeed;
+		searchRadius = currentSpeed * 0.008983152841195215D;
+		minLonDelta = 0.008983152841195215D * currentSpeed / maxZoomSpeed;
 		lowSpeedBound = 30.0D;
 		midSpeedBound = 35.0D;
 		highSpeedBound = 130.0D;
 		upperMidBound = 45.0D;
 		centerSpeed = 45.0D;
 		rangeLow = 25.0D;
-		// These spans are 105, 15 and 10. setSpeedScale divides by rangeSpan, so it must stay
+		// These spans are 105, 15 and 10. setSectorAngles divides by rangeSpan, so it must stay
 		// non-zero.
 		rangeSpan = highSpeedBound - rangeLow;
 		speedSpan = upperMidBound - lowSpeedBound;
-		needleX = 45.0D;
+		sectorHalfAngle = 45.0D;
 		speedDelta = centerSpeed - midSpeedBound;
-		needleY = 35.0D;
+		directionTolerance = 35.0D;
 		shortDelay = 2000L;
 		longDelay = 15000L;
 		areaLimit = 400000.0D;
@@ -272,13 +272,13 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 				System.getProperty("microedition.profiles") + " Configuration/" +
 				System.getProperty("microedition.configuration");
 		loadSplash();
-		queryBuilder = new ServerMessenger(this);
-		httpClient.addListener(queryBuilder);
+		serverMessenger = new ServerMessenger(this);
+		httpClient.addListener(serverMessenger);
 		mapView = new AlertCanvas(this);
 		display = Display.getDisplay(this);
-		mapCenterX = 200.0D;
-		mapCenterY = 200.0D;
-		mapZoom = -1.0D;
+		lastLatitude = 200.0D;
+		lastLongitude = 200.0D;
+		lastCourse = -1.0D;
 		selectAction = Canvas.LEFT;
 		backAction = Canvas.RIGHT;
 		screenStack = new Vector();
@@ -379,7 +379,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 
 	private void readSettings() {
 		networkEnabled = true;
-		ready = true;
+		gzipEnabled = true;
 		allSelected = true;
 		pendingLoad = true;
 		stillLoading = true;
@@ -429,18 +429,18 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 		buttonLabels[4] = Strings.fourthRegionLabel[langIndex];
 		buttonLabels[5] = Strings.fifthRegionLabel[langIndex];
 		buttonLabels[6] = Strings.sixthRegionLabel[langIndex];
-		formTitles = new String[5];
-		formTitles[0] = Strings.firstFormTitle[langIndex];
-		formTitles[1] = Strings.secondFormTitle[langIndex];
-		formTitles[2] = Strings.thirdFormTitle[langIndex];
-		formTitles[3] = Strings.fourthFormTitle[langIndex];
-		formTitles[4] = Strings.fifthFormTitle[langIndex];
+		checkPeriodNames = new String[5];
+		checkPeriodNames[0] = Strings.firstFormTitle[langIndex];
+		checkPeriodNames[1] = Strings.secondFormTitle[langIndex];
+		checkPeriodNames[2] = Strings.thirdFormTitle[langIndex];
+		checkPeriodNames[3] = Strings.fourthFormTitle[langIndex];
+		checkPeriodNames[4] = Strings.fifthFormTitle[langIndex];
 		commandLabels = new String[3];
 		commandLabels[0] = Strings.newCameraLabel[langIndex];
 		commandLabels[1] = Strings.changeCameraLabel[langIndex];
 		commandLabels[2] = Strings.removeCameraLabel[langIndex];
-		gpsStatus = speedTracker.getAvailableSize();
-		speedTracker.load();
+		gpsStatus = locationStore.getAvailableSize();
+		locationStore.load();
 		if (licenseCode != null) {
 			// Trimmed before comparing, so surrounding spaces in the property still enable trial
 			// mode.
@@ -448,8 +448,8 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 				trialMode = true;
 			}
 		}
-		if (!checkedLicense) {
-			checkedLicense = BluetoothPicker.isCommAvailable();
+		if (!commAvailable) {
+			commAvailable = BluetoothPicker.isCommAvailable();
 		}
 	}
 
@@ -463,7 +463,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 	 * Each step has its own try, so one failure does not skip the rest.
 	 */
 	public void destroyApp(boolean unconditional) {
-		speedTracker.closeAll();
+		locationStore.closeAll();
 		try {
 			mapScreen.startGps();
 		} catch (Exception e) {
@@ -540,7 +540,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 										showAlert(Strings.trialText[langIndex], Strings.infoTitle[langIndex], AlertType.INFO,
 												false, null, null, null);
 										popScreen();
-									} else if (!mapMode) {
+									} else if (!communityRegistered) {
 										// The query carries the install id, the selected country's
 										// code and readiness, and the map-mode flag as 1/0.
 										// resultUrls[2] = "0" makes the Open button use the in-app
@@ -548,12 +548,12 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 										resultUrls[1] = (registrationUrl + "?iid=" + installId + "&rc=" + ((Record) countries
 												.elementAt(selectedCountry)).code + "&cr=" +
 												(((Record) countries.elementAt(selectedCountry)).ready ? flagOn : flagOff) +
-												"&ir=" + (mapMode ? flagOn : flagOff));
+												"&ir=" + (communityRegistered ? flagOn : flagOff));
 										resultUrls[2] = "0";
 										showAlert(Strings.registerText[langIndex], Strings.infoTitle[langIndex], AlertType.INFO, true,
 												"browser", null, null);
 										popScreen();
-									} else if (!offlineMode) {
+									} else if (!positionKnown) {
 										showAlert(Strings.reportUnavailableText[langIndex], Strings.infoTitle[langIndex],
 												AlertType.INFO, false, null, null, null);
 										popScreen();
@@ -774,8 +774,8 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 	}
 
 	private void openEditForm(int mode, String title) {
-		editForm = new AlertEditForm(this, title, selectedCamera, SpeedScreen.currentSpeed, mapCenterX, mapCenterY, mapZoom,
-				mode);
+		editForm = new AlertEditForm(this, title, selectedCamera, SpeedScreen.currentSpeed, lastLatitude, lastLongitude,
+				lastCourse, mode);
 		display.setCurrent(editForm);
 	}
 
@@ -863,17 +863,17 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 							lastTimestamp = formatDateTime(new Date(System.currentTimeMillis()));
 						}
 						startCount += 1;
-						speedTracker.saveFirstTrial();
+						locationStore.saveFirstTrial();
 					}
 				}
 			}
-			if (debugMode) {
-				mapScreen.setGpsSource(pendingUrl);
-				debugMode = false;
+			if (gpsSourcePending) {
+				mapScreen.setGpsSource(gpsUrl);
+				gpsSourcePending = false;
 			}
 			String url;
 			// A pending notice gets an Open button only when a URL came with it.
-			if (browserFlag) {
+			if (noticePending) {
 				url = resultUrls[1];
 				String action = null;
 
@@ -884,7 +884,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 				}
 				showAlert(resultUrls[0], Strings.noticeTitle[langIndex], AlertType.INFO,
 						hasUrl, action, null, mapView);
-				browserFlag = false;
+				noticePending = false;
 			}
 		}
 	}
@@ -1079,7 +1079,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 	 * Ignored until refreshIntervalMs (4000 ms) after the last allowed call, unless force is set.
 	 */
 	public final void refreshSpeedData(boolean useUpdate, boolean force, boolean resume) {
-		resetCount = 0;
+		savedCount = 0;
 		if ((force) || (System.currentTimeMillis() >= nextAllowedTime)) {
 			errorState = false;
 			skipRefresh = false;
@@ -1094,8 +1094,8 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 				// A full load discards stored locations and the merged update areas before asking
 				// again.
 				updateList = new Vector();
-				speedTracker.deleteAll();
-				speedTracker.saveLastUpdate(false, false, true, true, toggleFlag);
+				locationStore.deleteAll();
+				locationStore.saveLastUpdate(false, false, true, true, toggleFlag);
 				str = ServerMessenger.getLocDataRequest(country.code, country.ready, languageCode, "-1",
 						"-1", appVersion, licenseCode, installId);
 			}
@@ -1173,12 +1173,12 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 				progressScreen.setSpeed(result);
 			}
 		}
-		lastAction = null;
+		sessionId = null;
 		exitFlag = false;
 	}
 
 	public final void showRegistration(boolean flag, String firstText, String secondText) {
-		retryFlag = false;
+		reportPending = false;
 		display.setCurrent(new AlertEditForm(this, Strings.reportLabel[langIndex], flag, firstText, secondText));
 	}
 
@@ -1340,13 +1340,13 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 	 * longitude.
 	 */
 	public final void updateLocation(double latitude, double longitude) {
-		speedTracker.findLocations(latitude - hitRadius, latitude + hitRadius, longitude - hitRadius,
+		locationStore.findLocations(latitude - hitRadius, latitude + hitRadius, longitude - hitRadius,
 				longitude + hitRadius, latitude, longitude);
 	}
 
-	public final void setMapMode(boolean enabled) {
-		mapMode = enabled;
-		speedTracker.saveRegistered(mapMode);
+	public final void setCommunityRegistered(boolean enabled) {
+		communityRegistered = enabled;
+		locationStore.saveRegistered(communityRegistered);
 	}
 
 	/**
@@ -1446,7 +1446,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 	 * 3. Speed 100 gives 0.57, which is raised to 1. Speed 1200 gives 6.8, which is capped at 5.
 	 * useBase forces baseSpeed (50).
 	 */
-	public static void setSpeedLimit(double speed, boolean useBase) {
+	public static void setSearchRadius(double speed, boolean useBase) {
 		int step;
 		if (!useBase) {
 			if ((step = (int) (speedFactor / 60.0D *
@@ -1460,26 +1460,26 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 			step = (int) baseSpeed;
 		}
 		currentSpeed = step;
-		// Both scale values are recomputed from currentSpeed, and pixelScale always stays
-		// metersPerPixel / maxZoomSpeed.
-		metersPerPixel = (currentSpeed * 0.008983152841195215D);
-		pixelScale = (0.008983152841195215D * currentSpeed / maxZoomSpeed);
+		// Both scale values are recomputed from currentSpeed, and minLonDelta always stays
+		// searchRadius / maxZoomSpeed.
+		searchRadius = (currentSpeed * 0.008983152841195215D);
+		minLonDelta = (0.008983152841195215D * currentSpeed / maxZoomSpeed);
 	}
 
 	/**
-	 * The offset is speed - 25, clamped to 0..105. needleX then runs linearly from 45 down to 30
-	 * and needleY from 45 down to 35. Speed 77.5 gives offset 52.5, half the span, so needleX is
-	 * 37.5 and needleY is 40.
+	 * The offset is speed - 25, clamped to 0..105. sectorHalfAngle then runs linearly from 45 down
+	 * to 30 and directionTolerance from 45 down to 35. Speed 77.5 gives offset 52.5, half the span,
+	 * so sectorHalfAngle is 37.5 and directionTolerance is 40.
 	 */
-	public static void setSpeedScale(double speed) {
+	public static void setSectorAngles(double speed) {
 		double offset;
 		if ((offset = speed - rangeLow) < 0.0D) {
 			offset = 0.0D;
 		} else if (offset > rangeSpan) {
 			offset = rangeSpan;
 		}
-		needleX = (upperMidBound - speedSpan * (offset / rangeSpan));
-		needleY = (centerSpeed - speedDelta * (offset / rangeSpan));
+		sectorHalfAngle = (upperMidBound - speedSpan * (offset / rangeSpan));
+		directionTolerance = (centerSpeed - speedDelta * (offset / rangeSpan));
 	}
 
 	public final void popScreen() {

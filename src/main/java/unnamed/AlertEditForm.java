@@ -31,7 +31,7 @@ public final class AlertEditForm extends Form implements CommandListener {
     private String selectedLimit;
     private double latitude;
     private double longitude;
-    private double radius;
+    private double direction;
     private Command saveCommand;
     private Command backCommand;
     private TextField nameField;
@@ -68,7 +68,7 @@ public final class AlertEditForm extends Form implements CommandListener {
         if (viewMode) {
             // While a request is pending only the back command is offered, so the edit branch of
             // commandAction is not reached from this state.
-            if (SpeedAlert.retryFlag) { 
+            if (SpeedAlert.reportPending) { 
                 append(new StringItem("", Strings.pendingMessage[SpeedAlert.langIndex]));
                 removeCommand(saveCommand);
                 addCommand(backCommand);
@@ -91,7 +91,7 @@ public final class AlertEditForm extends Form implements CommandListener {
             return;
         } else {  
             // <---- Edit mode ----> 
-            append(new StringItem("", Strings.routePrefix[SpeedAlert.langIndex] + " " + SpeedAlert.lastRoute));
+            append(new StringItem("", Strings.routePrefix[SpeedAlert.langIndex] + " " + SpeedAlert.lastPositionText));
 
 			// Update mode shows the current region and limit as read-only text; only the name
 			// stays editable.
@@ -119,7 +119,7 @@ public final class AlertEditForm extends Form implements CommandListener {
         if (c == saveCommand) {
             // The values below are read from the choice groups, which only the edit-mode
             // constructor creates.
-            if (viewMode && !SpeedAlert.retryFlag) {
+            if (viewMode && !SpeedAlert.reportPending) {
                 // <--- View mode or welcome ----->
                 midlet.showNextScreen();
                 return;
@@ -131,9 +131,9 @@ public final class AlertEditForm extends Form implements CommandListener {
             
             typeIndex = typeChoice.getSelectedIndex();
             selectedType = SpeedAlert.findRegionId(typeChoice.getString(typeIndex));
-            // retryFlag makes the rebuilt form show the pending notice; toggleFlag alternates on
+            // reportPending makes the rebuilt form show the pending notice; toggleFlag alternates on
             // every submission and travels with the request.
-            SpeedAlert.retryFlag = true;
+            SpeedAlert.reportPending = true;
             
             SpeedAlert.toggleFlag = (!SpeedAlert.toggleFlag);
             // Existing entries keep their id and coordinates; new warnings send id -1 with the
@@ -148,14 +148,14 @@ public final class AlertEditForm extends Form implements CommandListener {
 	                        SpeedAlert.toggleFlag);
             } else { // mode is new warning
 	            midlet.submitRequest(ServerMessenger.repWarnRequest(mode, 
-	                    -1, latitude, longitude, radius, selectedType, selectedLimit, nameField.getString(),
+	                    -1, latitude, longitude, direction, selectedType, selectedLimit, nameField.getString(),
 	                    SpeedAlert.languageCode, 
 	                    SpeedAlert.appVersion, SpeedAlert.licenseCode, SpeedAlert.installId), 
 	                    4,
 	                    false,
 	                    SpeedAlert.toggleFlag);
             } 
-            // Rebuilding in view mode with retryFlag set leaves only the pending notice and the
+            // Rebuilding in view mode with reportPending set leaves only the pending notice and the
             // back command, so OK cannot submit the request again.
             viewMode = true;
             reset();  // Changes to View mode
@@ -169,7 +169,7 @@ public final class AlertEditForm extends Form implements CommandListener {
      * limit follows threshold. Mode 2 needs a non-null entry.
      */
     public AlertEditForm(SpeedAlert midlet, String title, GeoInfo geo, double threshold, double lat,
-            double lng, double radius, int mode) {
+            double lng, double direction, int mode) {
         super(title);
         saveCommand = new Command(Strings.okLabel[SpeedAlert.langIndex], Command.OK, 0);
         backCommand = new Command(Strings.cancelLabel[SpeedAlert.langIndex], Command.CANCEL, 1);
@@ -195,7 +195,7 @@ public final class AlertEditForm extends Form implements CommandListener {
         
         this.latitude = lat;
         this.longitude = lng;
-        this.radius = radius;
+        this.direction = direction;
         viewMode = false;
         
         if ((geo != null && this.mode == 1) || this.mode == 2) { 

@@ -162,7 +162,7 @@ public final class BluetoothPicker extends Form implements DiscoveryListener, Co
 		// The list is rebuilt only when empty, so an existing list is reused as it is.
 		if(deviceList.size() == 0)
 		{
-			if(app.featureFlag)
+			if(app.internalGpsAvailable)
 			{
 				deviceList.append(Strings.internalGpsLabel[SpeedAlert.langIndex], null);
 				headerCount++;
@@ -228,7 +228,7 @@ public final class BluetoothPicker extends Form implements DiscoveryListener, Co
 			selectedIndex = deviceList.getSelectedIndex();
 			if(selectedIndex >= 0)
 			{
-				if(app.featureFlag && deviceList.getString(selectedIndex).equals(Strings.internalGpsLabel[SpeedAlert.langIndex]))
+				if(app.internalGpsAvailable && deviceList.getString(selectedIndex).equals(Strings.internalGpsLabel[SpeedAlert.langIndex]))
 				{
 					app.display.setCurrent(new ConnectForm(app, deviceList.getString(selectedIndex), "intgps"));
 				}

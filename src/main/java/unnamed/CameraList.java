@@ -35,15 +35,15 @@ public final class CameraList extends Vector {
      }
 
      /**
-      * The bounds are shrunk by pixelsPerMeter on every side, and the inner edges count as inside.
+      * The bounds are shrunk by areaInset on every side, and the inner edges count as inside.
       * lat is compared against X and lon against Y.
       */
      public final boolean contains(double lat, double lon) {
           boolean inside = false;
-          this.innerMinX = this.minX + SpeedAlert.pixelsPerMeter;
-          this.innerMaxX = this.maxX - SpeedAlert.pixelsPerMeter;
-          this.innerMinY = this.minY + SpeedAlert.pixelsPerMeter;
-          this.innerMaxY = this.maxY - SpeedAlert.pixelsPerMeter;
+          this.innerMinX = this.minX + SpeedAlert.areaInset;
+          this.innerMaxX = this.maxX - SpeedAlert.areaInset;
+          this.innerMinY = this.minY + SpeedAlert.areaInset;
+          this.innerMaxY = this.maxY - SpeedAlert.areaInset;
           if(lat >= this.innerMinX && lat <= this.innerMaxX && lon >= this.innerMinY && lon <= this.innerMaxY) {
                inside = true;
           }
@@ -52,14 +52,14 @@ public final class CameraList extends Vector {
      }
 
      /**
-      * Builds the two boundary rays at angle plus and minus needleX. The cosine comes from a
+      * Builds the two boundary rays at angle plus and minus sectorHalfAngle. The cosine comes from a
       * square root, so its sign is restored by hand for angles between 90 and 270. Quadrants are
       * numbered 1 to 4 counter-clockwise from 0 degrees. sectorCase records how the rays are
       * ordered; 3 means both rays share quadrant and slope.
       */
      private void computeSlopes(double angle) {
-          this.lowAngle = this.clampAngle(angle - SpeedAlert.needleX);
-          this.highAngle = this.clampAngle(angle + SpeedAlert.needleX);
+          this.lowAngle = this.clampAngle(angle - SpeedAlert.sectorHalfAngle);
+          this.highAngle = this.clampAngle(angle + SpeedAlert.sectorHalfAngle);
           double highSin = Math.sin(Math.toRadians(this.highAngle));
           double highCos = Math.sqrt(1.0D - highSin * highSin);
           double lowSin = Math.sin(Math.toRadians(this.lowAngle));
@@ -130,16 +130,16 @@ public final class CameraList extends Vector {
   private double clampAngle(double angle) {
        double unwrappedAngle = normalizeAngle(angle);
 
-       // Keeps the cosine away from zero so slopes stay finite. With a minSpeedValue of 2, 89
+       // Keeps the cosine away from zero so slopes stay finite. With an angleMargin of 2, 89
        // becomes 88, 91 becomes 92, and exactly 90 goes to 88.
-       if (unwrappedAngle > 90.0 - SpeedAlert.minSpeedValue && unwrappedAngle <= 90.0) {
-            unwrappedAngle = 90.0 - SpeedAlert.minSpeedValue;
-        } else if (unwrappedAngle > 90.0 && unwrappedAngle < 90.0 + SpeedAlert.minSpeedValue) {
-            unwrappedAngle = 90.0 + SpeedAlert.minSpeedValue;
-        } else if (unwrappedAngle > 270.0 - SpeedAlert.minSpeedValue && unwrappedAngle <= 270.0) {
-            unwrappedAngle = 270.0 - SpeedAlert.minSpeedValue;
-        } else if (unwrappedAngle > 270.0 && unwrappedAngle < 270.0 + SpeedAlert.minSpeedValue) {
-            unwrappedAngle = 270.0 + SpeedAlert.minSpeedValue;
+       if (unwrappedAngle > 90.0 - SpeedAlert.angleMargin && unwrappedAngle <= 90.0) {
+            unwrappedAngle = 90.0 - SpeedAlert.angleMargin;
+        } else if (unwrappedAngle > 90.0 && unwrappedAngle < 90.0 + SpeedAlert.angleMargin) {
+            unwrappedAngle = 90.0 + SpeedAlert.angleMargin;
+        } else if (unwrappedAngle > 270.0 - SpeedAlert.angleMargin && unwrappedAngle <= 270.0) {
+            unwrappedAngle = 270.0 - SpeedAlert.angleMargin;
+        } else if (unwrappedAngle > 270.0 && unwrappedAngle < 270.0 + SpeedAlert.angleMargin) {
+            unwrappedAngle = 270.0 + SpeedAlert.angleMargin;
         }
 
         return unwrappedAngle;
@@ -208,10 +208,10 @@ public final class CameraList extends Vector {
           boolean Bhigher = false;
           double dY = lonB - lonA;
           double dX = latB - latA;
-          // Shifts dY by pixelScale so a zero or very small dY does not produce an infinite or
+          // Shifts dY by minLonDelta so a zero or very small dY does not produce an infinite or
           // huge slope.
-          if(dY == 0.0D || Math.abs(dX) < Math.abs(dY) && Math.abs(dY) < SpeedAlert.pixelScale) {
-               dY += SpeedAlert.pixelScale;
+          if(dY == 0.0D || Math.abs(dX) < Math.abs(dY) && Math.abs(dY) < SpeedAlert.minLonDelta) {
+               dY += SpeedAlert.minLonDelta;
           }
 
           byte sectorPoint;
@@ -307,7 +307,7 @@ public final class CameraList extends Vector {
   /**
    * Returns the nearest enabled target that lies in the heading sector or within reach, or null. A
    * candidate also requires mathAngle to differ from SpeedAlert.lastSpeed and speed to be
-   * at least SpeedAlert.smoothing.
+   * at least SpeedAlert.minSpeed.
    */
   public final GeoInfo findTarget(double currentLatitude, double currentLongitude, double mathAngle, int speed, double course, boolean cameramode) {
      GeoInfo candidate = null;
@@ -320,9 +320,9 @@ public final class CameraList extends Vector {
         this.computeSlopes(mathAngle);
      }
 
-     SpeedAlert.setSpeedLimit(speed, cameramode);
+     SpeedAlert.setSearchRadius(speed, cameramode);
      if (!cameramode) {
-        SpeedAlert.setSpeedScale(speed);
+        SpeedAlert.setSectorAngles(speed);
      }
 
      while (targets.hasMoreElements()) {
@@ -330,14 +330,14 @@ public final class CameraList extends Vector {
         double targetLatitude = candidate.latitude;
         double targetLongitude = candidate.longitude;
 
-        // Outside camera mode, only targets in a box of plus or minus metersPerPixel degrees
+        // Outside camera mode, only targets in a box of plus or minus searchRadius degrees
         // around the position are tested.
-        if (candidate.enabled && (cameramode || targetLatitude >= currentLatitude - SpeedAlert.metersPerPixel && targetLatitude <= currentLatitude + SpeedAlert.metersPerPixel && targetLongitude >= currentLongitude - SpeedAlert.metersPerPixel && targetLongitude <= currentLongitude + SpeedAlert.metersPerPixel) && mathAngle != SpeedAlert.lastSpeed && speed >= SpeedAlert.smoothing) {
+        if (candidate.enabled && (cameramode || targetLatitude >= currentLatitude - SpeedAlert.searchRadius && targetLatitude <= currentLatitude + SpeedAlert.searchRadius && targetLongitude >= currentLongitude - SpeedAlert.searchRadius && targetLongitude <= currentLongitude + SpeedAlert.searchRadius) && mathAngle != SpeedAlert.lastSpeed && speed >= SpeedAlert.minSpeed) {
            boolean projectedReached = this.crossesSector(currentLatitude, currentLongitude, targetLatitude, targetLongitude);
            double currentDistance = squaredDistance(currentLatitude, currentLongitude, targetLatitude, targetLongitude);
            // Dividing speed in km/h by 3.6 gives m/s. At 72 km/h with a lineWidth of 5, the radius
            // is 100 m.
-           if (projectedReached || toMeters(currentDistance) < speed / 3.6 * SpeedAlert.lineWidth) {
+           if (projectedReached || toMeters(currentDistance) < speed / 3.6 * SpeedAlert.reachSeconds) {
               ++candidateCount;
               // The first candidate seeds the minimum, and a tie keeps the earlier target.
               if (candidateCount == 1) {
@@ -354,7 +354,7 @@ public final class CameraList extends Vector {
      if (nearestTarget != null) {
         nearestTarget.distance = greatCircleMeters(currentLatitude, currentLongitude, nearestTarget.latitude, nearestTarget.longitude);
         if (!cameramode) {
-           if (course != SpeedAlert.lastSpeed && speed > SpeedAlert.smoothing && nearestTarget.direction != -1) {
+           if (course != SpeedAlert.lastSpeed && speed > SpeedAlert.minSpeed && nearestTarget.direction != -1) {
               nearestTarget.mathAngle = mathAngle;
               nearestTarget.speed = speed;
               nearestTarget.course = course;
@@ -362,12 +362,12 @@ public final class CameraList extends Vector {
               targetAngle = nearestTarget.direction;
               // This is the reversed heading, so 270 gives 90.
               bearing = normalizeAngle(course + 180.0);
-              // The direction type "0" accepts only bearings within needleY of the target angle. "1" also
-              // accepts the opposite direction and sets sector to 9. Any other type takes the sector
-              // with no check. A rejected target makes the result null.
+              // The direction type "0" accepts only bearings within directionTolerance of the target
+              // angle. "1" also accepts the opposite direction and sets sector to 9. Any other type
+              // takes the sector with no check. A rejected target makes the result null.
               if (direction == null || !direction.equals("0")) {
                  if (direction != null && direction.equals("1")) {
-                    if (isInRange(bearing, targetAngle - SpeedAlert.needleY, targetAngle + SpeedAlert.needleY) || isInRange(bearing, normalizeAngle(targetAngle + 180.0) - SpeedAlert.needleY, normalizeAngle(targetAngle + 180.0) + SpeedAlert.needleY)) {
+                    if (isInRange(bearing, targetAngle - SpeedAlert.directionTolerance, targetAngle + SpeedAlert.directionTolerance) || isInRange(bearing, normalizeAngle(targetAngle + 180.0) - SpeedAlert.directionTolerance, normalizeAngle(targetAngle + 180.0) + SpeedAlert.directionTolerance)) {
                        nearestTarget.sector = 9;
                     } else {
                        nearestTarget = null;
@@ -375,7 +375,7 @@ public final class CameraList extends Vector {
                  } else {
                     nearestTarget.sector = sector(bearing, nearestTarget.direction);
                  }
-              } else if (isInRange(bearing, targetAngle - SpeedAlert.needleY, targetAngle + SpeedAlert.needleY)) {
+              } else if (isInRange(bearing, targetAngle - SpeedAlert.directionTolerance, targetAngle + SpeedAlert.directionTolerance)) {
                  nearestTarget.sector = sector(bearing, nearestTarget.direction);
               } else {
                  nearestTarget = null;

@@ -67,7 +67,7 @@ public final class ConnectForm extends Form implements CommandListener
 		{
 			try
 			{
-				app.display.setCurrent(new BluetoothPicker(app, app.featureFlag));
+				app.display.setCurrent(new BluetoothPicker(app, app.internalGpsAvailable));
 			}
 			catch(BluetoothStateException e)
 			{
@@ -77,10 +77,10 @@ public final class ConnectForm extends Form implements CommandListener
 		else if(command == okCommand)
 		{
 			// Saved and set as loadSettings does on the next start, so GPS starts in this session too.
-			app.speedTracker.saveButton(url, name, false);
-			app.pendingUrl = url;
-			app.pendingText = name;
-			SpeedAlert.debugMode = true;
+			app.locationStore.saveButton(url, name, false);
+			app.gpsUrl = url;
+			app.gpsName = name;
+			SpeedAlert.gpsSourcePending = true;
 			finish();
 		}
 		else if(command == finishCommand)
@@ -95,7 +95,7 @@ public final class ConnectForm extends Form implements CommandListener
 	 */
 	private void finish()
 	{
-		app.speedTracker.saveWizardDone();
+		app.locationStore.saveWizardDone();
 		app.licensed = true;
 		SpeedAlert.splashDone = false;
 		app.showNextScreen();

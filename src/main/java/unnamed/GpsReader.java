@@ -107,8 +107,8 @@ public final class GpsReader implements GpsSource, Runnable {
          connecting = true;
          try {
             paused = false;
-            // a CommConnection when checkedLicense is set, a plain StreamConnection otherwise
-            if(speedAlert.checkedLicense) {
+            // a CommConnection when commAvailable is set, a plain StreamConnection otherwise
+            if(speedAlert.commAvailable) {
                commConnection = (CommConnection)Connector.open(connectionUrl);
                inputStream = commConnection.openInputStream();
                outputStream = commConnection.openOutputStream();
@@ -176,11 +176,11 @@ public final class GpsReader implements GpsSource, Runnable {
    }
 
    /**
-    * Must test the same connection field that openConnection fills for the current checkedLicense
+    * Must test the same connection field that openConnection fills for the current commAvailable
     * value.
     */
    public final boolean isConnected() {
-      if((speedAlert.checkedLicense ? commConnection != null : streamConnection != null) && inputStream != null)
+      if((speedAlert.commAvailable ? commConnection != null : streamConnection != null) && inputStream != null)
          return true;
       else
          return false;

@@ -247,17 +247,17 @@ public final class LocationStore {
         }
         String bturl = getValue("bturl");
         if (!bturl.equals("")) {
-            app.pendingUrl = bturl;
-            // A stored button URL also switches on debugMode.
-            SpeedAlert.debugMode = true;
+            app.gpsUrl = bturl;
+            // A stored button URL also switches on gpsSourcePending.
+            SpeedAlert.gpsSourcePending = true;
         }
         String btname = getValue("btname");
         if (!btname.equals("")) {
-            app.pendingText = btname;
+            app.gpsName = btname;
         }
         String reg = getValue("reg");
         if (!reg.equals("") && reg.equalsIgnoreCase(new StringBuffer().append(SpeedAlert.flagOn).toString())) {
-            SpeedAlert.mapMode = true;
+            SpeedAlert.communityRegistered = true;
         }
         String mph = getValue("mph");
         // The units are set after closeStore below: setUnits saves them to "cfg" again, and that
@@ -306,7 +306,7 @@ public final class LocationStore {
             }
         }
         // Opens all six data stores to count them, and they stay open after this.
-        SpeedAlert.prevCountry = countRecords();
+        SpeedAlert.cameraCount = countRecords();
         try {
             // An empty or non-numeric value leaves checkPeriodType unchanged.
             SpeedAlert.checkPeriodType = Integer.parseInt(getValue("upint"));
@@ -467,7 +467,7 @@ public final class LocationStore {
                         double stepSize = Math.abs(end - start) + 1.0;
                         for (int i = start; i <= end; i++) {
                             // progress in percent over all index entries
-                            SpeedAlert.lastMessage = new StringBuffer()
+                            SpeedAlert.loadPercent = new StringBuffer()
                                     .append(SpeedAlert.formatNumber((progress + Math.abs(i - start) / stepSize) * percentStep, 2)).toString();
                             try {
                                 // Reads every record id from start to end, so an entry's records
@@ -692,7 +692,7 @@ public final class LocationStore {
                     SpeedAlert.lastCamDate = SpeedAlert.lastCheckDate;
                 }
                 if (updateCountryCount) {
-                    SpeedAlert.prevCountry = countRecords();
+                    SpeedAlert.cameraCount = countRecords();
                 }
             }
             openStore("cfg");

@@ -346,8 +346,8 @@ public final class ServerMessenger{
                 this.parser.require(3, null, rootElement);
                 SpeedAlert.loadCountries(countryRecords);
                 SpeedAlert.setSelectedCountry(activeIdx, true);
-                this.alert.speedTracker.saveCid(SpeedAlert.selectedCountry);
-                this.alert.speedTracker.saveLicense(SpeedAlert.licenseCode, SpeedAlert.installId);
+                this.alert.locationStore.saveCid(SpeedAlert.selectedCountry);
+                this.alert.locationStore.saveLicense(SpeedAlert.licenseCode, SpeedAlert.installId);
                 // stillLoading is set before onLoadError, the same callback that showError uses
                 // for request type 1.
                 SpeedAlert.stillLoading = true;
@@ -370,7 +370,7 @@ public final class ServerMessenger{
                             break;
                         }
                     }else if(tagName.equals("ComReg")){
-                        this.alert.setMapMode(this.parser.nextText().equals("1"));
+                        this.alert.setCommunityRegistered(this.parser.nextText().equals("1"));
                     }else if(tagName.equals("DM")){
                         while(this.parser.nextTag() != 3){
                             String childTag;
@@ -380,7 +380,7 @@ public final class ServerMessenger{
                                 // or into null.
                                 SpeedAlert.resultUrls = new String[3];
                                 SpeedAlert.resultUrls[0] = this.parser.nextText();
-                                SpeedAlert.browserFlag = true;
+                                SpeedAlert.noticePending = true;
                             }else if(childTag.equals("DMUrl")){
                                 SpeedAlert.resultUrls[1] = this.parser.nextText();
                             }else if(childTag.equals("DMB")){
@@ -390,7 +390,7 @@ public final class ServerMessenger{
                             this.parser.require(3, null, childTag);
                         }
                     }else if(tagName.equals("SId")){
-                        SpeedAlert.lastAction = this.parser.nextText();
+                        SpeedAlert.sessionId = this.parser.nextText();
                     }else if(tagName.equals("Ttl")){
                         activeCount = Integer.parseInt(this.parser.nextText());
                     }else if(tagName.equals("NStId")){
@@ -469,14 +469,14 @@ public final class ServerMessenger{
                 // An exception here shows the generic error.
                 if(!this.nearestStationId.equalsIgnoreCase("-1")){
                     try{
-                        // resetCount sums what saveLocations returns over all pages and is
+                        // savedCount sums what saveLocations returns over all pages and is
                         // passed back to it as the offset.
-                        SpeedAlert.resetCount += this.alert.speedTracker.saveLocations(stations, false, SpeedAlert.resetCount);
+                        SpeedAlert.savedCount += this.alert.locationStore.saveLocations(stations, false, SpeedAlert.savedCount);
                         if(this.alert.progressScreen != null){
-                            this.alert.progressScreen.setProgress(activeCount, SpeedAlert.resetCount);
+                            this.alert.progressScreen.setProgress(activeCount, SpeedAlert.savedCount);
                         }
 
-                        this.alert.speedTracker.saveLastUpdate(false, false, false, false, this.toggle);
+                        this.alert.locationStore.saveLastUpdate(false, false, false, false, this.toggle);
                         this.alert.submitSpeedQuery(this.nearestStationId, this.nearestStationIdx, false, false, this.toggle);
                         return;
                     }catch(Exception e){
@@ -490,10 +490,10 @@ public final class ServerMessenger{
                     this.alert.progressScreen.setProgress(activeCount, activeCount);
                 }
 
-                SpeedAlert.resetCount += this.alert.speedTracker.saveLocations(stations, false, SpeedAlert.resetCount);
-                this.alert.speedTracker.saveLocationIndex(SpeedAlert.updateList);
-                this.alert.speedTracker.saveLastUpdate(true, true, false, true, this.toggle);
-                this.alert.onAlertDismissed(SpeedAlert.prevCountry);
+                SpeedAlert.savedCount += this.alert.locationStore.saveLocations(stations, false, SpeedAlert.savedCount);
+                this.alert.locationStore.saveLocationIndex(SpeedAlert.updateList);
+                this.alert.locationStore.saveLastUpdate(true, true, false, true, this.toggle);
+                this.alert.onAlertDismissed(SpeedAlert.cameraCount);
                 return;
             }
 
@@ -522,14 +522,14 @@ public final class ServerMessenger{
                             }
                         }
                     }else if(tagName.equals("ComReg")){
-                        this.alert.setMapMode(this.parser.nextText().equals("1"));
+                        this.alert.setCommunityRegistered(this.parser.nextText().equals("1"));
                     }else if(tagName.equals("DM")){
                         while(this.parser.nextTag() != 3){
                             String childTag;
                             if((childTag = this.parser.name).equals("DMTxt")){
                                 SpeedAlert.resultUrls = new String[3];
                                 SpeedAlert.resultUrls[0] = this.parser.nextText();
-                                SpeedAlert.browserFlag = true;
+                                SpeedAlert.noticePending = true;
                             }else if(childTag.equals("DMUrl")){
                                 SpeedAlert.resultUrls[1] = this.parser.nextText();
                             }else if(childTag.equals("DMB")){
@@ -539,7 +539,7 @@ public final class ServerMessenger{
                             this.parser.require(3, null, childTag);
                         }
                     }else if(tagName.equals("SId")){
-                        SpeedAlert.lastAction = this.parser.nextText();
+                        SpeedAlert.sessionId = this.parser.nextText();
                     }else if(tagName.equals("NIdx")){
                         nextIdx = this.parser.nextText();
                     }else if(tagName.equals("Ttl")){
@@ -618,8 +618,8 @@ public final class ServerMessenger{
                             this.alert.progressScreen.setProgress(activeIdx * 10, (Integer.parseInt(nextIdx) - 1) * 5);
                         }
 
-                        this.alert.speedTracker.saveLocations(updates, true, 0);
-                        this.alert.speedTracker.saveLastUpdate(false, true, false, false, this.toggle);
+                        this.alert.locationStore.saveLocations(updates, true, 0);
+                        this.alert.locationStore.saveLastUpdate(false, true, false, false, this.toggle);
                         this.alert.submitSpeedQuery("-1", nextIdx, true, false, this.toggle);
                         return;
                     }catch(Exception e){
@@ -640,13 +640,13 @@ public final class ServerMessenger{
                     this.alert.progressScreen.setProgress(activeIdx * 10, activeIdx * 5);
                 }
 
-                this.alert.speedTracker.saveLocations(updates, true, 0);
-                this.alert.speedTracker.saveLocationIndex(SpeedAlert.updateList);
+                this.alert.locationStore.saveLocations(updates, true, 0);
+                this.alert.locationStore.saveLocationIndex(SpeedAlert.updateList);
                 if(this.alert.progressScreen != null && activeIdx != 0){
                     this.alert.progressScreen.setProgress(activeIdx * 10, activeIdx * 10);
                 }
 
-                this.alert.speedTracker.saveLastUpdate(false, true, false, true, this.toggle);
+                this.alert.locationStore.saveLastUpdate(false, true, false, true, this.toggle);
                 this.alert.onAlertDismissed(activeIdx);
                 return;
             }
@@ -669,14 +669,14 @@ public final class ServerMessenger{
                     }else if(tagName.equals("MBdy")){
                         messageBody = this.parser.nextText();
                     }else if(tagName.equals("ComReg")){
-                        this.alert.setMapMode(this.parser.nextText().equals("1"));
+                        this.alert.setCommunityRegistered(this.parser.nextText().equals("1"));
                     }else if(tagName.equals("DM")){
                         while(this.parser.nextTag() != 3){
                             String childTag;
                             if((childTag = this.parser.name).equals("DMTxt")){
                                 SpeedAlert.resultUrls = new String[3];
                                 SpeedAlert.resultUrls[0] = this.parser.nextText();
-                                SpeedAlert.browserFlag = true;
+                                SpeedAlert.noticePending = true;
                             }else if(childTag.equals("DMUrl")){
                                 SpeedAlert.resultUrls[1] = this.parser.nextText();
                             }else if(childTag.equals("DMB")){
@@ -754,10 +754,10 @@ public final class ServerMessenger{
             }else{
                 // Only code 115 deletes stored data before the state is saved.
                 if(resultCode.equals(this.exitCode)){
-                    this.alert.speedTracker.deleteAll();
+                    this.alert.locationStore.deleteAll();
                 }
 
-                this.alert.speedTracker.saveLastUpdate(false, false, false, true, this.toggle);
+                this.alert.locationStore.saveLastUpdate(false, false, false, true, this.toggle);
                 command = "exit";
             }
 

@@ -92,16 +92,16 @@ public final class ServerRequest {
             this.queryString = "";
             // SpeedAlert.ready is cleared in send when a response fails to decompress, so every
             // later request carries "?gz=0" until something sets it again.
-            if (!SpeedAlert.ready) {
+            if (!SpeedAlert.gzipEnabled) {
                 this.queryString = "?gz=0";
             }
 
             // 读取会话ID，使用后清除
-            this.sessionId = SpeedAlert.lastAction;
+            this.sessionId = SpeedAlert.sessionId;
             this.sessionSuffix = "";
             if (this.sessionId != null && this.sessionId.length() > 0) {
                 this.sessionSuffix = ";jsessionid=" + this.sessionId;
-                SpeedAlert.lastAction = null;
+                SpeedAlert.sessionId = null;
             }
             // 打开连接
             String targetUrl = this.url + this.queryString + this.sessionSuffix;
@@ -226,7 +226,7 @@ public final class ServerRequest {
                         this.notifyListeners(responseData, this.mode, this.toggle);
                     } catch (Exception ioe) {
                         // 遇到错误，以纯文本请求
-                        SpeedAlert.ready = false;
+                        SpeedAlert.gzipEnabled = false;
                         throw new Exception();
                     }
                 } else {
@@ -325,7 +325,7 @@ public final class ServerRequest {
                 if (mode == 4) {
                     alertButton = "finrep";
                 } else {
-                    this.alert.speedTracker.saveLastUpdate(
+                    this.alert.locationStore.saveLastUpdate(
                             false, false, false, true, this.toggle
                     );
                 }

@@ -613,7 +613,7 @@ public final class SpeedScreen {
       } catch (Exception e) {
       }
 
-      this.drawY = this.drawY + this.headerImage.getHeight() + SpeedAlert.minAttempts;
+      this.drawY = this.drawY + this.headerImage.getHeight() + SpeedAlert.headerGapPx;
       this.drawSatellites(graphics, this.satellites);
    }
 
@@ -641,17 +641,17 @@ public final class SpeedScreen {
          }
       }
 
-      int barX = x + (this.satImage.getWidth() + SpeedAlert.maxAttempts);
+      int barX = x + (this.satImage.getWidth() + SpeedAlert.satBarGapPx);
 
       for(int bar = 1; bar <= 3; ++bar) {
          if (bar <= bars) {
             try {
-               graphics.drawImage(this.gpsGreen, barX + this.gpsGreen.getWidth() * (bar - 1) + SpeedAlert.maxAttempts * bar, this.scrollOffset + this.rowsYPx, 20);
+               graphics.drawImage(this.gpsGreen, barX + this.gpsGreen.getWidth() * (bar - 1) + SpeedAlert.satBarGapPx * bar, this.scrollOffset + this.rowsYPx, 20);
             } catch (Exception e) {
             }
          } else {
             try {
-               graphics.drawImage(this.gpsGrey, barX + this.gpsGrey.getWidth() * (bar - 1) + SpeedAlert.maxAttempts * bar, this.scrollOffset + this.rowsYPx, 20);
+               graphics.drawImage(this.gpsGrey, barX + this.gpsGrey.getWidth() * (bar - 1) + SpeedAlert.satBarGapPx * bar, this.scrollOffset + this.rowsYPx, 20);
             } catch (Exception e) {
             }
          }
@@ -907,7 +907,7 @@ public final class SpeedScreen {
             line = (new StringBuffer("LRU-type: ")).append(lruType).toString();
             graphics.drawString(line, this.textLeftPx, this.drawY, 0);
             this.drawY += this.smallLineHeight;
-            line = (new StringBuffer("Load LC: ")).append(SpeedAlert.closing ? "true" : "false").toString();
+            line = (new StringBuffer("Load LC: ")).append(SpeedAlert.loadingLocations ? "true" : "false").toString();
             graphics.drawString(line, this.textLeftPx, this.drawY, 0);
          } catch (Exception e) {
          }
@@ -1145,8 +1145,8 @@ public final class SpeedScreen {
     */
    private void drawRow(Graphics graphics) {
       graphics.setColor(255, 255, 255);
-      if (SpeedAlert.splashDismissed && SpeedAlert.closing) {
-         this.rowLabels[this.rowIndex] = (new StringBuffer(String.valueOf(Strings.loadingText[SpeedAlert.langIndex]))).append(" (").append(SpeedAlert.lastMessage).append(" ").append(Strings.percentUnit[SpeedAlert.langIndex]).append(")").toString();
+      if (SpeedAlert.splashDismissed && SpeedAlert.loadingLocations) {
+         this.rowLabels[this.rowIndex] = (new StringBuffer(String.valueOf(Strings.loadingText[SpeedAlert.langIndex]))).append(" (").append(SpeedAlert.loadPercent).append(" ").append(Strings.percentUnit[SpeedAlert.langIndex]).append(")").toString();
       }
 
       if (compactStatus) {
@@ -1187,8 +1187,8 @@ public final class SpeedScreen {
       this.rowValues[4] = speedLimitActive ? (new StringBuffer(String.valueOf(SpeedAlert.formatNumber(SpeedAlert.maxSpeed, 0)))).append(" ").append(this.unitText).toString() : "-";
       this.rowValues[5] = germanyModeActive ? Strings.modeActiveText[SpeedAlert.langIndex] : "-";
       this.rowValues[6] = SpeedAlert.infoText != null && SpeedAlert.infoText.length() != 0 ? SpeedAlert.infoText : "-";
-      this.rowValues[7] = SpeedAlert.formTitles != null ? SpeedAlert.formTitles[SpeedAlert.checkPeriodType] : "";
-      this.rowValues[8] = cameraName != null && cameraName.length() != 0 ? (new StringBuffer(String.valueOf(SpeedAlert.prevCountry))).append(" (").append(cameraName).append(")").toString() : "-";
+      this.rowValues[7] = SpeedAlert.checkPeriodNames != null ? SpeedAlert.checkPeriodNames[SpeedAlert.checkPeriodType] : "";
+      this.rowValues[8] = cameraName != null && cameraName.length() != 0 ? (new StringBuffer(String.valueOf(SpeedAlert.cameraCount))).append(" (").append(cameraName).append(")").toString() : "-";
       this.rowValues[10] = (new StringBuffer(String.valueOf(this.satellites))).toString();
       // Row 12 carries the next target only while showNearest is off; with it on,
       // drawNearestCamera shows that target instead.
@@ -1547,19 +1547,19 @@ public final class SpeedScreen {
                         // Target logic runs only with a satellite fix and, while a target is
                         // shown, only while it is within SpeedAlert.areaLimit of the position.
                         if (SpeedScreen.getCurrentFix() != null && SpeedScreen.getCurrentFix().quality > 0 && (SpeedScreen.this.nearestCamera == null || CameraList.distance(SpeedScreen.getCurrentFix().latitude, SpeedScreen.getCurrentFix().longitude, SpeedScreen.this.nearestCamera.latitude, SpeedScreen.this.nearestCamera.longitude) < SpeedAlert.areaLimit)) {
-                           SpeedAlert.mapCenterX = SpeedScreen.getCurrentFix().latitude;
-                           SpeedAlert.mapCenterY = SpeedScreen.getCurrentFix().longitude;
-                           SpeedAlert.lastRoute = (new StringBuffer(String.valueOf(SpeedScreen.getCurrentFix().latitudeDms))).append(" / ").append(SpeedScreen.getCurrentFix().longitudeDms).toString();
-                           SpeedAlert.mapZoom = SpeedScreen.getCurrentFix().course;
-                           SpeedAlert.offlineMode = true;
+                           SpeedAlert.lastLatitude = SpeedScreen.getCurrentFix().latitude;
+                           SpeedAlert.lastLongitude = SpeedScreen.getCurrentFix().longitude;
+                           SpeedAlert.lastPositionText = (new StringBuffer(String.valueOf(SpeedScreen.getCurrentFix().latitudeDms))).append(" / ").append(SpeedScreen.getCurrentFix().longitudeDms).toString();
+                           SpeedAlert.lastCourse = SpeedScreen.getCurrentFix().course;
+                           SpeedAlert.positionKnown = true;
                            // The debug screen is never switched away from here, and setMode would
                            // refuse it without force anyway.
                            if (SpeedScreen.getScreenMode(SpeedScreen.this) != 2) {
                               if (SpeedScreen.hasFixFor(SpeedScreen.this)) {
                                  if (SpeedScreen.getCurrentFix() != null && SpeedScreen.getCurrentFix().latitude != 0.0D && SpeedScreen.getCurrentFix().longitude != 0.0D) {
                                     // Trip duration starts at the first fix faster than
-                                    // SpeedAlert.smoothing and is not reset here.
-                                    if (SpeedScreen.getStartTime(SpeedScreen.this) == 0L && SpeedScreen.getCurrentFix().speedKmh > SpeedAlert.smoothing) {
+                                    // SpeedAlert.minSpeed and is not reset here.
+                                    if (SpeedScreen.getStartTime(SpeedScreen.this) == 0L && SpeedScreen.getCurrentFix().speedKmh > SpeedAlert.minSpeed) {
                                        SpeedScreen.setStartTime(SpeedScreen.this, System.currentTimeMillis());
                                     }
 
@@ -1569,7 +1569,7 @@ public final class SpeedScreen {
                                        // SpeedAlert.currentCamera, the status screen is shown and
                                        // data for the new position is fetched on a separate
                                        // thread.
-                                       if (!SpeedAlert.closing && !SpeedAlert.dlFlag && (SpeedAlert.currentCamera == null || !SpeedAlert.currentCamera.contains(SpeedScreen.getCurrentFix().latitude, SpeedScreen.getCurrentFix().longitude))) {
+                                       if (!SpeedAlert.loadingLocations && !SpeedAlert.dlFlag && (SpeedAlert.currentCamera == null || !SpeedAlert.currentCamera.contains(SpeedScreen.getCurrentFix().latitude, SpeedScreen.getCurrentFix().longitude))) {
                                           SpeedScreen.applyMode(SpeedScreen.this, 1, false);
                                           SpeedScreen.startFetchThread(SpeedScreen.this);
                                        } else if (SpeedAlert.currentCamera != null) {
@@ -1624,16 +1624,16 @@ public final class SpeedScreen {
                                     }
                                  } else {
                                     SpeedScreen.applyMode(SpeedScreen.this, 1, false);
-                                    SpeedAlert.offlineMode = false;
+                                    SpeedAlert.positionKnown = false;
                                  }
                               } else {
                                  SpeedScreen.applyMode(SpeedScreen.this, 1, false);
-                                 SpeedAlert.offlineMode = false;
+                                 SpeedAlert.positionKnown = false;
                               }
                            }
                         } else if (SpeedScreen.this.autoOffDeadline <= 0L) {
                            SpeedScreen.applyMode(SpeedScreen.this, 1, false);
-                           SpeedAlert.offlineMode = false;
+                           SpeedAlert.positionKnown = false;
                         }
 
                         SpeedScreen.updateSpeedState(SpeedScreen.this);
@@ -1814,13 +1814,13 @@ public final class SpeedScreen {
    private void startFetch() {
       fetchThread = new Thread() {
          public final void run() {
-            SpeedAlert.closing = true;
-            SpeedAlert.lastMessage = "0";
+            SpeedAlert.loadingLocations = true;
+            SpeedAlert.loadPercent = "0";
             SpeedScreen.getApp(SpeedScreen.this).updateLocation(SpeedScreen.getCurrentFix().latitude, SpeedScreen.getCurrentFix().longitude);
-            SpeedAlert.lastMessage = "100";
+            SpeedAlert.loadPercent = "100";
             // The label reads 100 % once done, until the next updateLayout replaces it.
-            SpeedScreen.getRowLabels(SpeedScreen.this)[SpeedScreen.getRowIndex(SpeedScreen.this)] = (new StringBuffer(String.valueOf(Strings.loadingText[SpeedAlert.langIndex]))).append(" (").append(SpeedAlert.lastMessage).append(" ").append(Strings.percentUnit[SpeedAlert.langIndex]).append(")").toString();
-            SpeedAlert.closing = false;
+            SpeedScreen.getRowLabels(SpeedScreen.this)[SpeedScreen.getRowIndex(SpeedScreen.this)] = (new StringBuffer(String.valueOf(Strings.loadingText[SpeedAlert.langIndex]))).append(" (").append(SpeedAlert.loadPercent).append(" ").append(Strings.percentUnit[SpeedAlert.langIndex]).append(")").toString();
+            SpeedAlert.loadingLocations = false;
             SpeedScreen.setFetchThread(null);
          }
       };
@@ -2181,8 +2181,8 @@ public final class SpeedScreen {
    private void updateLayout() {
       this.textX = this.statusXPx;
       this.rowStep = 1;
-      if (SpeedAlert.splashDismissed && SpeedAlert.closing) {
-         this.rowLabels[this.rowIndex] = (new StringBuffer(String.valueOf(Strings.loadingText[SpeedAlert.langIndex]))).append(" (").append(SpeedAlert.lastMessage).append(" ").append(Strings.percentUnit[SpeedAlert.langIndex]).append(")").toString();
+      if (SpeedAlert.splashDismissed && SpeedAlert.loadingLocations) {
+         this.rowLabels[this.rowIndex] = (new StringBuffer(String.valueOf(Strings.loadingText[SpeedAlert.langIndex]))).append(" (").append(SpeedAlert.loadPercent).append(" ").append(Strings.percentUnit[SpeedAlert.langIndex]).append(")").toString();
          this.rowValues[this.rowIndex] = (new StringBuffer(String.valueOf(Strings.loadingValue[SpeedAlert.langIndex]))).append(" ").append(Strings.loadingValueSuffix[SpeedAlert.langIndex]).toString();
       } else {
          this.resetRowLabels();
@@ -2295,7 +2295,7 @@ public final class SpeedScreen {
          this.unitLabel = Strings.metricNearestUnit[SpeedAlert.langIndex];
       }
 
-      this.app.speedTracker.saveMph(useImperial);
+      this.app.locationStore.saveMph(useImperial);
    }
 
    /**

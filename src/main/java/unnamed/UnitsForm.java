@@ -26,7 +26,7 @@ final public class UnitsForm
     new ChoiceGroup(Strings.unitsLabel[SpeedAlert.langIndex], Choice.EXCLUSIVE);
 
   private ChoiceGroup periodGroup =
-    new ChoiceGroup(Strings.checkPeriodLabel[SpeedAlert.langIndex], Choice.EXCLUSIVE, SpeedAlert.formTitles, null);
+    new ChoiceGroup(Strings.checkPeriodLabel[SpeedAlert.langIndex], Choice.EXCLUSIVE, SpeedAlert.checkPeriodNames, null);
 
   private ChoiceGroup countryGroup =
     new ChoiceGroup(Strings.countryLabel[SpeedAlert.langIndex], Choice.EXCLUSIVE, SpeedAlert.countryNames, null);
@@ -42,7 +42,7 @@ final public class UnitsForm
     unitsGroup.append(Strings.metricSpeedUnit[SpeedAlert.langIndex], null);
     unitsGroup.append(Strings.imperialSpeedUnit[SpeedAlert.langIndex], null);
     unitsGroup.setSelectedIndex(SpeedScreen.useImperial ? 1 : 0, true);
-    // formTitles is indexed by checkPeriodType
+    // checkPeriodNames is indexed by checkPeriodType
     periodGroup.setSelectedIndex(SpeedAlert.checkPeriodType, true);
     countryGroup.setSelectedIndex(SpeedAlert.selectedCountry, true);
     warningsGroup.setSelectedFlags(SpeedAlert.countrySelected);
@@ -60,16 +60,16 @@ final public class UnitsForm
       app.mapScreen.setUnits(unitsGroup.getSelectedIndex() == 1);
 
       SpeedAlert.checkPeriodType = periodGroup.getSelectedIndex();
-      app.speedTracker.saveUpdateInterval(SpeedAlert.checkPeriodType, false);
+      app.locationStore.saveUpdateInterval(SpeedAlert.checkPeriodType, false);
 
       int country = countryGroup.getSelectedIndex();
       SpeedAlert.setSelectedCountry(country, true);
-      app.speedTracker.saveCid(country);
+      app.locationStore.saveCid(country);
 
       // The region and country lists are stored only here; the next start reads them back.
       warningsGroup.getSelectedFlags(SpeedAlert.countrySelected);
       SpeedAlert.updateCountrySelection();
-      app.speedTracker.saveRecords(SpeedAlert.regions, SpeedAlert.countries);
+      app.locationStore.saveRecords(SpeedAlert.regions, SpeedAlert.countries);
 
       app.display.setCurrent(new ConnectForm(app, false, false));
     }

@@ -30,7 +30,7 @@ public class CameraListTest {
     public void aCameraJustInsideTheSectorEdgeIsFound() {
         // heading 135 at 20 km/h, as the last fix: the sector's low edge is 90, kept at 89.5; the camera lies at 89.8,
         // 556 m away
-        SpeedAlert.setSpeedScale(20);
+        SpeedAlert.setSectorAngles(20);
         assertNotNull(camera(0.005, 0.00002, "2", 0).findTarget(48.0, 16.0, 135.0, 20, 315.0, false));
     }
 

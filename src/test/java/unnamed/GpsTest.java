@@ -68,9 +68,9 @@ public class GpsTest {
     public void theSearchListsTheReceiverAndItsServiceUrlIsSaved() throws Exception {
         ChoiceGroup devices = map();
         assertEquals(GpsReceiver.NAME, devices.getString(devices.getSelectedIndex()));
-        String url = app.pendingUrl;
+        String url = app.gpsUrl;
         assertTrue(url, url.startsWith("btspp://" + GpsReceiver.ADDRESS + ":1;"));
-        assertEquals(url, Emu.restart().pendingUrl);
+        assertEquals(url, Emu.restart().gpsUrl);
     }
 
     @Test

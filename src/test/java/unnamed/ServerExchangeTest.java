@@ -227,7 +227,7 @@ public class ServerExchangeTest {
     public void plainGz0ReplyIsReadAsIs() throws Exception {
         SpeedAlert app = register();
         // As after a failed inflate: later requests carry ?gz=0 and the server answers in plain XML.
-        SpeedAlert.ready = false;
+        SpeedAlert.gzipEnabled = false;
         assertEquals("8 " + Strings.locationsText[SpeedAlert.langIndex], load(app, false));
     }
 
@@ -244,7 +244,7 @@ public class ServerExchangeTest {
         } finally {
             Emu.server().setPageSize(50);
         }
-        assertEquals(8, SpeedAlert.prevCountry);
+        assertEquals(8, SpeedAlert.cameraCount);
         assertEquals(3, records("locStIdx"));
         assertEquals(8, records("locs0"));
     }

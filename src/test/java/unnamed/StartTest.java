@@ -70,7 +70,7 @@ public class StartTest {
         assertEquals(title, d.getTitle());
         String text = ((StringItem) d.get(0)).getText();
         assertTrue(text, text.matches("[0-9]+ " + Strings.locationsText[0]));
-        boolean notice = SpeedAlert.browserFlag;
+        boolean notice = SpeedAlert.noticePending;
         Emu.command("OK");
         if (notice) {
             Emu.waitCommand(Alert.class, Strings.backLabel[0], 5000);

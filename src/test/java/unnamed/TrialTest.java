@@ -54,7 +54,7 @@ public class TrialTest {
         // a new install
         SpeedAlert app = StartTest.map(0);
         SpeedAlert.lastTimestamp = SpeedAlert.formatDateTime(new Date(System.currentTimeMillis() - 5 * 86400000L - 120000));
-        app.speedTracker.saveFirstTrial();
+        app.locationStore.saveFirstTrial();
         Emu.restart();
         ended();
     }

@@ -96,7 +96,7 @@ public class WizardTest {
         choose(search(), true);
         Emu.command("OK");
         StartTest.loaded(Strings.loadingTitle[0]);
-        assertTrue(app.pendingUrl.startsWith("btspp://" + GpsReceiver.ADDRESS + ":"));
+        assertTrue(app.gpsUrl.startsWith("btspp://" + GpsReceiver.ADDRESS + ":"));
 
         // settings as the defaults again, so that the next start must read them back
         SpeedScreen.useImperial = false;
@@ -111,6 +111,6 @@ public class WizardTest {
         assertEquals(1, SpeedAlert.checkPeriodType);
         assertEquals(2, SpeedAlert.selectedCountry);
         assertFalse(SpeedAlert.countrySelected[0]);
-        assertEquals(GpsReceiver.NAME, app.pendingText);
+        assertEquals(GpsReceiver.NAME, app.gpsName);
     }
 }
