@@ -101,7 +101,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 	 */
 	public void scrollDown() {
 		Widget next = Navigator.getInstance().peekNext();
-		if (next != null && next.top < -page.indentY + getVisibleHeight() * 7 / 4) {
+		if (next != null && next.top < -page.scrollY + getVisibleHeight() * 7 / 4) {
 			Navigator.getInstance().forward();
 			show(next);
 		} else
@@ -110,7 +110,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 
 	public void scrollUp() {
 		Widget previous = Navigator.getInstance().peekPrevious();
-		if (previous != null && previous.top + previous.height > -page.indentY - getVisibleHeight() * 3 / 4) {
+		if (previous != null && previous.top + previous.height > -page.scrollY - getVisibleHeight() * 3 / 4) {
 			Navigator.getInstance().back();
 			show(previous);
 		} else
@@ -131,7 +131,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 
 	// Scrolls as little as brings the widget on screen
 	private void show(Widget widget) {
-		int y = -page.indentY;
+		int y = -page.scrollY;
 		if (widget.top + widget.height > y + getVisibleHeight())
 			y = widget.top + widget.height - getVisibleHeight();
 		if (widget.top < y)
@@ -141,7 +141,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 
 	// A focus scrolled off screen moves to the first entry on screen, or the last when scrolling up
 	private void scrollBy(int dy) {
-		scrollTo(-page.indentY + dy);
+		scrollTo(-page.scrollY + dy);
 		Navigator navigator = Navigator.getInstance();
 		Focusable current = navigator.current();
 		if (current != null && !canActivate((Widget) current)) {
@@ -156,13 +156,13 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 			y = page.contentHeight - getVisibleHeight();
 		if (y < 0)
 			y = 0;
-		page.indentY = -y;
+		page.scrollY = -y;
 	}
 
 	// The screen in page coordinates, one pixel larger on each side, as Navigator.intersects needs
 	private Rectangle viewport() {
-		return new Rectangle(-page.indentX - 1, -page.indentY - 1, -page.indentX + getWidth() + 1,
-				-page.indentY + getVisibleHeight() + 1);
+		return new Rectangle(-page.scrollX - 1, -page.scrollY - 1, -page.scrollX + getWidth() + 1,
+				-page.scrollY + getVisibleHeight() + 1);
 	}
 
 	public boolean canActivate(Widget widget) {
@@ -180,8 +180,8 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 	 */
 	public void setPage(PageLayout page) {
 		this.page = page;
-		page.indentX = 0;
-		page.indentY = 0;
+		page.scrollX = 0;
+		page.scrollY = 0;
 		page.maxWidth = getWidth();
 		if (display.getCurrent() != this)
 			display.setCurrent(this);
@@ -193,8 +193,8 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 	 */
 	public void clear() {
 		if (page != null) {
-			page.indentX = 0;
-			page.indentY = 0;
+			page.scrollX = 0;
+			page.scrollY = 0;
 		}
 		repaint();
 	}
@@ -203,7 +203,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 		canvasWidth = getWidth();
 		canvasHeight = computeHeight();
 		if (page != null)
-			scrollTo(-page.indentY);
+			scrollTo(-page.scrollY);
 		setCommands();
 	}
 
@@ -253,7 +253,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 		Focusable focusable = Navigator.getInstance().current();
 		if (command == focusBoxCommand) {
 			FocusBox box = (FocusBox) focusable;
-			engine.load(box.getText(), true, box.focusable);
+			engine.load(box.getText(), true, box.external);
 		} else if (command == selectableCommand) {
 			UrlQuery form = ((SelectableItem) focusable).form;
 			if (form != null)
@@ -298,7 +298,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 			}
 			screen = list;
 		} else {
-			screen = new TextBox(consumer.getTitle(), consumer.getText(), 256, ((TextLabel) consumer).alignment);
+			screen = new TextBox(consumer.getTitle(), consumer.getText(), 256, ((TextLabel) consumer).constraints);
 			screen.addCommand(selectableCommand);
 		}
 		screen.addCommand(cancelCommand);

@@ -84,9 +84,9 @@ public final class BrowserCanvas extends BaseCanvas {
 				paintScrollbar(graphics);
 			// The translation is undone after painting the page, so the loading bar below is drawn
 			// in screen coordinates.
-			graphics.translate(page.indentX, page.indentY);
-			page.paint2(graphics);
-			graphics.translate(-page.indentX, -page.indentY);
+			graphics.translate(page.scrollX, page.scrollY);
+			page.paint(graphics);
+			graphics.translate(-page.scrollX, -page.scrollY);
 		}
 		if (engine.loading)
 			paintLoadingBar(graphics);
@@ -104,7 +104,7 @@ public final class BrowserCanvas extends BaseCanvas {
 	 * Only called when contentHeight > canvasHeight, so the divisor below is always positive.
 	 */
 	private void paintScrollbar(Graphics graphics) {
-		int pos = -page.indentY;
+		int pos = -page.scrollY;
 		int scH = canvasHeight - 8 - 2;
 		int sbX = getWidth() - 2 - 2;
 		graphics.setColor(0xb2b2b5);

@@ -11,15 +11,15 @@ final public class FocusBox
   private boolean selected = false;
 
   public String href = null;
-  public boolean focusable = false;
+  public boolean external = false;
 
   private ItemList highlights;
 
-  public FocusBox(ItemGroup2 parent, String href, boolean focusable)
+  public FocusBox(ItemGroup2 parent, String href, boolean external)
   {
     super(parent);
     this.href = href;
-    this.focusable = focusable;
+    this.external = external;
     this.padding = 221;
     this.highlights = new ItemList(1);
   }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Graphics;
-
 /**
  * The page root, and the layout cursor that every layout(PageLayout) receives. A row starts at
  * rowTop; rowBase is the bottom of the row so far, and new lines wrap to marginX. Text wraps at
@@ -11,8 +9,8 @@ public final class PageLayout extends ItemGroup2
 {
 
 	// Scroll offset of the view, 0 or below
-	public int indentX;
-	public int indentY;
+	public int scrollX;
+	public int scrollY;
 	public int backgroundColor = 0xffffff;
 	public int textColor = 0x000000;
 	public String caption;
@@ -24,11 +22,11 @@ public final class PageLayout extends ItemGroup2
 	public int contentHeight;
 	public int maxWidth;
 
-	public PageLayout(int indentX, int indentY)
+	public PageLayout(int scrollX, int scrollY)
 	{
 		super(null);
-		this.indentX = indentX;
-		this.indentY = indentY;
+		this.scrollX = scrollX;
+		this.scrollY = scrollY;
 		font = HtmlConstants.smallPlainFont;
 		color = textColor;
 	}
@@ -48,10 +46,5 @@ public final class PageLayout extends ItemGroup2
 	{
 		cursorX = marginX = rowTop = rowBase = contentHeight = 0;
 		layout(this);
-	}
-
-	public void paint2(Graphics g)
-	{
-		paint(g);
 	}
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextLabel extends Widget implements TextConsumer
 {
 	private boolean focused = false;
-	public int alignment = 0;
+	public int constraints = 0;
 	public String text = null;
 	public String key = null;
 	public boolean enabled = true;
@@ -22,7 +22,7 @@ public final class TextLabel extends Widget implements TextConsumer
 	public TextLabel(ItemGroup2 style, String key, String value, int constraints)
 	{
 		this(style, key, value);
-		alignment = constraints;
+		this.constraints = constraints;
 	}
 	
 	public TextLabel(ItemGroup2 style, String key, String value, int constraints, boolean enabled)

@@ -199,9 +199,9 @@ public class BrowserPageTest {
         TextLabel age = inputs.get(1);
         TextLabel hidden = inputs.get(2);
         assertEquals("driver", name.getText());
-        assertEquals(0, name.alignment);
+        assertEquals(0, name.constraints);
         assertEquals("40", age.getText());
-        assertEquals("numeric", 2, age.alignment);
+        assertEquals("numeric", 2, age.constraints);
         assertTrue("fields after the label", name.left >= text(page, "Name").left + text(page, "Name").width);
         assertTrue("in a row", age.left >= name.left + name.width && age.top == name.top);
         assertFalse(hidden.enabled);

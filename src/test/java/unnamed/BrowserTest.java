@@ -110,16 +110,16 @@ public class BrowserTest {
         Widget link = (Widget) focus();
         assertFalse(canvas.canActivate(link));
         key(Canvas.DOWN);
-        assertTrue(canvas.page.indentY < 0);
+        assertTrue(canvas.page.scrollY < 0);
         for (int i = 0; i < 20 && !canvas.canActivate(link); i++) {
             key(Canvas.DOWN);
         }
         assertTrue("the link at the bottom comes into view", canvas.canActivate(link));
-        assertEquals(canvas.getHeight() - canvas.page.contentHeight, canvas.page.indentY);
+        assertEquals(canvas.getHeight() - canvas.page.contentHeight, canvas.page.scrollY);
         for (int i = 0; i < 20; i++) {
             key(Canvas.UP);
         }
-        assertEquals(0, canvas.page.indentY);
+        assertEquals(0, canvas.page.scrollY);
     }
 
     @Test
