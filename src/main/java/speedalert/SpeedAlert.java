@@ -522,13 +522,13 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 					}
 					// UP and DOWN on a type-3 box sitting over a type-1 or type-4 box go to the
 					// box below.
-					if ((lowerBox != null) && ((lowerBox.offset == 1) || (lowerBox.offset == 4)) &&
-							(topBox.offset == 3) && ((gameAction == Canvas.UP) || (gameAction == Canvas.DOWN))) {
+					if ((lowerBox != null) && ((lowerBox.boxType == 1) || (lowerBox.boxType == 4)) &&
+							(topBox.boxType == 3) && ((gameAction == Canvas.UP) || (gameAction == Canvas.DOWN))) {
 						lowerBox.onSelect(gameAction);
 					} else {
 						topBox.onSelect(gameAction);
 					}
-					if (topBox.offset == 2) {
+					if (topBox.boxType == 2) {
 						// Back keys or the RIGHT action skip selection. The box is closed only
 						// when its right label matches the fitted back label.
 						if ((gameAction != backAction) && (keyCode != -7) && ((keyCode != -4) || (gameAction != Canvas.FIRE))) {
@@ -547,7 +547,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 										// path.
 										resultUrls[1] = (registrationUrl + "?iid=" + installId + "&rc=" + ((Record) countries
 												.elementAt(selectedCountry)).code + "&cr=" +
-												(((Record) countries.elementAt(selectedCountry)).ready ? flagOn : flagOff) +
+												(((Record) countries.elementAt(selectedCountry)).region ? flagOn : flagOff) +
 												"&ir=" + (communityRegistered ? flagOn : flagOff));
 										resultUrls[2] = "0";
 										showAlert(Strings.registerText[langIndex], Strings.infoTitle[langIndex], AlertType.INFO, true,
@@ -640,7 +640,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 				// An expired top box is removed before drawing, and the box below becomes the one
 				// painted. When it was the last one, the screen below is painted on the next pass.
 				if (topBox.isExpired()) {
-					popStack(topBox.offset);
+					popStack(topBox.boxType);
 					topIndex = screenStack.size() - 1;
 					if (topIndex < 0) {
 						mapView.repaint();
@@ -704,7 +704,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 	 * box's delay then drives the repaint loop.
 	 */
 	private void pushScreen(PopupBox box, int position) {
-		setDelay(box.focusIndex);
+		setDelay(box.repaintDelay);
 		synchronized (screenStack) {
 			if (screenStack.size() - 1 < position) {
 				screenStack.addElement(box);
@@ -726,11 +726,11 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 			int size;
 			PopupBox topBox;
 			if (((size = screenStack.size()) >= 0)
-					&& ((topBox = (PopupBox) screenStack.elementAt(size - 1)).offset == boxType)) {
+					&& ((topBox = (PopupBox) screenStack.elementAt(size - 1)).boxType == boxType)) {
 				screenStack.removeElementAt(size - 1);
 				if (screenStack.size() != 0) {
 					PopupBox lowerBox = (PopupBox) screenStack.elementAt(size - 2);
-					setDelay(lowerBox.focusIndex);
+					setDelay(lowerBox.repaintDelay);
 					lowerBox.refreshTexts();
 				} else {
 					stackMode = false;
@@ -972,7 +972,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 		while (elements.hasMoreElements()) {
 			Record record = (Record) elements.nextElement();
 			if (record.code == code) {
-				str = record.url;
+				str = record.abbr;
 				break;
 			}
 		}
@@ -985,7 +985,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 		while (elements.hasMoreElements()) {
 			Record record = (Record) elements.nextElement();
 			if (record.code == code) {
-				str = record.url;
+				str = record.abbr;
 				break;
 			}
 		}
@@ -1087,7 +1087,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 			Record country = (Record) countries.elementAt(selectedCountry);
 			String str;
 			if (useUpdate) {
-				str = ServerMessenger.updLocDataRequest(country.code, country.ready, languageCode, "-1",
+				str = ServerMessenger.updLocDataRequest(country.code, country.region, languageCode, "-1",
 						compactDate(lastCamDate), compactDate(lastCheckDate), countUpdateDays(), appVersion,
 						licenseCode, installId);
 			} else {
@@ -1096,7 +1096,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 				updateList = new Vector();
 				locationStore.deleteAll();
 				locationStore.saveLastUpdate(false, false, true, true, toggleFlag);
-				str = ServerMessenger.getLocDataRequest(country.code, country.ready, languageCode, "-1",
+				str = ServerMessenger.getLocDataRequest(country.code, country.region, languageCode, "-1",
 						"-1", appVersion, licenseCode, installId);
 			}
 			toggleFlag = (!toggleFlag);
@@ -1115,11 +1115,11 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 			Record country = (Record) countries.elementAt(selectedCountry);
 			String str;
 			if (useUpdate) {
-				str = ServerMessenger.updLocDataRequest(country.code, country.ready, languageCode,
+				str = ServerMessenger.updLocDataRequest(country.code, country.region, languageCode,
 						secondValue, compactDate(lastCamDate), compactDate(lastCheckDate), countUpdateDays(),
 						appVersion, licenseCode, installId);
 			} else {
-				str = ServerMessenger.getLocDataRequest(country.code, country.ready, languageCode,
+				str = ServerMessenger.getLocDataRequest(country.code, country.region, languageCode,
 						firstValue, secondValue, appVersion, licenseCode, installId);
 			}
 			submitRequest(str, useUpdate ? 3 : 2, resume, toggle);
@@ -1170,7 +1170,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 			skipRefresh = true;
 			if (exitFlag) {
 				loadingFlag = false;
-				progressScreen.setSpeed(result);
+				progressScreen.showLoaded(result);
 			}
 		}
 		sessionId = null;
@@ -1238,7 +1238,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 					String type;
 					// mkIndex counts over all records, while urIndex below counts over enabled
 					// records only.
-					if ((type = record.url).equalsIgnoreCase("MK")) {
+					if ((type = record.abbr).equalsIgnoreCase("MK")) {
 						mkIndex = nameIndex;
 					} else if (!type.equalsIgnoreCase("SC") && !type.equalsIgnoreCase("SCE")) {
 						type.equalsIgnoreCase("G");
@@ -1250,11 +1250,11 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 				}
 				if (collectLabels && record.enabled) {
 					buttonLabels[labelIndex] = record.label;
-					if (record.url.equalsIgnoreCase("UR")) {
+					if (record.abbr.equalsIgnoreCase("UR")) {
 						urIndex = labelIndex;
 					}
-					// Each enabled record starts selected exactly when its priority equals flagOn.
-					if (record.priority == flagOn) {
+					// Each enabled record starts selected exactly when its selected flag equals flagOn.
+					if (record.selected == flagOn) {
 						selected = true;
 					}
 					countrySelected[labelIndex] = selected;
@@ -1304,15 +1304,15 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 		while (elements.hasMoreElements()) {
 			Record record = (Record) elements.nextElement();
 			if (record.enabled) {
-				record.priority = (countrySelected[labelIndex] ? flagOn : flagOff);
+				record.selected = (countrySelected[labelIndex] ? flagOn : flagOff);
 				if ((allSelected) && (!countrySelected[labelIndex])) {
 					allSelected = false;
 				}
 				labelIndex++;
 			} else if (index == size - 1) {
-				record.priority = (last ? flagOn : flagOff);
+				record.selected = (last ? flagOn : flagOff);
 			} else {
-				record.priority = (secondLast ? flagOn : flagOff);
+				record.selected = (secondLast ? flagOn : flagOff);
 			}
 			index++;
 		}
@@ -1329,7 +1329,7 @@ public class SpeedAlert extends MIDlet implements Runnable, CommandListener {
 				return false;
 			}
 		} while ((record = (Record) elements.nextElement()).code != code);
-		if (record.priority == flagOn) {
+		if (record.selected == flagOn) {
 			return true;
 		}
 		return false;

@@ -77,7 +77,7 @@ public final class ConnectForm extends Form implements CommandListener
 		else if(command == okCommand)
 		{
 			// Saved and set as loadSettings does on the next start, so GPS starts in this session too.
-			app.locationStore.saveButton(url, name, false);
+			app.locationStore.saveGpsDevice(url, name, false);
 			app.gpsUrl = url;
 			app.gpsName = name;
 			SpeedAlert.gpsSourcePending = true;

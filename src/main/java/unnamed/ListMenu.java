@@ -33,8 +33,8 @@ public final class ListMenu extends PopupBox
 	public ListMenu(int width, int height, String title, Vector items, String header)
 	{
 		super(width, height, 1, false);
-		offset = 2;
-		focusIndex = 50;
+		boxType = 2;
+		repaintDelay = 50;
 		this.items = items;
 		headerText = header + (title != null ? " " + title : "");
 		topY = contentY + boldFont.getHeight() + 3;

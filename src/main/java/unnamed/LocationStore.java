@@ -324,7 +324,7 @@ public final class LocationStore {
         try {
             reader = new RecordStoreInput(currentStore);
             // Each "loct" record holds an int count and then, for each entry, an int code, a UTF
-            // label, an int selected flag and a UTF url. saveRecords writes the same order.
+            // label, an int selected flag and a UTF abbr. saveRecords writes the same order.
             RecordEnumeration recEnum = currentStore.enumerateRecords(null, null, false);
             while (recEnum.hasNextElement()) {
                 reader.readRecord(recEnum.nextRecordId());
@@ -335,12 +335,12 @@ public final class LocationStore {
                     region.code = reader.readInt();
                     String label = reader.readUTF();
                     int len = label.length();
-                    // a trailing "-s" marks a priority entry
+                    // a trailing "-s" marks a selected entry
                     if (label.endsWith("-s")) {
                         priority = SpeedAlert.flagOn;
                         label = label.substring(0, len - 2);
                     }
-                    region.priority = priority;
+                    region.selected = priority;
                     region.label = label;
                     boolean selected = false;
                     int val = reader.readInt();
@@ -349,7 +349,7 @@ public final class LocationStore {
                         selCount++;
                     }
                     region.enabled = selected;
-                    region.url = reader.readUTF();
+                    region.abbr = reader.readUTF();
                     tempRegions.addElement(region);
                 }
                 // An error in any record ends the whole scan, but entries read so far are kept.
@@ -363,7 +363,7 @@ public final class LocationStore {
         openStore("cts");
         try {
             reader = new RecordStoreInput(currentStore);
-            // Each "cts" entry is an int code, a UTF label, a UTF url and an int ready flag.
+            // Each "cts" entry is an int code, a UTF label, a UTF abbr and an int region flag.
             RecordEnumeration recEnum2 = currentStore.enumerateRecords(null, null, false);
             while (recEnum2.hasNextElement()) {
                 reader.readRecord(recEnum2.nextRecordId());
@@ -372,10 +372,10 @@ public final class LocationStore {
                     Record region = new Record();
                     region.code = reader.readInt();
                     region.label = reader.readUTF();
-                    region.url = reader.readUTF();
+                    region.abbr = reader.readUTF();
                     int val = reader.readInt();
                     if (val == SpeedAlert.flagOn) {
-                        region.ready = true;
+                        region.region = true;
                     }
                     tempCountries.addElement(region);
                 }
@@ -543,8 +543,8 @@ public final class LocationStore {
             while (enumeration.hasMoreElements()) {
                 Record entry = (Record) enumeration.nextElement();
                 String labelText = entry.label;
-                if (entry.priority == SpeedAlert.flagOn) {
-                    // The "-s" suffix carries the priority flag and is stripped again on load.
+                if (entry.selected == SpeedAlert.flagOn) {
+                    // The "-s" suffix carries the selected flag and is stripped again on load.
                     labelText = new StringBuffer(String.valueOf(labelText)).append("-s").toString();
                 }
                 writer.writeInt(entry.code);
@@ -554,7 +554,7 @@ public final class LocationStore {
                     selected = SpeedAlert.flagOn;
                 }
                 writer.writeInt(selected);
-                writer.writeUTF(entry.url);
+                writer.writeUTF(entry.abbr);
             }
             writer.flush();
             try {
@@ -575,9 +575,9 @@ public final class LocationStore {
                 String labelText = entry.label;
                 writer.writeInt(entry.code);
                 writer.writeUTF(labelText);
-                writer.writeUTF(entry.url == null ? "" : entry.url);
+                writer.writeUTF(entry.abbr == null ? "" : entry.abbr);
                 int ready = SpeedAlert.flagOff;
-                if (entry.ready) {
+                if (entry.region) {
                     ready = SpeedAlert.flagOn;
                 }
                 writer.writeInt(ready);
@@ -647,7 +647,7 @@ public final class LocationStore {
         closeStore();
     }
 
-    public final void saveButton(String url, String name, boolean directAppend) {
+    public final void saveGpsDevice(String url, String name, boolean directAppend) {
         openStore("cfg");
         if (directAppend) {
             String line = new StringBuffer("bturl=").append(url).toString();

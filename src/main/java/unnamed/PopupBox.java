@@ -21,14 +21,14 @@ public class PopupBox {
 	private int innerBottom;
 	private int borderWidth;
 	private int shadowWidth;
-	public int offset;
+	public int boxType;
 	public boolean bordered;
 	public boolean fillBackground;
 	public int contentX;
 	public int contentY;
 	public int contentWidth;
 	public int contentHeight;
-	public int focusIndex = 0;
+	public int repaintDelay = 0;
 
 	public String leftText, rightText;
 	public String title;
@@ -72,8 +72,8 @@ public class PopupBox {
 			style = 4;
 		}
 
-		offset = 0;
-		focusIndex = 0;
+		boxType = 0;
+		repaintDelay = 0;
 
 		switch (style) {
 			case 0:

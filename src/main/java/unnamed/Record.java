@@ -2,31 +2,31 @@ package unnamed;
 
 final public class Record {
   public int code;
-  public int priority;
+  public int selected;
   public boolean enabled;
   public String label;
-  public String url;
-  public boolean ready;
+  public String abbr;
+  public boolean region;
 
   public Record() {}
 
-  public Record(int code, String label, int priority, boolean enabled, String url)
+  public Record(int code, String label, int selected, boolean enabled, String abbr)
   {
     this.code = code;
     this.label = label;
 
-    this.priority = priority;
+    this.selected = selected;
     this.enabled = enabled;
-    this.url = url;
+    this.abbr = abbr;
   }
 
   /**
-   * priority and enabled keep their defaults of 0 and false, and ready starts false.
+   * selected and enabled keep their defaults of 0 and false, and region starts false.
    */
-  public Record(int code, String label, String url)
+  public Record(int code, String label, String abbr)
   {
     this.code = code;
     this.label = label;
-    this.url = url;
+    this.abbr = abbr;
   }
 }

@@ -290,7 +290,7 @@ public final class ServerMessenger{
                                 Record region;
                                 (region = new Record()).code = regionId;
                                 region.label = regionName;
-                                region.ready = true;
+                                region.region = true;
                                 countryRecords.addElement(region);
                                 hasId = false;
                                 hasName = false;

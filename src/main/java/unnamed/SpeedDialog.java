@@ -50,7 +50,7 @@ public final class SpeedDialog extends Form implements CommandListener, Runnable
 	/**
 	 * The load is done: shows the number of locations and an OK that goes on to the next screen.
 	 */
-	public final void setSpeed(int count) {
+	public final void showLoaded(int count) {
 		deleteAll();
 		append(new StringItem(null, count + " " + Strings.locationsText[SpeedAlert.langIndex]));
 		removeCommand(cancelCommand);

@@ -343,8 +343,7 @@ public final class SpeedScreen {
    }
 
    /**
-    * Key codes 48 to 57 are '0' to '9', 42 is '*' and 35 is '#' (Canvas.KEY_NUM0 to KEY_POUND).
-    * Any other code goes through getGameAction.
+    * The number keys, '*' and '#' are handled here; any other code goes through getGameAction.
     */
    public final void handleKey(int keyCode) {
       if (keyCode == -6) {
@@ -352,7 +351,7 @@ public final class SpeedScreen {
          app.handleKey(keyCode, false);
       } else if (keyCode == -7) {
          settingsOpen = true;
-      } else if (keyCode == 48) {
+      } else if (keyCode == Canvas.KEY_NUM0) {
          if (zeroKeyArmed) {
             zeroKeyArmed = false;
             zeroKeyFired = true;
@@ -364,7 +363,7 @@ public final class SpeedScreen {
          if (menuOpen) {
             this.setSpeedLimit(100);
          }
-      } else if (keyCode == 49) {
+      } else if (keyCode == Canvas.KEY_NUM1) {
          clearKeyFlags();
          if (menuOpen) {
             this.setSpeedLimit(110);
@@ -374,54 +373,54 @@ public final class SpeedScreen {
             popupShowing = true;
             canvas.repaint();
          }
-      } else if (keyCode == 50) {
+      } else if (keyCode == Canvas.KEY_NUM2) {
          clearKeyFlags();
          if (menuOpen) {
             this.setSpeedLimit(120);
          } else if (useImperial) {
             this.setSpeedLimit(20);
          }
-      } else if (keyCode == 51) {
+      } else if (keyCode == Canvas.KEY_NUM3) {
          clearKeyFlags();
          if (menuOpen) {
             this.setSpeedLimit(130);
          } else {
             this.setSpeedLimit(30);
          }
-      } else if (keyCode == 52) {
+      } else if (keyCode == Canvas.KEY_NUM4) {
          clearKeyFlags();
          if (menuOpen) {
             this.setSpeedLimit(140);
          } else {
             this.setSpeedLimit(40);
          }
-      } else if (keyCode == 53) {
+      } else if (keyCode == Canvas.KEY_NUM5) {
          clearKeyFlags();
          if (menuOpen) {
             this.setSpeedLimit(150);
          } else {
             this.setSpeedLimit(50);
          }
-      } else if (keyCode == 54) {
+      } else if (keyCode == Canvas.KEY_NUM6) {
          clearKeyFlags();
          if (menuOpen) {
             this.setSpeedLimit(160);
          } else {
             this.setSpeedLimit(60);
          }
-      } else if (keyCode == 55) {
+      } else if (keyCode == Canvas.KEY_NUM7) {
          clearKeyFlags();
          this.setSpeedLimit(70);
-      } else if (keyCode == 56) {
+      } else if (keyCode == Canvas.KEY_NUM8) {
          this.setSpeedLimit(80);
          // '8' sets 80 and arms the sequence. Only '0' next fires it; any other digit or '*'
          // disarms it through clearKeyFlags.
          zeroKeyArmed = true;
          zeroKeyFired = false;
-      } else if (keyCode == 57) {
+      } else if (keyCode == Canvas.KEY_NUM9) {
          clearKeyFlags();
          this.setSpeedLimit(90);
-      } else if (keyCode == 42) {
+      } else if (keyCode == Canvas.KEY_STAR) {
          clearKeyFlags();
          // While popupShowing is set, '*' toggles germanyModeSet and closes the popup.
          // Otherwise it clears the set limit and mutes the player.
@@ -442,7 +441,7 @@ public final class SpeedScreen {
          }
 
          menuOpen = false;
-      } else if (keyCode == 35) {
+      } else if (keyCode == Canvas.KEY_POUND) {
          // 8, 0, # switches the debug screen on or off
          if (zeroKeyFired) {
             if (screenMode != 2) {

@@ -83,7 +83,7 @@ public class ServerExchangeTest {
         assertEquals(8, SpeedAlert.countries.size());
         assertEquals("Austria", SpeedAlert.countryNames[SpeedAlert.selectedCountry]);
         assertEquals("Wien", ((Record) SpeedAlert.countries.elementAt(4)).label);
-        assertTrue(((Record) SpeedAlert.countries.elementAt(4)).ready);
+        assertTrue(((Record) SpeedAlert.countries.elementAt(4)).region);
         assertNotNull(SpeedAlert.installId);
         assertEquals(SpeedAlert.installId, cfg("iid"));
         assertEquals("TRIAL5DAYS", cfg("lic"));
