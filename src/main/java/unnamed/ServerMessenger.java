@@ -7,6 +7,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
 
+import org.kxml2.io.KXmlParser;
+
 import speedalert.SpeedAlert;
 
 /**
@@ -15,7 +17,7 @@ import speedalert.SpeedAlert;
  * response or error is handled.
  */
 public final class ServerMessenger{
-    private XmlReader parser;
+    private KXmlParser parser;
     private SpeedAlert alert;
     private static String xmlVersion = "1.0";
     private static String xmlEncoding = "UTF-8";
@@ -33,7 +35,7 @@ public final class ServerMessenger{
     private boolean toggle;
 
     public ServerMessenger(SpeedAlert alert){
-        this.parser = new XmlReader();
+        this.parser = new KXmlParser();
         this.alert = alert;
         // "-1" means no nearest station is known yet. The request builders leave out the station
         // elements for this value.
@@ -177,7 +179,7 @@ public final class ServerMessenger{
             this.parser.setInput(new InputStreamReader(new ByteArrayInputStream(responseData), charsetName));
             this.parser.nextTag();
             this.parser.require(2, null, null);
-            String rootElement = this.parser.name;
+            String rootElement = this.parser.getName();
             if(rootElement.equals("GetInitListsResp")){
                 Vector countryRecords = new Vector();
                 int activeIdx = 0;
@@ -186,7 +188,7 @@ public final class ServerMessenger{
                 // handled child must leave the parser on its own end tag.
                 while(this.parser.nextTag() != 3){
                     this.parser.require(2, null, null);
-                    String tagName = this.parser.name;
+                    String tagName = this.parser.getName();
                     if(tagName.equals("ResCode")){
                         // A non-OK code must be the last child. After the break the root end tag
                         // must come next, or require throws into the catch below. The lists
@@ -219,7 +221,7 @@ public final class ServerMessenger{
                         int count = 0;
                         while(this.parser.nextTag() != 3){
                             String childTag;
-                            if((childTag = this.parser.name).equals("Id")){
+                            if((childTag = this.parser.getName()).equals("Id")){
                                 // A non-integer Id, Sel or Disp throws and sends the whole
                                 // response to the catch.
                                 typeId = Integer.parseInt(this.parser.nextText());
@@ -269,7 +271,7 @@ public final class ServerMessenger{
                         boolean hasName = false;
                         while(this.parser.nextTag() != 3){
                             String childTag;
-                            if((childTag = this.parser.name).equals("Id")){
+                            if((childTag = this.parser.getName()).equals("Id")){
                                 regionId = Integer.parseInt(this.parser.nextText());
                                 hasId = true;
                             }else if(childTag.equals("Name")){
@@ -308,7 +310,7 @@ public final class ServerMessenger{
                         boolean hasAbbr = false;
                         while(this.parser.nextTag() != 3){
                             String childTag;
-                            if((childTag = this.parser.name).equals("Id")){
+                            if((childTag = this.parser.getName()).equals("Id")){
                                 countryId = Integer.parseInt(this.parser.nextText());
                                 hasId = true;
                             }else if(childTag.equals("Name")){
@@ -360,7 +362,7 @@ public final class ServerMessenger{
                 int activeCount = 0;
                 while(this.parser.nextTag() != 3){
                     this.parser.require(2, null, null);
-                    String tagName = this.parser.name;
+                    String tagName = this.parser.getName();
                     if(tagName.equals("ResCode")){
                         String resultCode;
                         // Both 100 and 105 let parsing continue. Any other code stops the loop as
@@ -374,7 +376,7 @@ public final class ServerMessenger{
                     }else if(tagName.equals("DM")){
                         while(this.parser.nextTag() != 3){
                             String childTag;
-                            if((childTag = this.parser.name).equals("DMTxt")){
+                            if((childTag = this.parser.getName()).equals("DMTxt")){
                                 // DMTxt creates the array, so it must come before DMUrl and DMB
                                 // within a DM element. Otherwise those write into an earlier array
                                 // or into null.
@@ -401,7 +403,7 @@ public final class ServerMessenger{
                         Bounds stationRec = new Bounds();
                         while(this.parser.nextTag() != 3){
                             String childTag;
-                            if((childTag = this.parser.name).equals("StId")){
+                            if((childTag = this.parser.getName()).equals("StId")){
                                 stationRec.name = this.parser.nextText();
                             }else if(childTag.equals("MinLat")){
                                 stationRec.minX = Double.parseDouble(this.parser.nextText());
@@ -414,7 +416,7 @@ public final class ServerMessenger{
                             }else if(childTag.equals("Loc")){
                                 GeoInfo stationData = new GeoInfo();
                                 while(this.parser.nextTag() != 3){
-                                    String tagName1 = this.parser.name;
+                                    String tagName1 = this.parser.getName();
                                     String tagValue = this.parser.nextText();
                                     if(tagName1.equals("Id")){
                                         stationData.id = Integer.parseInt(tagValue);
@@ -509,7 +511,7 @@ public final class ServerMessenger{
                 boolean firstLocation = true;
                 while(this.parser.nextTag() != 3){
                     this.parser.require(2, null, null);
-                    String tagName = this.parser.name;
+                    String tagName = this.parser.getName();
                     if(tagName.equals("ResCode")){
                         String resultCode;
                         // A non-OK code does not stop this loop, and only 113 has an effect. The
@@ -526,7 +528,7 @@ public final class ServerMessenger{
                     }else if(tagName.equals("DM")){
                         while(this.parser.nextTag() != 3){
                             String childTag;
-                            if((childTag = this.parser.name).equals("DMTxt")){
+                            if((childTag = this.parser.getName()).equals("DMTxt")){
                                 SpeedAlert.resultUrls = new String[3];
                                 SpeedAlert.resultUrls[0] = this.parser.nextText();
                                 SpeedAlert.noticePending = true;
@@ -547,7 +549,7 @@ public final class ServerMessenger{
                     }else if(tagName.equals("Loc")){
                         GeoInfo updateData = new GeoInfo();
                         while(this.parser.nextTag() != 3){
-                            String tagName1 = this.parser.name;
+                            String tagName1 = this.parser.getName();
                             String tagValue = this.parser.nextText();
                             if(tagName1.equals("Id")){
                                 updateData.id = Integer.parseInt(tagValue);
@@ -659,7 +661,7 @@ public final class ServerMessenger{
                 // the root end tag.
                 while(this.parser.nextTag() != 3){
                     this.parser.require(2, null, null);
-                    String tagName = this.parser.name;
+                    String tagName = this.parser.getName();
                     if(tagName.equals("ResCode")){
                         if(this.parser.nextText().equals(this.okCode)){
                             success = true;
@@ -673,7 +675,7 @@ public final class ServerMessenger{
                     }else if(tagName.equals("DM")){
                         while(this.parser.nextTag() != 3){
                             String childTag;
-                            if((childTag = this.parser.name).equals("DMTxt")){
+                            if((childTag = this.parser.getName()).equals("DMTxt")){
                                 SpeedAlert.resultUrls = new String[3];
                                 SpeedAlert.resultUrls[0] = this.parser.nextText();
                                 SpeedAlert.noticePending = true;
@@ -699,9 +701,9 @@ public final class ServerMessenger{
                 String resultCode = "-1";
                 while(this.parser.nextTag() != 3){
                     this.parser.require(2, null, null);
-                    if(this.parser.name.equals("ResCode")){
+                    if(this.parser.getName().equals("ResCode")){
                         resultCode = this.parser.nextText();
-                    }else if(this.parser.name.equals("Message")){
+                    }else if(this.parser.getName().equals("Message")){
                         message = this.parser.nextText();
                     }else{
                         this.parser.nextText();
